@@ -1,0 +1,1269 @@
+package monkey;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameRenderer extends Display2 {
+
+    public static final int[] extraIcons = {};
+    public static final int[][] typeIcons = {};
+    public static final int[][] emptyTable = {};
+
+
+    private Coral.Graphics2D.BitmapFont textRenderer;
+    public Coral.Graphics2D.Sprite currentAvatar;
+    public Coral.Graphics2D.Sprite heroSprite;
+    private Coral.Graphics2D.Sprite bubbleSprite;
+    private Coral.Graphics2D.Sprite coinSprite;
+    private Coral.Graphics2D.Sprite markerSprite;
+    private Coral.Graphics2D.Sprite stripSprite;
+    private Coral.Graphics2D.Sprite cursorSprite;
+    private Coral.Graphics2D.Sprite badgeSprite;
+    private Coral.Graphics2D.Sprite chainSprite;
+    private Coral.Graphics2D.Sprite flagpoleSprite;
+    private Coral.Graphics2D.Sprite goalSprite;
+    private Coral.Graphics2D.Sprite mineSprite;
+    private Coral.Graphics2D.Sprite arrowSprite;
+    private Coral.Graphics2D.Sprite[] avatarSprites;
+    private Coral.Graphics2D.Sprite healthBar;
+
+    private Image shadowImage;
+    private Image titleImage;
+    private Image glowImage;
+    private Image frameImage;
+    private int camX;
+    private int camY;
+    private int prevCamX;
+    private int prevCamY;
+    private int centerX;
+    private int centerY;
+    private int targetX;
+    private int targetY;
+    private int[] pathIds = new int[16];
+    private Graphics graphics;
+
+    private int lastSelectIdx;
+    private int hoverIdx;
+    private int scrollPos;
+    private int animTick;
+    public int layoutMode;
+
+    int frameIndex;
+    int frameTimer;
+    int animState;
+    boolean animDone;
+    int olderCamX;
+    int olderCamY;
+    int animStartTime;
+    int lastPhase;
+
+    public GameRenderer() {
+        this.lastSelectIdx = -1;
+        this.hoverIdx = -1;
+    }
+
+    public void scrollTo(int pos) {
+        this.scrollPos = 0;
+        animTick = menu.gameTime;
+        if (menu.getState() != 9) {
+            this.scrollPos = pos;
+            scene.setSpeed(this.scrollPos);
+        }
+    }
+
+    public void loadSprites() {
+        scene.setSprite(Coral.Engine.resources.loadSprite(45672360903796L));
+
+        switchTheme(getLevel(), getTimer(), layoutMode, false);
+
+        if (textRenderer == null) {
+            textRenderer = new Coral.Graphics2D.BitmapFont();
+            textRenderer.init(Coral.Engine.resources.loadSprite(33182288652429L), 1, 0);
+            badgeSprite = new Coral.Graphics2D.Sprite();
+            badgeSprite.setGrid(Coral.Engine.resources.loadImage(55629796891085L), 46, 13, 22, 9);
+            stripSprite = new Coral.Graphics2D.Sprite();
+            stripSprite.setGrid(Coral.Engine.resources.loadImage(31026764560051L), 16, 18, 8, 6);
+            flagpoleSprite = new Coral.Graphics2D.Sprite();
+            flagpoleSprite.setGrid(Coral.Engine.resources.loadImage(60155858806504L), 52, 12, 26, 6);
+            shadowImage = Coral.Engine.resources.loadImage(44743004369239L);
+            goalSprite = new Coral.Graphics2D.Sprite();
+            goalSprite.setGridColumns(Coral.Engine.resources.loadImage(61589534941494L), 2);
+            mineSprite = new Coral.Graphics2D.Sprite();
+            mineSprite.setGridColumns(Coral.Engine.resources.loadImage(84270250213835L), 2);
+            healthBar = new Coral.Graphics2D.Sprite();
+            healthBar.setGridColumns(Coral.Engine.resources.loadImage(37762068104231L), 4);
+            arrowSprite = new Coral.Graphics2D.Sprite();
+            arrowSprite.setGridColumns(Coral.Engine.resources.loadImage(67721960881425L), 4);
+            cursorSprite = new Coral.Graphics2D.Sprite();
+            cursorSprite.setGridColumns(Coral.Engine.resources.loadImage(87573867208873L), 2);
+            markerSprite = new Coral.Graphics2D.Sprite();
+            markerSprite.setGrid(Coral.Engine.resources.loadImage(16515607132521L), 10, 16, 5, 4);
+            bubbleSprite = Coral.Engine.resources.loadSprite(24671526841302L);
+            coinSprite = Coral.Engine.resources.loadSprite(27185911979748L);
+            chainSprite = Coral.Engine.resources.loadSprite(57786424165328L);
+            titleImage = Coral.Engine.resources.loadImage(41321859421783L);
+            glowImage = Coral.Engine.resources.loadImage(66551419022290L);
+            frameImage = Coral.Engine.resources.loadImage(86760509522987L);
+        }
+        if (avatarSprites == null) {
+            avatarSprites = new Coral.Graphics2D.Sprite[4];
+        }
+        if (avatarSprites[menu.playerIndex] == null) {
+            currentAvatar = new Coral.Graphics2D.Sprite();
+            currentAvatar.setGridColumns(Coral.Engine.resources.loadImage(tables.avatarImages[menu.playerIndex]), 16);
+            avatarSprites[menu.playerIndex] = currentAvatar;
+        }
+        currentAvatar = avatarSprites[menu.playerIndex];
+        heroSprite = Coral.Engine.resources.loadSprite(tables.heroSprites[menu.getHeroType()]);
+    }
+
+    public void setLayoutMode(int mode) {
+        this.layoutMode = mode;
+    }
+
+    public void render(final Graphics graphics) {
+        if (graphics == null || menu == null || !menu.ready) {
+            return;
+        }
+        this.graphics = graphics;
+        this.centerX = getLevel() / 2;
+        this.centerY = getTimer() / 2;
+        smoothCamera();
+        drawWorld();
+
+        switch (menu.getState()) {
+            case 0:
+            case 5:
+                drawFadeOverlay(this.graphics, menu.getState() == 0, 16777215);
+                break;
+            case 1:
+                drawSelectionScreen();
+                drawHelpIcon();
+                break;
+            case 6:
+                drawIntroAnim();
+                drawResultsHud();
+                break;
+            case 8:
+                drawFadeOverlay(this.graphics, true, 16777215);
+                break;
+            case 9:
+                drawFullHud();
+                showMainMenu();
+                fadeAlpha = 0;
+                break;
+            case 11:
+            case 12:
+            case 14:
+            case 15:
+                drawMenuItems();
+                break;
+            case 13:
+                drawIntroAnim();
+                break;
+            default:
+                drawFullHud();
+                drawHelpIcon();
+                break;
+        }
+
+        drawOverlays();
+    }
+
+    private void smoothCamera() {
+        if (gameData.screen != 9) {
+            this.olderCamX = this.prevCamX;
+            this.olderCamY = this.prevCamY;
+            this.prevCamX = this.camX;
+            this.prevCamY = this.camY;
+
+            int targetPx = menu.getFocusX();
+            int targetPy = menu.getFocusY();
+            if (targetPy < 0) targetPy = 0;
+
+            int screenTargetX = fixedToInt(targetPx << 12) - this.centerX;
+            int screenTargetY = fixedToInt(targetPy << 12) - getTimer() / 3;
+
+            this.camX = (screenTargetX + prevCamX + olderCamX) / 3;
+            this.camY = (screenTargetY + prevCamY + olderCamY) / 3;
+        }
+    }
+
+    private void drawWorld() {
+        applyCamera();
+        graphics.translate(-this.camX, -this.camY);
+        drawPaths();
+        drawObjects();
+        if (menu.getState() != 5 && menu.getState() != 0 && menu.getState() != 1) {
+            if (menu.gameMode == 3) {
+                drawPath();
+            }
+            try {
+                if (gameData.screen != 12) {
+                    drawHero();
+                }
+            } catch (Throwable ex) {
+            }
+        } else {
+            int screenX = toPixels(menu.heroX);
+            int screenY = toPixels(menu.heroY);
+            graphics.drawImage(glowImage, screenX, screenY - 30 + randomOffset(0, 10, 15), 3);
+        }
+        drawMarkers();
+        graphics.translate(this.camX, this.camY);
+    }
+
+    private void drawPath() {
+        if (menu.ghostX != null) {
+            int frame = Math.min(menu.ghostLength, (menu.raceTime - 250) / 250);
+            if (frame > 399) {
+                frame = 399;
+            } else if (frame < 0) {
+                return;
+            }
+            if (menu.ghostPlayer != -1) {
+                if (avatarSprites == null) {
+                    avatarSprites = new Coral.Graphics2D.Sprite[4];
+                }
+                if (avatarSprites[menu.ghostPlayer] == null) {
+                    avatarSprites[menu.ghostPlayer] = new Coral.Graphics2D.Sprite();
+                    avatarSprites[menu.ghostPlayer].setGridColumns(Coral.Engine.resources.loadImage(tables.avatarImages[menu.ghostPlayer]), 16);
+                }
+            }
+            int baseX = menu.ghostX[frame];
+            int baseY = menu.ghostY[frame];
+
+            if (frame != menu.ghostLength) {
+                short nextX = menu.ghostX[frame + 1];
+                short nextY = menu.ghostY[frame + 1];
+                int frac = (menu.raceTime - 250) % 250;
+                int dx = nextX - baseX;
+                int dy = nextY - baseY;
+                int stepX = dx * frac;
+                int stepY = dy * frac;
+                int offX = stepX / 250;
+                int offY = stepY / 250;
+                baseX += offX;
+                baseY += offY;
+            }
+            int screenX = toPixels(baseX);
+            int screenY = toPixels(baseY);
+            avatarSprites[menu.ghostPlayer].drawFrame(graphics, screenX, screenY, menu.raceTime / 100);
+        }
+    }
+
+    private int drawStatRow(int y, int value, int valueB, int valueC, int valueD, int threshold) {
+        if (menu.getStateTime() > threshold) {
+            y = drawRowItems(valueFont.drawTextEntry(graphics, this.centerX, y, value), valueB, valueC, valueD) + labelFont.getHeight();
+        }
+        return y;
+    }
+
+    private int drawRowItems(int y, int valueA, int valueB, int valueC) {
+        labelFont.setAlignment(0);
+        labelFont.drawNumber(graphics, 30, y, valueA, 1);
+        labelFont.setAlignment(0);
+        labelFont.drawTextEntry(graphics, 90, y, 97);
+        labelFont.drawNumber(graphics, 105, y, valueB, 1);
+        labelFont.drawTextEntry(graphics, 130, y, 98);
+        return labelFont.drawNumber(graphics, 150, y, valueC, 6);
+    }
+
+    private void drawResultsHud() {
+        int top = 20;
+        valueFont.setAlignment(1);
+        if (menu.gameMode != 3) {
+            int rowY = drawStatRow(drawStatRow(top, 87, menu.itemsCollected * 100, menu.itemMultiplier, menu.itemScore, 750), 90, menu.comboScore / menu.comboCount, menu.comboCount, menu.comboScore, 1500);
+            if (gameData.stage != 3) {
+                rowY = drawStatRow(rowY, 99, 1000, menu.bonusCount, menu.bonusCount * 1000, 2250);
+            }
+            if (menu.getStateTime() > 3000) {
+                int iconY = valueFont.drawTextEntry(graphics, this.centerX, rowY, 100);
+                int elapsed = menu.getStateTime() - 3000;
+                int min = Math.min(menu.totalScore, menu.totalScore * elapsed / 1500);
+                valueFont.drawNumber(graphics, this.centerX, iconY, min, 0);
+            }
+        } else {
+            drawSummary();
+        }
+    }
+
+    private void drawMenuItems() {
+        int i = 0;
+        for (int k = 0; k < entities.activationTimes.length; k++) {
+            if (entities.activationTimes[k] != 0) {
+                i++;
+            }
+        }
+        int headerIcon = 103;
+        switch (gameData.screen) {
+            case 11:
+                if (gameData.stage + 1 < 3) {
+                    headerIcon = 59;
+                } else {
+                    if (menu.newRecord) {
+                        headerIcon = 38;
+                    } else {
+                        headerIcon = 38;
+                    }
+                }
+                break;
+            case 14:
+                headerIcon = 8;
+                break;
+            case 15:
+                headerIcon = 85;
+                if (menu.gameMode == 3) {
+                    return;
+                }
+                break;
+        }
+
+        valueFont.setAlignment(1);
+        int textY = valueFont.drawTextEntry(graphics, this.centerX, 20, headerIcon);
+        textY += 10;
+        int headerY = textY;
+
+        switch (gameData.screen) {
+            case 11:
+                labelFont.setAlignment(1);
+                if (gameData.stage + 1 < 3) {
+                    int nextY = labelFont.drawTextEntry(graphics, this.centerX, textY, 38);
+                    textY = labelFont.drawTextEntry(graphics, this.centerX, nextY, 32 + gameData.stage + 1);
+                } else if (menu.newRecord) {
+                    textY = labelFont.drawTextEntry(graphics, this.centerX, textY, 35);
+                } else {
+                    textY = labelFont.drawTextEntry(graphics, this.centerX, textY, 37);
+                }
+                break;
+            case 14:
+                break;
+            case 15:
+                if (menu.gameMode == 2 || menu.gameMode == 4) {
+                    int bestScore = 0;
+                    int bestIdx = 0;
+                    for (int j = 0; j < levelData.playerStats.length; j++) {
+                        int score = levelData.playerStats[j][1];
+                        if (bestScore < score) {
+                            bestScore = score;
+                            bestIdx = j;
+                        }
+                    }
+                    if (bestScore != 0) {
+                        int nextY = valueFont.drawTextEntry(graphics, this.centerX, textY, 124 + bestIdx);
+                        textY = valueFont.drawTextEntry(graphics, this.centerX, nextY, 17);
+                        for (int j = 0; j < levelData.playerStats.length; j++) {
+                            labelFont.setAlignment(0);
+                            labelFont.drawTextEntry(graphics, 20, textY, 124 + j);
+                            labelFont.setAlignment(2);
+                            textY = labelFont.drawNumber(graphics, getLevel() - 20, textY, levelData.playerStats[j][1], 6);
+                        }
+                    }
+                }
+                if (Coral.Engine.demoMode) {
+                    labelFont.setAlignment(1);
+                    int rowH = measureHeight(labelFont, 173, getLevel() - 20);
+                    Coral.Util.TextEntry text = Coral.Util.TextTable.entries[173];
+                    labelFont.wrapText(graphics, 10, textY, getLevel() - 20, rowH, text.getBytes(), null, 0);
+                    textY += rowH;
+                }
+                break;
+            default:
+                int labelX = 10;
+                labelFont.setAlignment(0);
+                for (int j = 0; j < extraIcons.length; j++) {
+                    textY = labelFont.drawTextEntry(graphics, labelX, textY, extraIcons[j]);
+                }
+                int rightX = getLevel() - 10;
+                labelFont.setAlignment(2);
+                int c1 = drawSignedTime(labelFont, graphics, rightX, headerY, menu.splitTime);
+                int c2 = drawSignedTime(labelFont, graphics, rightX, c1, menu.lapTime);
+                int y1 = labelFont.drawNumber(graphics, rightX, c2, menu.distance / 10000, 4);
+                int y2 = labelFont.drawNumber(graphics, rightX, y1, menu.distance / menu.raceTime, 4);
+                int y3 = labelFont.drawNumber(graphics, rightX, y2, i, 4);
+                textY = labelFont.drawNumber(graphics, rightX, y3, menu.itemsCollected, 4);
+                break;
+        }
+
+        menu.menuItems = new int[typeIcons[menu.gameMode].length];
+        int menuIcon = -1;
+        int endY = textY;
+        if (menu.confirmExit == 0) {
+            for (int i2 = 0; i2 < menu.menuItems.length; i2++) {
+                int icon = typeIcons[menu.gameMode][i2];
+                menu.menuItems[i2] = icon;
+            }
+            if (menu.gameMode == 3 && levelData.playerStats.length == 1) {
+                menu.menuItems[0] = 165;
+            }
+            if (gameData.screen == 14) {
+                menu.menuItems = new int[2];
+                menu.menuItems[0] = 2;
+                menu.menuItems[1] = 3;
+            } else if (gameData.screen == 15 || gameData.screen == 11 || ((menu.gameMode == 2 || menu.gameMode == 4) && gameData.screen == 15)) {
+                menu.menuItems = new int[1];
+                menu.menuItems[0] = 4;
+                if (Coral.Engine.demoMode) {
+                    menuIcon = 175;
+                    menu.menuItems = new int[2];
+                    menu.menuItems[0] = 3;
+                    menu.menuItems[1] = 2;
+                }
+            }
+        } else {
+            menu.menuItems = new int[2];
+            menu.menuItems[0] = 3;
+            menu.menuItems[1] = 2;
+            menuIcon = 14;
+        }
+        openMenu(menuIcon, endY);
+    }
+
+    private void drawSummary() {
+        int top = 20;
+        valueFont.setAlignment(1);
+        int rowY;
+        if (menu.raceTime >= gameData.levelInfo.targetTimes[menu.levelIndex] && gameData.levelInfo.targetTimes[menu.levelIndex] != 0) {
+            int titleY = valueFont.drawTextEntry(graphics, this.centerX, top, 135);
+            int timeY = drawTimeMs(valueFont, graphics, this.centerX, titleY, gameData.levelInfo.targetTimes[menu.levelIndex]);
+            timeY += 20;
+            int diff = menu.raceTime - gameData.levelInfo.targetTimes[menu.levelIndex];
+            valueFont.setAlignment(2);
+            drawSignedTime(valueFont, graphics, getLevel() - 20, timeY, diff);
+            valueFont.setAlignment(0);
+            rowY = drawTimeMs(valueFont, graphics, 20, timeY, menu.raceTime);
+        } else {
+            int titleY = valueFont.drawTextEntry(graphics, this.centerX, top, 134);
+            rowY = drawTimeMs(valueFont, graphics, this.centerX, titleY, menu.raceTime);
+        }
+        rowY += 20;
+        int[] rows = new int[levelData.playerStats.length];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = i;
+        }
+        for (int i = 0; i < levelData.playerStats.length; i++) {
+            int row = rows[i];
+            labelFont.setAlignment(0);
+            labelFont.drawTextEntry(graphics, 20, rowY, 137 + i);
+            labelFont.setAlignment(1);
+            if (levelData.playerStats[row][5] != 0) {
+                drawTimeMs(labelFont, graphics, this.centerX, rowY, levelData.playerStats[row][5]);
+                labelFont.setAlignment(2);
+                int delta = levelData.playerStats[row][5] - gameData.levelInfo.targetTimes[menu.levelIndex];
+                if (delta == levelData.playerStats[row][5]) {
+                    delta = 0;
+                }
+                rowY = drawSignedTime(labelFont, graphics, getLevel() - 20, rowY, delta);
+            } else {
+                labelFont.drawText(graphics, getLevel() - 20, rowY, new byte[]{});
+                rowY = labelFont.drawText(graphics, this.centerX, rowY, new byte[]{});
+            }
+        }
+        menu.menuItems = new int[1];
+        menu.menuItems[0] = 4;
+        openMenu(-1, rowY + 0);
+    }
+
+    private void drawIntroAnim() {
+        if (animDone) return;
+        int elapsed = getElapsed();
+        if (elapsed < 4500) {
+            int cx = this.centerX;
+            int bob = fixedMath.toInt(fixedMath.sin(elapsed * 7 * 3000 >> 12) * (getTimer() >> 1));
+            valueFont.setAlignment(1);
+            switch (menu.getState()) {
+                case 2:
+                case 4:
+                case 13:
+                    if (menu.gameMode != 3 && elapsed < 2000 && menu.showHints && levelData.getMode() != 3) {
+                        int hintId = 130;
+                        if (menu.controlScheme == 1) hintId = 131;
+                        else if (menu.controlScheme == 3) hintId = 132;
+                        valueFont.drawTextEntry(graphics, this.centerX, this.centerY + 25, hintId);
+                    }
+                    break;
+                case 9:
+                    return;
+            }
+            int y2 = bob;
+            if ((menu.gameMode == 2 || menu.gameMode == 3 || menu.gameMode == 4) && lastPhase == 51) {
+                y2 = valueFont.drawTextEntry(graphics, cx, y2, 124 + menu.playerIndex);
+            }
+            valueFont.drawTextEntry(graphics, cx, y2, lastPhase);
+        } else {
+            animDone = true;
+        }
+    }
+
+    private void drawFullHud() {
+        drawHeader();
+        drawCursorArrows();
+        drawIntroAnim();
+    }
+
+    private void drawHeader() {
+        int rightX = getLevel() - 5;
+        graphics.drawImage(titleImage, this.centerX, 5, 17);
+        valueFont.setAlignment(1);
+        Coral.Graphics2D.BitmapFont.bitmapMode = true;
+        if (menu.gameMode != 3) {
+            int coins = menu.timeLeft;
+            if (coins < 100) coins = 0;
+            if (coins > 10000 || coins / 200 % 2 == 0) {
+                valueFont.drawNumber(graphics, this.centerX, 19, coins / 1000, 2);
+            }
+            drawStatusIcon(this.centerX, 35, coins / 10 % 100, 2, 1);
+            drawHeaderBar(getLevel() - 55, 10, 54);
+            drawHeaderBar(getLevel() - 71, 30, 70);
+            healthBar.drawFrame(graphics, getLevel() - 40, 10, menu.getHeroType());
+            drawStatusIcon(rightX, 10, menu.lives, 2, 2);
+            drawStatusIcon(rightX, 30, gameData.score, 6, 2);
+            drawHeaderBar(1, 10, 54);
+            drawHeaderBar(1, 30, 70);
+            drawStatusIcon(5, 30, menu.getSpeed(), 3, 0);
+            textRenderer.setAlignment(0);
+            textRenderer.drawTextEntry(graphics, 37, 30, 101);
+            drawStatusIcon(5, 10, menu.coins, 3, 0);
+            coinSprite.drawFrame(graphics, 45, 10, 0);
+        } else {
+            valueFont.drawNumber(graphics, this.centerX, 19, menu.raceTime / 1000, 3);
+            drawStatusIcon(this.centerX, 35, menu.raceTime / 10 % 100, 2, 1);
+        }
+        if (levelData.getMode() == 3) {
+            valueFont.drawNumber(graphics, this.centerX - 30, 280, menu.itemsCollected, 3);
+            valueFont.drawChar(graphics, this.centerX - 8, 280, (byte) 47);
+            valueFont.drawNumber(graphics, this.centerX + 24, 280, menu.itemsTotal, 3);
+        }
+        Coral.Graphics2D.BitmapFont.bitmapMode = false;
+        if (menu.getState() != 9) {
+            drawProgressBar();
+        }
+    }
+
+    private void drawHelpIcon() {
+        if (menu.gameMode == 2 || menu.gameMode == 3 || menu.gameMode == 4) {
+            labelFont.setAlignment(0);
+            labelFont.drawTextEntry(graphics, 15, 50, 137 + menu.playerIndex);
+        }
+    }
+
+    private void drawStatusIcon(int x, int y, int value, int digits, int align) {
+        textRenderer.setAlignment(align);
+        textRenderer.drawNumber(graphics, x, y, value, digits);
+    }
+
+    private void drawOverlays() {
+        if (menu.getState() == 2 || menu.getState() == 10) {
+            cursorSprite.drawFrame(graphics, 15, getTimer() - 15, 1);
+        }
+        if (menu.getState() != 9) {
+            cursorSprite.drawFrame(graphics, getLevel() - 10, getTimer() - 10, 0);
+        }
+        if (menu.getState() == 1) {
+            labelFont.setAlignment(0);
+            labelFont.drawTextEntry(graphics, 5, getTimer() - 12, 58);
+        } else if (menu.getState() == 12 || menu.getState() == 15 || menu.getState() == 11 || menu.getState() == 14 || (menu.getState() == 6 && menu.gameMode == 3) || menu.getState() == 9) {
+            labelFont.setAlignment(0);
+            labelFont.drawTextEntry(graphics, 5, getTimer() - 12, 7);
+        }
+    }
+
+    private void drawProgressBar() {
+        int filled = menu.progress * 100 / menu.progressMax;
+        int startX = (getLevel() >> 1) - 50;
+        drawHeaderBar(startX - 10, getTimer() - 10, 120);
+        int step = 4;
+        for (int i = 0; i < filled / step; i++) {
+            int color = blendColor(12255232, 65280, (i << 8) / 100 * step);
+            graphics.setColor(color);
+            graphics.fillRect(i * step + startX, getTimer() - 15, step, 10);
+        }
+        graphics.setColor(16777215);
+    }
+
+    public void setPhase(int phase) {
+        if (phase != this.lastPhase) {
+            this.animStartTime = gameScreen.tick;
+            this.lastPhase = phase;
+            this.animDone = false;
+        }
+    }
+
+    public int getElapsed() {
+        return gameScreen.tick - this.animStartTime;
+    }
+
+    private void drawSelectionScreen() {
+        Coral.Util.TextEntry bg = Coral.Util.TextTable.entries[177 + menu.getIntroTextIndex()];
+        valueFont.setAlignment(1);
+        valueFont.wrapText(graphics, 20, 80, getLevel() - 40, valueFont.getHeight() * 3, bg.getBytes(), null, 0);
+        if (gameData.levelConfig[menu.levelIndex][2] != -1) {
+            drawInfoPanel();
+        }
+        drawIntroAnim();
+    }
+
+    private void drawInfoPanel() {
+        int width = (getLevel() - 20) - 10 - 4;
+        int id = gameData.levelConfig[menu.levelIndex][2];
+        Coral.Util.TextEntry text = Coral.Util.TextTable.entries[id + 238];
+        int lines = 1;
+        int lineH = labelFont.getHeight();
+        int maxLines = text.length() - 1;
+        byte[] bs = text.getBytes();
+        while (labelFont.wrapText(null, 0, 0, width, lines * lineH, bs, null, 0) < maxLines) {
+            lines++;
+        }
+        int panelH = lineH * lines;
+        int panelY = (getTimer() - panelH) - 25;
+        drawPanelBox(panelY, panelH);
+        labelFont.wrapText(graphics, 15, panelY + lineH, width, panelH, text.getBytes(), null, 0);
+    }
+
+    // Points an arrow at the tracked target when it lies outside the screen margins
+    private void drawCursorArrows() {
+        int direction = -1;
+        int arrowX = this.targetX - this.camX;
+        int arrowY = this.targetY - this.camY;
+        int maxX = getLevel() - 5 - 20;
+        int maxY = getTimer() - 10 - 20;
+        int minX = 25;
+        int minY = 50;
+        if (arrowX > maxX) {
+            arrowX = maxX;
+            direction = 0;
+        }
+        if (arrowY > maxY) {
+            arrowY = maxY;
+            direction = 2;
+        }
+        if (arrowX < minX) {
+            arrowX = minX;
+            direction = 4;
+        }
+        if (arrowY < minY) {
+            arrowY = minY;
+            direction = 6;
+        }
+        if (arrowY >= maxY && arrowX >= maxX) {
+            direction = 1;
+        }
+        if (arrowY >= maxY && arrowX <= minX) {
+            direction = 3;
+        }
+        if (arrowY <= minY && arrowX <= minX) {
+            direction = 5;
+        }
+        if (arrowY <= minY && arrowX >= maxX) {
+            direction = 7;
+        }
+        if (direction != -1) {
+            int fade = 255 - (Math.max(Math.abs(this.targetX - this.camX), Math.abs(this.targetY - this.camY)) >> 2);
+            if (fade < 0) {
+                fade = 0;
+            }
+            int color = blendColor(16711680, 65280, fade + randomOffset(0, 60, 20));
+            if (levelData.getMode() != 3) {
+                drawIcon(this.graphics, arrowX, arrowY, color, direction);
+            }
+        }
+        if (menu.getState() == 10) {
+            drawIcon(this.graphics, minX, getTimer() >> 1, 65280, 9);
+            drawIcon(this.graphics, maxX, getTimer() >> 1, 65280, 8);
+            drawIcon(this.graphics, getLevel() >> 1, minY, 65280, 10);
+            drawIcon(this.graphics, getLevel() >> 1, maxY, 65280, 11);
+        }
+    }
+
+    private void drawMarkers() {
+        scene.draw(graphics);
+    }
+
+    public void openMenu(int icon, int y) {
+        if (menu.menuSelection > menu.menuItems.length - 1) {
+            menu.menuSelection = 0;
+        }
+        drawMenu(icon, menu.menuItems, menu.menuSelection, y);
+    }
+
+    private void showMainMenu() {
+        if (menu.confirmQuit == 0) {
+            int[] items = new int[6];
+            int count = 0;
+            items[count++] = 11;
+            if (menu.gameMode == 0 || menu.gameMode == 3 || menu.gameMode == 1) {
+                items[count++] = 40;
+            }
+            items[count++] = 151 + (gameScreen.musicEnabled ? 0 : 1);
+            items[count++] = 155 + gameScreen.difficulty;
+            items[count++] = 153 + (gameScreen.soundEnabled ? 1 : 0);
+            items[count++] = 16;
+            menu.menuItems = new int[count];
+            System.arraycopy(items, 0, menu.menuItems, 0, count);
+            openMenu(79, 55);
+        } else {
+            menu.menuItems = new int[2];
+            menu.menuItems[0] = 3;
+            menu.menuItems[1] = 2;
+            openMenu(14, 55);
+        }
+    }
+
+    public static int measureHeight(Coral.Graphics2D.BitmapFont font, int textId, int maxWidth) {
+        int lines = 1;
+        Coral.Util.TextEntry text = Coral.Util.TextTable.entries[textId];
+        while (font.wrapText(null, 0, 0, maxWidth, lines, text.getBytes(), null, 0) < text.length() - 1) {
+            lines += valueFont.getHeight();
+        }
+        return lines;
+    }
+
+    private void applyCamera() {
+        if (gameData.screen != 9) {
+            cameraController.scroll(scrollPos);
+        }
+        cameraController.drawBackground(this.graphics, this.camX, this.camY);
+    }
+
+    private void drawPanelBox(int y, int height) {
+        this.graphics.setColor(6834208);
+        this.graphics.fillRoundRect(10, y, (getLevel() - 20), height, 20, 20);
+        this.graphics.setColor(11042880);
+        this.graphics.drawRoundRect(15, y + 5, (getLevel() - 20) - 10 - 1, height - 10 - 1, 15, 15);
+    }
+
+    private void drawHero() {
+        if (menu.respawnIndex != -1) return;
+
+        int prevState;
+        int angle;
+        int flip;
+        int facing;
+        int screenX;
+        int screenY;
+        int heroX = menu.heroX;
+        int heroY = menu.heroY;
+        screenX = fixedToInt(heroX << 12);
+        screenY = fixedToInt(heroY << 12);
+        angle = menu.getAngle() % 360;
+        if (angle < 0) angle += 360;
+        facing = menu.getDirection();
+        flip = 0;
+        if (facing == -1) flip = 2;
+        prevState = this.animState;
+        this.frameTimer += this.scrollPos;
+        while (this.frameTimer > 100) {
+            this.frameTimer -= 100;
+            this.frameIndex++;
+        }
+        boolean fast = (menu.clock - menu.hurtTime < 300 && menu.clock - menu.hurtTime > 100);
+        boolean special = fast || menu.stunned;
+        if (special) {
+            this.animState = 6;
+            this.frameIndex = (this.animTick / 100) % 2;
+            if (!fast) {
+                if (menu.energy < 819) this.frameIndex += 3;
+                else if (menu.energy < 1365) this.frameIndex = 2;
+            } else {
+                this.frameIndex = 2;
+            }
+        } else if (menu.jumping || menu.bouncing) {
+            this.animState = 3;
+            this.frameIndex = this.animTick / 200;
+            flip = 0;
+        } else if (menu.getState() == 6 || menu.getState() == 13 || (entities.activeCount == 0 && menu.getStateTime() < 2000 && menu.getState() == 2)) {
+            this.animState = 5;
+        } else if (entities.activeCount == 0 && menu.getContactTime() > 300) {
+            this.animState = 2;
+        } else if (menu.getState() == 4) {
+            this.animState = 4;
+            this.frameIndex = this.animTick / 200;
+        } else {
+            if (this.animState == 1) {
+                this.frameIndex = (this.animTick / 100) % 8;
+                if (facing == -1) {
+                    if (menu.steerMode == 2) flip = 0;
+                    this.frameIndex = 8 - this.frameIndex;
+                }
+            } else {
+                this.frameIndex = angle / 60;
+            }
+            if (menu.getSpeed() > 60 && this.frameIndex % 8 == 0) {
+                this.animState = 1;
+            } else if (menu.getSpeed() < 30 && this.frameIndex % 8 == 0) {
+                this.animState = 0;
+            } else if (this.animState != 1 && this.animState != 0) {
+                this.animState = 0;
+            }
+        }
+        if (prevState != this.animState) {
+            this.frameIndex = 0;
+        }
+        int frame = Math.abs(this.frameIndex % 8) + this.animState * 8;
+        if (menu.steerMode == 2 && this.animState == 0 && facing == -1) {
+            heroSprite.drawFrameAt(this.graphics, screenX - 2, screenY, frame, flip);
+        } else {
+            heroSprite.drawFrameAt(this.graphics, screenX, screenY, frame, flip);
+        }
+        if (special) {
+            Image image = this.currentAvatar.getImage();
+            int col1 = 4;
+            int col2 = 4;
+
+            this.graphics.drawRegion(image, col1 * 34, 0, 34, 17, 0, screenX - 17, screenY - 17, 3);
+            this.graphics.drawRegion(image, col2 * 34, 0, 34, 17, 0, screenX + 17, screenY - 17, 3);
+        } else {
+            int frame2 = 16 - angle / 23;
+            this.currentAvatar.drawFrame(this.graphics, screenX, screenY, frame2);
+        }
+    }
+
+    private void drawDottedLine(int x1, int y1, int x2, int y2, int length, int baseFrame, boolean highlight, int wave) {
+        int count = length / 10;
+        if (count * 10 < length) {
+            count++;
+        }
+        if (count <= 0) return;
+        int stepX = (x2 - x1 << 12) / count;
+        int stepY = (y2 - y1 << 12) / count;
+        count++;
+        int px = x1 << 12;
+        int py = y1 << 12;
+        int frameId = highlight ? baseFrame : baseFrame + 7;
+        for (int s = 0; s < count; s++) {
+            markerSprite.drawFrame(this.graphics, px >> 12, py >> 12, frameId);
+            px += stepX;
+            py += stepY;
+            if (wave > 0) {
+                py = fixedMath.mul(py, wave + 4096);
+            }
+        }
+    }
+
+    private boolean hasFlag(int value, int mask) {
+        return (value & mask) > 0;
+    }
+
+    public void buildPathIds() {
+        int start = 0;
+        int[] states = menu.getObjectTypes();
+        for (int i = 0; i < states.length; i++) {
+            if (states[i] == 1) {
+                start = i;
+                break;
+            }
+        }
+        int cur = start;
+        for (int i = 0; i < this.pathIds.length; i++) {
+            this.pathIds[i] = cur;
+            if (cur != -1) cur = menu.getLinkedObject(cur);
+        }
+    }
+
+    private void drawPaths() {
+        int[] states = menu.getObjectTypes();
+        int x;
+        int y;
+        WorldPoint[] os = menu.getObjectPositions();
+
+        for (int i1 = 0; i1 < states.length; i1++) {
+            x = fixedToInt(os[i1].x);
+            y = fixedToInt(os[i1].y);
+            int[] is1 = menu.getObjectData(i1);
+            switch (states[i1]) {
+                case 2:
+                    int flags = is1[2];
+                    if (hasFlag(flags, 8)) {
+                        int group = is1[2] >> 8;
+                        for (int j = i1 + 1; j < states.length; j++) {
+                            if (j != i1 && states[j] == 2 && menu.getObjectData(j)[2] >> 8 == group) {
+                                int partnerX = fixedToInt(os[j].x);
+                                int partnerY = fixedToInt(os[j].y);
+                                drawCross(this.graphics, x - 10, y, partnerX - 10, partnerY, 12632256, 8421504);
+                                drawCross(this.graphics, x + 10, y, partnerX + 10, partnerY, 12632256, 8421504);
+                                break;
+                            }
+                        }
+                        break;
+                    } else {
+                        if (hasFlag(flags, 128)) {
+                            int partner = menu.getLinkedObject(i1);
+                            if (partner != -1) {
+                                int partnerX = fixedToInt(os[partner].x);
+                                int partnerY = fixedToInt(os[partner].y);
+                                drawCross(this.graphics, x, y, partnerX, partnerY, 12632256, 8421504);
+                            }
+                        }
+                        break;
+                    }
+                case 5:
+                    boolean free = true;
+                    for (int i3 = 0; i3 < this.pathIds.length; i3++) {
+                        if (this.pathIds[i3] == i1) {
+                            free = false;
+                            break;
+                        }
+                    }
+
+                    if (free) {
+                        int partner = menu.getLinkedObject(i1);
+                        if (partner != -1) {
+                            int partnerX = fixedToInt(os[partner].x);
+                            int partnerY = fixedToInt(os[partner].y);
+                            drawCross(this.graphics, x, y, partnerX, partnerY, 12632256, 8421504);
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    private boolean isOnScreen(int x, int y, int type, int idx) {
+        int dx = x - this.camX;
+        int dy = y - this.camY;
+        switch (type) {
+            case 2:
+                if (menu.getObjectData(idx)[4] == 0 && menu.objectTriggered[idx] == 0 && (dy < -50 || dy > timer + 50)) {
+                    return false;
+                }
+                break;
+            case 3:
+            case 4:
+            case 6:
+            case 11:
+            case 12:
+            case 15:
+                if (dx < -50 || dy < -50 || dx > level + 50 || dy > timer + 50) {
+                    return false;
+                }
+                break;
+            case 16:
+                this.targetX = x;
+                this.targetY = y;
+            case 18:
+                if (dy < -50 || dy > timer + 50) {
+                    return false;
+                }
+                break;
+        }
+        return true;
+    }
+
+    private void drawObjects() {
+        int[] states = menu.getObjectTypes();
+        WorldPoint[] os = menu.getObjectPositions();
+
+        int bob = toPixels(hashRandom(0, 5, 20, menu.gameTime));
+        int screenX = 0;
+        int screenY = 0;
+        int drawn = 0;
+        for (int i2 = 0; i2 < states.length; i2++) {
+            boolean visible = menu.getObjectVisibility()[i2];
+            if (visible) {
+                screenX = fixedToInt(os[i2].x);
+                screenY = fixedToInt(os[i2].y);
+                visible = isOnScreen(screenX, screenY, states[i2], i2);
+            }
+            if (visible) {
+                int[] data = menu.getObjectData(i2);
+                drawn++;
+                switch (states[i2]) {
+                    case 2:
+                        drawEntity(i2, screenX, screenY, data);
+                        continue;
+                    case 3:
+                        bubbleSprite.drawFrame(this.graphics, screenX, screenY + bob, this.animTick / 200);
+                        continue;
+                    case 4:
+                        coinSprite.drawFrame(this.graphics, screenX, screenY + bob, this.animTick / 200);
+                        continue;
+                    case 6:
+                        if (i2 == menu.contactObject && (menu.lockedObject == -1 || menu.lockedObject == menu.contactObject) && menu.getContactTime() < 300) {
+                            goalSprite.drawFrame(this.graphics, screenX, screenY, 1);
+
+                            continue;
+                        }
+                        goalSprite.drawFrame(this.graphics, screenX, screenY, 0);
+                        continue;
+                    case 8:
+                        drawDecor(screenX, screenY, data);
+                        continue;
+                    case 11:
+                        if (i2 == menu.contactObject && (menu.lockedObject == -1 || menu.lockedObject == menu.contactObject) && menu.getContactTime() < 300) {
+
+                            mineSprite.drawFrame(this.graphics, screenX, screenY, 1);
+
+                            continue;
+
+                        }
+                        mineSprite.drawFrame(this.graphics, screenX, screenY, 0);
+                        continue;
+                    case 12:
+                        drawBadge(screenX, screenY, data);
+                        continue;
+                    case 15:
+                        arrowSprite.drawFrame(this.graphics, screenX, screenY, this.animTick / 200);
+                        continue;
+                    case 16:
+                        drawEntityIcons(i2, data);
+                        continue;
+                    case 18:
+                        drawChain(i2, data);
+                        continue;
+                    case 19:
+                        drawTurnIndicator(i2, screenX, screenY);
+                        continue;
+                    case 20:
+                        drawSlotMarker(i2);
+                        continue;
+                    case 21:
+                        int barW = getLevel() - 100;
+                        Coral.Util.TextEntry text = Coral.Util.TextTable.entries[249 + data[2]];
+                        labelFont.wrapText(graphics, screenX - barW / 2, screenY + bob, barW, 100, text.getBytes(), null, 0);
+                        continue;
+                }
+            }
+        }
+    }
+
+    private void drawDecor(int x, int y, int[] data) {
+    }
+
+    private void drawSlotMarker(int index) {
+        if (menu.getLinkedObject(index) != -1) {
+            int slot = entities.getPointIndex(index);
+            WorldPoint start = entities.points[slot];
+            WorldPoint end = entities.points[slot + 1];
+            if (start != null && end != null) {
+                int startX = fixedToInt(start.x);
+                int startY = fixedToInt(start.y);
+                int endX = fixedToInt(end.x);
+                int endY = fixedToInt(end.y);
+                drawCross(this.graphics, startX, startY, endX, endY, 11184810, 5263440);
+            }
+        }
+    }
+
+    private void drawTurnIndicator(int index, int x, int y) {
+        int lift = 0;
+        if (index == menu.contactObject && (menu.lockedObject == -1 || menu.lockedObject == menu.contactObject)) {
+            lift = 7 - menu.getContactTime() / 50;
+            if (lift < 0) lift = 0;
+        }
+        flagpoleSprite.drawFrame(this.graphics, x, y + 5, 1);
+        flagpoleSprite.drawFrame(this.graphics, x, y - lift, 0);
+    }
+
+    private void drawBadge(int x, int y, int[] data) {
+        int type = 0;
+        switch (data[1]) {
+            case 1:
+                type = 3;
+                break;
+            case 2:
+                type = 5;
+                break;
+            case 3:
+                type = 6;
+                break;
+        }
+        badgeSprite.drawFrameAt(this.graphics, x, y, data[0], type);
+    }
+
+    private void drawChain(int index, int[] data) {
+        int slot = entities.getPointIndex(index);
+        int startX = fixedToInt(entities.points[slot].x);
+        int startY = fixedToInt(entities.points[slot].y);
+        int endX = fixedToInt(entities.points[slot + 1].x);
+        int phase = -(this.animTick * (data[0] > 0 ? 1 : -1) / 100) % 3;
+        if (phase < 0) phase += 3;
+        int start = 2 - phase;
+        int first = start;
+        int last = 6 + start;
+        int frameW = chainSprite.getFrameWidth(last);
+        int x = startX;
+        chainSprite.drawFrame(this.graphics, x, startY, first);
+        int cx = x + chainSprite.getFrameWidth(first);
+        int mid = 3 + (start % 3);
+        int midWidth = chainSprite.getFrameWidth(mid);
+        while (cx < endX - frameW) {
+            chainSprite.drawFrame(this.graphics, cx, startY, mid);
+            cx += midWidth;
+        }
+        chainSprite.drawFrame(this.graphics, cx, startY, last);
+    }
+
+    private void drawEntityIcons(int index, int[] data) {
+        int slot = entities.getPointIndex(index);
+        int y = fixedToInt(entities.points[slot].y) + 4;
+        int widthA = data[0];
+        int widthB = data[1];
+        int half = data[2] >> 1;
+        int widthC = half;
+        int widthD = data[3];
+        int widthE = data[4];
+        int xBase = entities.points[slot].x >> 12;
+        int xA = xBase + widthA;
+        int xB = xA + widthB;
+        int xC = xB + half;
+        int xD = xC + widthC;
+        int xE = xD + widthD;
+        drawRowTiles(xB, y, half, 2);
+        drawRowTiles(xA, y, widthB, 1);
+        drawRowTiles(xBase, y, widthA, 0);
+        drawRowTiles(xC, y, widthC, 3);
+        drawRowTiles(xD, y, widthD, 4);
+        drawRowTiles(xE, y, widthE, 5);
+    }
+
+    private void drawEntity(int index, int x, int y, int[] data) {
+        int flags = data[2];
+        int kind = -1;
+        boolean highlight = false;
+        int slot = entities.getPointIndex(index);
+        int count = menu.getSegmentCount(index);
+        int wave = 0;
+        if (entities.hasFlag(flags, 64) && entities.activationTimes[index] != 0 && menu.gameTime - entities.activationTimes[index] > 1000) {
+            wave = (menu.gameTime - entities.activationTimes[index] - 1000) / 4;
+        }
+
+        for (int s = 0; s < count; s++) {
+            if (kind == -1) {
+                kind = 2;
+                if (hasFlag(flags, 8)) {
+                    kind = 6;
+                } else if (hasFlag(flags, 64)) {
+                    kind = 5;
+                } else if (hasFlag(flags, 1)) {
+                    kind = 0;
+                } else if (hasFlag(flags, 16)) {
+                    kind = 3;
+                } else if (hasFlag(flags, 2)) {
+                    kind = 4;
+                } else if (hasFlag(flags, 128)) {
+                    kind = 1;
+                }
+
+                highlight = index == menu.highlightedObject;
+            }
+            drawDottedLine(fixedToInt(entities.points[slot].x), fixedToInt(entities.points[slot].y),
+                    fixedToInt(entities.points[slot + 1].x), fixedToInt(entities.points[slot + 1].y),
+                    fixedToInt((menu.getSegmentLength(index, s) << 12) * ((s != 0 || count == 2) ? 1 : 2)),
+                    kind, highlight, wave);
+            slot++;
+        }
+
+        if (kind != -1 && wave == 0) {
+            graphics.drawImage(this.shadowImage, x, y + 4, 3);
+        }
+    }
+
+    private void drawMenu(int icon, int[] items, int selected, int y) {
+        menu.menuItemCount = items.length;
+        int height = labelFont.getHeight() * items.length + 20;
+        int width = getLevel() - 20 - 10 - 1;
+        int iconH = 0;
+        if (icon != -1) {
+            iconH = measureHeight(valueFont, icon, width);
+            height += iconH + 4;
+        }
+        drawPanelBox(y, height);
+        int curY = y + 20;
+        if (icon != -1) {
+            Coral.Util.TextEntry text = Coral.Util.TextTable.entries[icon];
+            valueFont.setAlignment(1);
+            valueFont.wrapText(graphics, 15, curY, width, iconH, text.getBytes(), null, 0);
+            curY += 4 + iconH;
+        }
+        labelFont.setAlignment(1);
+        for (int j = 0; j < items.length; j++) {
+            if (j == selected) {
+                drawIcon(this.graphics, 30, curY, 0, 8);
+                drawIcon(this.graphics, getLevel() - 10 - 20, curY, 0, 9);
+            }
+            curY = labelFont.drawTextEntry(graphics, this.centerX, curY, items[j]) + 0;
+        }
+    }
+
+    private void drawRowTiles(int x, int y, int width, int kind) {
+        int startX = toPixels(x);
+        int pixelWidth = toPixels(width);
+        int tiles = pixelWidth / 16;
+        int rem = pixelWidth - (16 * tiles);
+        if (tiles < 2) tiles = 2;
+
+        if (kind > 2) {
+            int count = tiles + 1;
+            if (kind == 5) count++;
+            int frameBase = (3 - kind) + 2;
+            for (int t = 0; t < count; t++) {
+                int tx = startX + 16 * t;
+                if (tx > level + camX + 8) return;
+                int frame = frameBase * 3;
+                if (t == 0) frame += 2;
+                else if (t != count - 1) frame++;
+
+                stripSprite.drawFrameAt(this.graphics, tx, y, frame, 2);
+            }
+        } else {
+            int first = 0;
+            if (kind == 0) first--;
+            for (int t = tiles; t >= first; t--) {
+                int tx = startX + 16 * t;
+                if (tx < camX - 8) return;
+                int frame = kind * 3;
+                if (t == tiles) frame += 2;
+                else if (t != first) frame++;
+                stripSprite.drawFrameAt(this.graphics, tx, y, frame, 0);
+            }
+        }
+    }
+
+    private void drawHeaderBar(int x, int y, int width) {
+        y -= 8;
+        this.graphics.setClip(x, y, width - 16, 16);
+        this.graphics.drawImage(frameImage, x, y, 20);
+        this.graphics.setClip(x + width - 16, y, 17, 16);
+        this.graphics.drawImage(frameImage, (x + width - 16) - 112, y, 20);
+        this.graphics.setClip(0, 0, getLevel(), getTimer());
+    }
+
+    public void flashTargets() {
+        scene.spawn(menu.heroX - 20, menu.heroY - 30, 0);
+        scene.spawn(menu.heroX + 20, menu.heroY - 30, 0);
+    }
+
+    public void flashHighlight() {
+        scene.spawn(menu.heroX - 20, menu.heroY - 20, 4);
+    }
+
+    public void updateHover() {
+        int x = menu.heroX - 17;
+        int y = menu.heroY - 17;
+        if (this.hoverIdx != -1 && scene.active[this.hoverIdx]) {
+            if (this.hoverIdx != -1) {
+                scene.move(this.hoverIdx, x, y);
+            }
+        } else {
+            this.hoverIdx = scene.spawn(x, y, 1);
+        }
+    }
+
+    public void markCell(int x, int y) {
+        scene.spawn(x, y, 2);
+    }
+
+    public void markCentered(int x, int y) {
+        int left = x - (enemy.stats[5][0] >> 1);
+        int top = y - (enemy.stats[5][1] >> 1);
+        scene.spawn(left, top, 5);
+    }
+
+    public void updateSelection() {
+        if (lastSelectIdx == -1 || !scene.active[lastSelectIdx]) {
+            lastSelectIdx = scene.spawn(menu.heroX, menu.heroY + 17, 3);
+        }
+    }
+
+
+}

@@ -1,0 +1,1435 @@
+package monkey;
+
+import javax.microedition.lcdui.Image;
+
+import Coral.Graphics2D.SpriteSheet;
+import Coral.Graphics2D.TextRenderer;
+import Coral.Util.ByteStrings;
+
+public class OptionsScreen extends MenuScreen
+    implements TextMetrics
+{
+
+    private static final int[][] keyGroups = {
+        {
+            64
+        }, {
+            65
+        }, {
+            66
+        }, {
+            67
+        }, {
+            82, 160
+        }, {
+            81, 161
+        }, {
+            155
+        }, {
+            156
+        }, {
+            157
+        }, {
+            158, 162
+        }, {
+            113
+        }, {
+            28
+        }, {
+            103
+        }, {
+            2, 23
+        }, {
+            3, 22
+        }, {
+            29
+        }, {
+            31
+        }, {
+            123
+        }, {
+            18
+        }, {
+            6
+        }, {
+            19, 74
+        }, {
+            12
+        }, {
+            122, 83
+        }, {
+            27
+        }, {
+            32
+        }, {
+            33
+        }, {
+            34
+        }, {
+            47
+        }, {
+            36, 37
+        }
+    };
+    public static final int tableOrder[] = {
+        0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 
+        5, 11, 12, 13, 14
+    };
+    public static final int stepOffsets[] = {
+        11, 12, 13, 14, 26, 27, 28, 29, 41, 42, 
+        43, 44
+    };
+    public static final int colorValues[] = {
+        3182808, 6340752, 16293936, 15757376, 14698616, 11026528
+    };
+    public static final int keyMasks[] = {
+        1, 1, 2, 2, 4, 8, 4, 8, 256
+    };
+    public static final int keyCodes[] = {
+        105, 107, 166, 106, 108, 167, 168, 169
+    };
+    public static final int pageOrder[] = {
+        0, 2, 5, 1, 3, 8, 6, 7
+    };
+    public static final int scriptTable[][] = {
+        {
+            -16, 1, 16, 7, -27, 6, -8, 0, 7, -9, 
+            2, 27, -28, 0, 28, -23, 0, 19, -21, 0, 
+            12, -4, 0, 18, -17, 0, 6, -8, 0, 174, 
+            -11, 0
+        }, {
+            -28, 1, 46, 7, -27, 5, -16, 0, 4, -9, 
+            2, 29, -25, 0, 31, -37, 0, 123, -20, 0, 
+            74, -22, 0
+        }, {
+            -23, 1, 104, 0, -12, 5, -16, 0, 5, -6, 
+            2, 32, -23, 0, 33, -23, 0, 34, -23, 0, 
+            37, -23, 0, 103, -23, 0
+        }, {
+            -21, 1, 19, 0, -12, 5, -32, 0, 0, -8, 
+            2
+        }, {
+            -4, 1, 12, 114, -12, 5, -32, 0, 0, -8, 
+            2
+        }, {
+            -17, 1, 18, 7, -16, 5, -16, 0, 0, -1, 
+            2
+        }, {
+            -8, 1, 55, 7, -27, 5, -16, 0, 2, -9, 
+            2, 3, -16, 0, 2, -34, 0
+        }, {
+            -26, 1, 61, 7, -26, 122, -30, 0, 0, -7, 
+            2
+        }, {
+            -38, 1, 109, 4, -38, 5, -17, 0, 2, -9, 
+            2, 3, -17, 0, 2, -38, 0
+        }, {
+            -24, 1, 111, 4, -17, 5, -17, 0, 4, -2, 
+            2, 155, -24, 0, 156, -24, 0, 157, -24, 0, 
+            158, -24, 0
+        }, {
+            -35, 1, 112, 4, -17, 5, -17, 0, 4, -2, 
+            2, 155, -35, 0, 156, -35, 0, 157, -35, 0, 
+            158, -35, 0
+        }, {
+            -25, 1, 115, 7, -29, 5, -28, 0, 4, -5, 
+            2, 116, -29, 0, 117, -29, 0, 118, -29, 0, 
+            119, -29, 0
+        }, {
+            -29, 1, 39, 7, -33, 5, -25, 0, 3, -4, 
+            2, 32, -33, 0, 33, -33, 0, 34, -33, 0
+        }, {
+            -33, 1, 40, 7, -10, 5, -29, 0, 0, -3, 
+            2
+        }, {
+            -13, 1, 164, 7, -27, 5, -33, 0, 2, -9, 
+            2, 2, -13, 0, 3, -33, 0
+        }, {
+            -22, 1, 63, 7, -27, 5, -28, 0, 4, -9, 
+            2, 64, -31, 0, 65, -31, 0, 66, -31, 0, 
+            67, -31, 0
+        }, {
+            -31, 1, 115, 7, -27, 5, -22, 0, 4, -5, 
+            2, 116, -15, 0, 117, -15, 0, 118, -15, 0, 
+            119, -15, 0
+        }, {
+            -37, 1, 63, 7, -9, 5, -28, 0, 4, -9, 
+            2, 64, -9, 0, 65, -9, 0, 66, -9, 0, 
+            67, -9, 0
+        }, {
+            -5, 1, 39, 7, -19, 5, -9, 0, 4, -4, 
+            2, 32, -19, 0, 33, -19, 0, 34, -19, 0, 
+            37, -19, 0
+        }, {
+            -6, 1, 75, 76, -19, 6, -16, 0, 2, -9, 
+            2, 76, -19, 0, 77, -5, 0
+        }, {
+            -9, 1, 115, 7, -5, 5, -37, 0, 4, -5, 
+            2, 116, -5, 0, 117, -5, 0, 118, -5, 0, 
+            119, -5, 0
+        }, {
+            -40, 1, 115, 7, -36, 5, -20, 0, 4, -5, 
+            2, 116, -36, 0, 117, -36, 0, 118, -36, 0, 
+            119, -36, 0
+        }, {
+            -20, 1, 63, 7, -40, 5, -28, 0, 4, -9, 
+            2, 64, -40, 0, 65, -40, 0, 66, -40, 0, 
+            67, -40, 0
+        }, {
+            -14, 1, 113, 4, -14, 5, -17, 0, 2, -2, 
+            2, 23, -14, 0, 22, -14, 0
+        }, {
+            -2, 1, 159, 4, -2, 5, -17, 0, 4, -2, 
+            2, 155, -2, 0, 156, -2, 0, 157, -2, 0, 
+            158, -2, 0
+        }, {
+            -7, 1, 160, 4, -7, 5, -17, 0, 2, -2, 
+            2, 82, -7, 0, 161, -7, 0
+        }, {
+            -3, 1, 18, 7, -27, 5, -16, 0, 4, -1, 
+            2, 160, -7, 0, 162, -2, 0, 83, -38, 0, 
+            113, -14, 0
+        }, {
+            -39, 1, 18, 7, -27, 5, -16, 0, 3, -1, 
+            2, 162, -2, 0, 83, -38, 0, 113, -14, 0
+        }, {
+            -18, 1, 18, 7, -27, 5, -16, 0, 4, -1, 
+            2, 82, -24, 0, 81, -35, 0, 83, -38, 0, 
+            113, -14, 0
+        }, {
+            -36, 1, 39, 7, -1, 5, -40, 0, 3, -4, 
+            2, 32, -1, 0, 33, -1, 0, 34, -1, 0
+        }, {
+            -1, 1, 40, 7, -10, 5, -36, 0, 0, -3, 
+            2
+        }, {
+            -11, 1, 14, 7, -27, 5, -16, 0, 2, -9, 
+            2, 3, -16, 0, 2, -11, 0
+        }
+    };
+    private SpriteSheet listFont;
+    private SpriteSheet itemFont;
+    private SpriteSheet valueFont;
+    private Image headerImage;
+    private Image hintImage;
+    private GameState canvas;
+    boolean showItems;
+    private int selectedLevel;
+    private int selectedColumn;
+    private int savedIndex2;
+    private int startTick;
+    private int slideDirection;
+    private int lastInputTick;
+    public byte nameBuffer[];
+    private int nameLength;
+    private int cheatProgress;
+    private int scrollResult;
+    private int scrollOffset;
+    private int cursorIndex;
+    private int cursorLimit;
+    private int cursorHome;
+    public static int pathStack[];
+    private int pathLength;
+    public int pathDepth;
+    private int itemIcons[];
+    private int itemCount;
+    private int history[][];
+    private int historyDepth;
+    boolean savedSound;
+    boolean savedMusic;
+    int savedVolume;
+    int pageStart;
+    public static int nameTextX;
+    public static final int rowIconSet[] = {
+        20, 110
+    };
+    public static final int rowIconSetAlt[] = {
+        115, 115
+    };
+    public static final int toggleValues[] = {
+        0, 1
+    };
+    public static int palette[] = {
+        9751292, 0, 16777215, 16711680
+    };
+
+    public OptionsScreen(GameState c)
+    {
+        showItems = true;
+        // -1 until a group or level has been picked.
+        selectedLevel = -1;
+        selectedColumn = -1;
+        savedIndex2 = -1;
+        cheatProgress = 0;
+        itemCount = 0;
+        // 64 history slots, each holding a scroll offset and a cursor index, for the scroll pages.
+        history = new int[64][2];
+        nameLength = 0;
+        canvas = c;
+    }
+
+    private int elapsedTicks()
+    {
+        return GameState.tick - startTick;
+    }
+
+    private int idleTicks()
+    {
+        // The difference is taken as an absolute value, and anything over 1000 counts as a fresh
+        // start. After that the caller waits another 100 ticks before reacting.
+        int zeit = Math.abs(GameState.tick - lastInputTick);
+        if(zeit > 1000)
+        {
+            lastInputTick = GameState.tick;
+            zeit = 0;
+        }
+        return zeit;
+    }
+
+    public void init()
+    {
+        // fontBank[0] is used for body text and fontBank[1] for titles.
+        fontBank = new TextRenderer[2];
+        fontBank[0] = Display2.labelFont;
+        fontBank[1] = Display2.valueFont;
+        startTick = GameState.tick;
+        listFont = new SpriteSheet();
+        listFont.setGridColumns(Coral.Core.resources.loadImage(1019460138148568L), 2);
+        valueFont = new SpriteSheet();
+        valueFont.setGridColumns(Coral.Core.resources.loadImage(1173168642570510L), 4);
+        itemFont = Coral.Core.resources.loadSprites(1123911271276984L);
+        headerImage = Coral.Core.resources.loadImage(1110889332111798L);
+        hintImage = Coral.Core.resources.loadImage(1114951846347630L);
+        GameData.prepare();
+    }
+
+    private int[] currentRow()
+    {
+        return menuTable[menuIndex];
+    }
+
+    private int rowValue(int idx)
+    {
+        // Item triples start at index 11, so subIndex 2 with idx 1 reads row[18].
+        return menuTable[menuIndex][11 + 3 * subIndex + idx];
+    }
+
+    private boolean canMove(int st, int i)
+    {
+        // st is the level's offset within its group. Offsets of 11 and above pass only while the
+        // world is not open, and never for 14. Offsets below 11 pass except 5. Offsets 5 and 14
+        // pass once level i is played. canvas.finished lets everything through.
+        boolean ok1 = st >= 11 && !canvas.isWorldOpen() && st != 14;
+        boolean ok2 = st < 11 && st != 5;
+        boolean ok3 = (st == 5 && canvas.isLevelPlayed(i)) || (st == 14 && !canvas.isWorldOpen());
+        ok3 = ok3 && canvas.isLevelPlayed(i);
+        return ok1 || ok2 || ok3 || canvas.finished;
+    }
+
+    protected void selectItem(int action)
+    {
+        int row[] = currentRow();
+        int rowOp = row[0];
+        // Rows with nav -5 play the sound for their item (subIndex + 1), except for the listed
+        // back actions. Otherwise sound 5 plays, unless both the action and the row are -23.
+        if(row[9] == -5 && action != -28 && action != -37 && action != -20 && action != -22)
+            canvas.playSfx(subIndex + 1);
+        else
+        if(action != -23 || rowOp != -23)
+            canvas.playSfx(5);
+        switch(action)
+        {
+            case -40:
+            case -31:
+            case -9:
+                if(rowOp != -36 && rowOp != -5)
+                {
+                    // Starting a new path: its length is the chosen count plus one, and every
+                    // depth gets one slot in a fresh pathStack.
+                    pathLength = subIndex + 1;
+                    pathStack = new int[pathLength];
+                    enterSubmenu(action);
+                    selectedLevel = 0;
+                    selectedColumn = 0;
+                    break;
+                }
+                enterSubmenu(action);
+                subIndex = pathStack[pathDepth];
+                break;
+
+            case -38:
+                if(rowOp == -38)
+                {
+                    canvas.resetProgress(false);
+                    canvas.saveProgress();
+                    resetAfterKey();
+                } else
+                {
+                    enterSubmenu(action);
+                }
+                break;
+
+            case -37:
+            case -22:
+            case -20:
+                if(Coral.Core.demoMode)
+                    break;
+                if(rowOp == -40 || rowOp == -9 || rowOp == -31)
+                {
+                    // Back steps up one path level. Leaving the top level opens the target row at
+                    // index 0.
+                    pathDepth--;
+                    if(pathDepth < 0)
+                    {
+                        enterSubmenu(action);
+                        pathDepth = subIndex = 0;
+                        break;
+                    }
+                    startTick = GameState.tick;
+                    subIndex = pathStack[pathDepth];
+                    break;
+                }
+                if(action == -22 && !canvas.canContinue())
+                {
+                    enterSubmenu(action);
+                    break;
+                }
+                // -22 changes rows only when canContinue() is false.
+                if(action != -22)
+                    enterSubmenu(action);
+                break;
+
+            case -36:
+            case -15:
+            case -5:
+                // Stores the pick for this depth, except on rows with op -1, then goes one level
+                // deeper.
+                if(rowOp != -1)
+                    pathStack[pathDepth] = subIndex;
+                pathDepth++;
+                // When every depth is filled, -15 starts the level from pathStack[0] in mode 4.
+                // Any other action opens its row and steps back to the last depth. The previous
+                // pick is restored only when re-entering the same row.
+                if(pathDepth == pathLength)
+                {
+                    if(action != -15)
+                    {
+                        enterSubmenu(action);
+                        pathDepth--;
+                        subIndex = rowOp != action ? 0 : pathStack[pathDepth];
+                        break;
+                    }
+                    pathDepth = 0;
+                    canvas.startLevelWithMode(0, pathStack[0], 4);
+                }
+                startTick = GameState.tick;
+                subIndex = 0;
+                break;
+
+            case -34: // exit
+                canvas.shutdown();
+                break;
+
+            case -33:
+            case -1:
+                if(rowOp == -13)
+                {
+                    enterSubmenu(action);
+                    subIndex = findIndex(selectedColumn, selectedLevel);
+                    break;
+                }
+                selectedLevel = subIndex;
+                if(!canvas.canAfford(selectedLevel))
+                {
+                    Display2.switchTheme(screenWidth, screenHeight, selectedLevel, false);
+                    enterSubmenu(action);
+                }
+                break;
+
+            case -30: // delete char
+                // Clears the slot being typed before stepping back. The length never goes below 0.
+                nameBuffer[nameLength] = 0;
+                nameLength--;
+                if(nameLength < 0)
+                    nameLength = 0;
+                break;
+
+            case -29:
+                if(Coral.Core.demoMode)
+                {
+                    if(rowOp == -25)
+                    {
+                        if(subIndex <= 0)
+                        {
+                            savedIndex2 = subIndex;
+                            enterSubmenu(action);
+                        }
+                        break;
+                    }
+                    enterSubmenu(action);
+                    break;
+                }
+                if(rowOp == -25)
+                    savedIndex2 = subIndex;
+                enterSubmenu(action);
+                break;
+
+            case -27:
+                selectItem(rowValue(1));
+                break;
+
+            case -26: // input name
+                // The name ends after 6 letters or when entry 37 is picked. The length is clamped
+                // back to 5, so nameBuffer[6] is never written and stays 0 after the end of the
+                // name.
+                nameLength++;
+                if(nameLength >= 6 || subIndex == 37)
+                {
+                    nameLength = 5;
+                    enterSubmenu(-23);
+                    // Stores the typed name with the current rank and score, then shows the list
+                    // at that rank.
+                    canvas.unlockCode(GameData.rankIndex, GameData.lastScore, nameBuffer);
+                    subIndex = GameData.rankIndex;
+                    canvas.saveProgress();
+                }
+                break;
+
+            case -21:
+                // The scroll pages cover text entries from cursorHome to cursorLimit. The cursor
+                // starts at the first one, with scrolling and history cleared.
+                cursorHome = 224;
+                cursorLimit = 237;
+                cursorIndex = cursorHome;
+                resetCursor();
+                enterSubmenu(action);
+                break;
+
+            case -19:
+                selectedLevel = subIndex;
+                if(!canvas.canAfford(subIndex))
+                {
+                    int groupStart = canvas.groupStart(selectedLevel);
+                    // At subIndex 3 the level starts at stepOffsets[0] (11) instead of the group
+                    // start.
+                    if(subIndex == 3)
+                        groupStart = stepOffsets[0];
+                    subIndex = 0;
+                    canvas.startLevelWithMode(groupStart, pathStack[0], 2);
+                }
+                break;
+
+            // Undoes the live changes applyAction made while scrolling, using the values saved on
+            // entry.
+            case -17: // toggle back
+                if(rowOp == -7)
+                {
+                    GameState.musicEnabled = savedSound;
+                    if(!GameState.musicEnabled)
+                        canvas.stopAudio();
+                    else
+                        canvas.playIntro();
+                } else
+                if(rowOp == -14)
+                    GameState.soundEnabled = savedMusic;
+                else
+                if(rowOp == -2)
+                {
+                    canvas.setDifficulty(savedVolume);
+                    canvas.stopAudio();
+                    canvas.playIntro();
+                }
+                resetAfterKey();
+                break;
+
+            case -14: // toggle sound
+                if(rowOp == -14)
+                {
+                    GameState.soundEnabled = subIndex == 0;
+                    canvas.playSound(500);
+                    resetAfterKey();
+                } else
+                {
+                    enterSubmenu(action);
+                    // savedMusic keeps the sound flag so -17 can undo a change. Entry 0 means on
+                    // and 1 means off.
+                    savedMusic = GameState.soundEnabled;
+                    subIndex = GameState.soundEnabled ? 0 : 1;
+                }
+                break;
+
+            case -13: // start level
+                subIndex = 0;
+                canvas.startLevelWithMode(selectedColumn, savedIndex2, 1);
+                break;
+
+            case -11:
+                if(rowOp == -11 && subIndex == 1)
+                    canvas.monkey.runAction(Coral.Core.externalAction);
+                else
+                    enterSubmenu(action);
+                break;
+
+            case -10: // start level
+                try
+                {
+                    GameData.lastScore = 0;
+                    int levelOffset = indexFor(subIndex, false);
+                    selectedColumn = canvas.groupStart(selectedLevel) + levelOffset;
+                    // In demo mode only the first three level offsets (0 to 2) can start.
+                    boolean fullVersionOnly = Coral.Core.demoMode && levelOffset >= 3;
+                    if(!fullVersionOnly)
+                    {
+                        // A level already played opens the -13 confirmation, except on rows with
+                        // op -1.
+                        if(canvas.isLevelPlayed(selectedColumn) && rowOp != -1)
+                        {
+                            enterSubmenu(-13);
+                            break;
+                        }
+                        if(canMove(levelOffset, selectedColumn))
+                        {
+                            subIndex = 0;
+                            if(rowOp == -1)
+                            {
+                                canvas.startLevelWithMode(selectedColumn, pathStack[0], 3);
+                                break;
+                            }
+                            canvas.startLevelWithMode(selectedColumn, savedIndex2, 0);
+                        }
+                    }
+                }
+                catch(Throwable t)
+                {
+                    // A failure here is printed and swallowed; the screen stays where it is.
+                    t.printStackTrace();
+                }
+                break;
+
+            case -7: // toggle music
+                if(rowOp == -7)
+                {
+                    canvas.setMusicEnabled(subIndex == 0);
+                    if(!GameState.musicEnabled)
+                        canvas.stopAudio();
+                    else
+                        canvas.playIntro();
+                    resetAfterKey();
+                } else
+                {
+                    enterSubmenu(action);
+                    // savedSound keeps the music flag, not the sound flag, and -17 restores it
+                    // from here.
+                    savedSound = GameState.musicEnabled;
+                    subIndex = GameState.musicEnabled ? 0 : 1;
+                }
+                break;
+
+            case -4:
+                cursorHome = 222;
+                cursorLimit = 223;
+                cursorIndex = cursorHome;
+                resetCursor();
+                enterSubmenu(action);
+                break;
+
+            case -2:
+                if(rowOp == -2)
+                {
+                    // subIndex is the difficulty value itself, and the audio restarts so the
+                    // change takes effect.
+                    canvas.setDifficulty(subIndex);
+                    canvas.stopAudio();
+                    canvas.playIntro();
+                    resetAfterKey();
+                } else
+                {
+                    enterSubmenu(action);
+                    savedVolume = GameState.difficulty;
+                    subIndex = GameState.difficulty;
+                }
+                break;
+
+            default:
+                enterSubmenu(action);
+                break;
+        }
+    }
+
+    private void resetAfterKey()
+    {
+        enterSubmenu(-3);
+    }
+
+    private void resetCursor()
+    {
+        scrollOffset = scrollResult = historyDepth = 0;
+        cursorIndex = cursorHome;
+    }
+
+    public void enterSubmenu(int action)
+    {
+        // Re-entering the row already shown keeps subIndex and the slide-in timer. Only a
+        // different row restarts both.
+        if(currentRow()[0] != action)
+        {
+            startTick = GameState.tick;
+            subIndex = 0;
+        }
+        super.enterSubmenu(action);
+        int row[] = currentRow();
+        if(action == -26 && nameBuffer != null)
+            subIndex = 37;
+        // row[8] is the item count. Each item takes three ints starting at row[11], and the first
+        // of each triple picks the icon through keyGroups.
+        int count = row[8];
+        itemIcons = new int[count];
+        for(int i = 0; i < count; i++)
+        {
+            int icon = row[11 + i * 3];
+            itemIcons[i] = findKeyGroup(icon);
+        }
+
+    }
+
+    protected boolean checkEntry(int parseOp, int row[])
+    {
+        trackCheatCode(parseOp);
+        canvas.needsRedraw = false;
+        if(Coral.Core.repaintCount > 0 || canvas.repaintDone)
+        {
+            canvas.needsRedraw = true;
+            canvas.repaintDone = false;
+        }
+        itemCount = row[8];
+        int navAction = row[9];
+        int rowOp = row[0];
+        if(navAction != -8)
+            showItems = true;
+        switch(navAction)
+        {
+            case -8: // show letters
+                handleLetterPick();
+                return false;
+
+            case -7:
+                // The name picker has 38 entries: 0 to 25 letters, 26 to 35 digits, 36 a space and
+                // 37 the end of the name.
+                itemCount = 38;
+                break;
+
+            case -6:
+                if(subIndex == 4)
+                {
+                    // subIndex 4 is the paged list. Keys 1 and 2 scroll it, and the start is
+                    // clamped to 0 through pageOrder.length - 5 (3), so five rows always fit.
+                    if(Coral.Core.inputState == 1)
+                        if(GameState.isKeyHeld(1) && !GameState.isKeyHeld(5) && !GameState.isKeyHeld(9))
+                            pageStart--;
+                        else
+                        if(GameState.isKeyHeld(2) && !GameState.isKeyHeld(6) && !GameState.isKeyHeld(10))
+                            pageStart++;
+                    if(pageStart < 0)
+                    {
+                        pageStart = 0;
+                        break;
+                    }
+                    if(pageStart > pageOrder.length - 5)
+                        pageStart = pageOrder.length - 5;
+                    break;
+                }
+                pageStart = 0;
+                break;
+
+            case -5: // limited to 4
+                itemCount = 4;
+                break;
+
+            case -3:
+                if(rowOp == -33 || rowOp == -1)
+                    itemCount = tableOrder.length;
+                else
+                if(Coral.Core.inputState == 1)
+                {
+                    if(GameState.isKeyHeld(1))
+                        selectedColumn--;
+                    else
+                    if(GameState.isKeyHeld(2))
+                        selectedColumn++;
+                }
+                break;
+        }
+        // Without extraItemEnabled, the last item of the -16 row is hidden. paintItem and
+        // paintCell hide it as well.
+        if(rowOp == -16 && !Coral.Core.extraItemEnabled)
+            itemCount--;
+        if(itemCount == 0)
+            return true;
+        // Input is taken only after a pause: a fresh press (inputState 1) needs more than 100 idle
+        // ticks, and a held key (inputState 0) needs more than 250. Any other inputState never
+        // moves the selection.
+        if(Coral.Core.inputState != 1 && (idleTicks() <= 250 || Coral.Core.inputState != 0) || idleTicks() <= 100)
+            return true;
+        if(GameState.isKeyHeld(256))
+            return true;
+        if(GameState.isKeyHeld(512))
+            return true;
+        int last = subIndex;
+        // Key 8 moves forward and key 4 moves back, unless combined with keys 9/10 or 5/6. On the
+        // name page (-26) the index wraps. Elsewhere it stops at the ends, and slideDirection and
+        // the idle timer change only if the index actually moved.
+        if(GameState.isKeyHeld(8) && !GameState.isKeyHeld(10) && !GameState.isKeyHeld(9))
+        {
+            subIndex++;
+            if(rowOp == -26)
+            {
+                if(subIndex > itemCount - 1)
+                    subIndex = 0;
+                slideDirection = -1;
+                lastInputTick = GameState.tick;
+            } else
+            if(subIndex > itemCount - 1)
+                subIndex = itemCount - 1;
+            else
+            {
+                slideDirection = -1;
+                lastInputTick = GameState.tick;
+            }
+            // Marks the key as already handled, so a held key afterwards uses the longer 250-tick
+            // repeat.
+            Coral.Core.inputState = 0;
+        } else
+        if(!GameState.isKeyHeld(4) || GameState.isKeyHeld(6) || GameState.isKeyHeld(5))
+        {
+            slideDirection = 0;
+            lastInputTick = GameState.tick;
+            return true;
+        } else
+        {
+            subIndex--;
+            if(rowOp == -26)
+            {
+                if(subIndex < 0)
+                    subIndex = itemCount - 1;
+                lastInputTick = GameState.tick;
+                slideDirection = 1;
+            } else
+            if(subIndex < 0)
+                subIndex = 0;
+            else
+            {
+                slideDirection = 1;
+                lastInputTick = GameState.tick;
+            }
+            Coral.Core.inputState = 0;
+        }
+        // Toggle rows apply the new value at once while scrolling, and -17 can restore the saved
+        // value.
+        applyAction(rowOp);
+        if(subIndex != last)
+        {
+            if(rowOp == -7)
+                if(!GameState.musicEnabled)
+                    canvas.stopAudio();
+                else
+                    canvas.playIntro();
+            canvas.playSfx(5);
+        }
+        return false;
+    }
+
+    private void applyAction(int action)
+    {
+        switch(action)
+        {
+            case -14: 
+                GameState.soundEnabled = subIndex == 0;
+                canvas.playSound(500);
+                break;
+
+            case -7: // toggle music
+                canvas.setMusicEnabled(subIndex == 0);
+                break;
+
+            case -2:
+                canvas.setDifficulty(subIndex);
+                canvas.stopAudio();
+                canvas.playIntro();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void handleLetterPick()
+    {
+        // Key 512 leaves the scroll pages for row -16.
+        if(GameState.isKeyHeld(512))
+        {
+            enterSubmenu(-16);
+            Coral.Core.inputState = 0;
+            return;
+        }
+        // The body text is entry cursorIndex + 1, and the title (onUnload) is entry cursorIndex,
+        // so the cursor moves by 2.
+        ByteStrings str = Coral.Util.TextTable.strings[cursorIndex + 1];
+        if(Coral.Core.inputState == 1 && idleTicks() > 100)
+        {
+            if(GameState.isKeyHeld(8) && !GameState.isKeyHeld(10) && !GameState.isKeyHeld(9))
+            {
+                lastInputTick = GameState.tick;
+                if(cursorIndex < cursorLimit - 2)
+                {
+                    // Each forward step pushes the scroll position and cursor into the 64-entry
+                    // history, so the back key can return to them. No push happens near
+                    // cursorLimit.
+                    history[historyDepth][0] = scrollOffset;
+                    history[historyDepth][1] = cursorIndex;
+                    historyDepth++;
+                }
+                // A scrollResult that differs from the string length means text is left over, so
+                // the page continues from where wrapping stopped. When the whole string has been
+                // shown, the cursor moves to the next pair of entries.
+                if(scrollResult != str.getLength())
+                    scrollOffset = scrollResult;
+                if(str.getLength() == scrollResult && cursorIndex + 2 < cursorLimit)
+                {
+                    cursorIndex += 2;
+                    scrollOffset = 0;
+                }
+                str = Coral.Util.TextTable.strings[cursorIndex + 1];
+                // Wrapping with null graphics only measures where this page ends; nothing is
+                // drawn.
+                scrollResult = fontBank[0].wrapText(null, 20, 53, canvas.getWidth() - 40, 260, str.getBytes(), null, scrollOffset);
+            } else
+            if(GameState.isKeyHeld(4) && !GameState.isKeyHeld(5) && !GameState.isKeyHeld(6))
+            {
+                lastInputTick = GameState.tick;
+                if(historyDepth > 0)
+                {
+                    historyDepth--;
+                    scrollOffset = history[historyDepth][0];
+                    cursorIndex = history[historyDepth][1];
+                }
+            }
+        }
+        // Input is marked as consumed every frame, even when no key matched.
+        Coral.Core.inputState = 0;
+    }
+
+    private void trackCheatCode(int code)
+    {
+        if(Coral.Core.demoMode)
+            return;
+        // Each input must contain the next mask in keyMasks, or progress drops back to 0. After
+        // all nine match, canvas.finished is set. That flag also stops keyMasks being read past
+        // its end.
+        if(!canvas.finished && Coral.Core.inputState == 1)
+            if((code & keyMasks[cheatProgress]) > 0)
+            {
+                cheatProgress++;
+                if(cheatProgress > keyMasks.length - 1)
+                    canvas.finished = true;
+            } else
+            {
+                cheatProgress = 0;
+            }
+    }
+
+    /**
+     * Returns the position of the group holding index. Values in no group fall back to group 0.
+     */
+    private int findKeyGroup(int index)
+    {
+        for(int i = 0; i < keyGroups.length; i++)
+        {
+            for(int j = 0; j < keyGroups[i].length; j++)
+                if(keyGroups[i][j] == index)
+                    return i;
+
+        }
+
+        return 0;
+    }
+
+    protected void onLoad()
+    {
+    }
+
+    public void onShow()
+    {
+        if(graphics == null)
+            return;
+        try
+        {
+            int dx = Display2.randomOffset(0, 250, 1) + 500;
+            Display2.currentTheme.update((int)Coral.Core.elapsedTime);
+            Display2.currentTheme.draw(graphics, canvas.frameCount, dx);
+        }
+        catch(Throwable e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    protected void onUnload()
+    {
+        int[] row = currentRow();
+        int navAction = row[9];
+        int rowOp = row[0];
+        
+        // Text id 0 means the row has no title.
+        int titleText = row[2];
+        if (titleText != 0) {
+            TextRenderer font = fontBank[1];
+            int drawX = screenWidth >> 1;
+            int drawY = 2;
+            int alignment = 17; // HCENTER | TOP
+            
+            // 1. 标题背景图片总是绘制的
+            graphics.drawImage(hintImage, drawX, drawY, alignment);
+            
+            // 2. 确定要绘制的文本 ID
+            if (navAction == -8) {
+                // Scroll pages show the current entry's title, and the row's left footer text is
+                // hidden.
+                titleText = cursorIndex;
+                showItems = false;
+            } else {
+                showItems = true;
+            }
+            
+            // 3. 绘制标题文本
+            font.setAlignment(1);
+            font.drawTextEntry(graphics, drawX, hintImage.getHeight() / 2, titleText);
+        }
+        // row[3] is drawn at the left and row[5] at the right, both at the bottom.
+        int l = row[3];
+        if (l != 0 && showItems)
+        {
+        	fontBank[0].setAlignment(0);
+            fontBank[0].drawTextEntry(graphics, getIconX(l), getBottomY(), l);
+        }
+        l = row[5];
+        if (l != 0)
+        {
+        	fontBank[0].setAlignment(0);
+            fontBank[0].drawTextEntry(graphics, getRightX(l), getBottomY(), l);
+        }
+
+    }
+
+
+    protected void onRefresh()
+    {
+        int row[] = currentRow();
+        int navAction = row[9];
+        int rowOp = row[0];
+        switch(navAction)
+        {
+            case -8: // show letters
+                paintScroll();
+                break;
+
+            case -7:
+                paintNameSlot();
+                break;
+
+            case -6:
+                paintCarousel(row[8], Coral.Util.TextTable.strings[getItemValue(0)].getBytes(), subIndex, 110, 60);
+                paintLevelList();
+                break;
+
+            case -5: // limited to 4
+                paintText(4, Coral.Util.TextTable.strings[getItemValue(0)].getBytes(), subIndex);
+                if(rowOp == -9 || rowOp == -40 || rowOp == -31)
+                {
+                    TextRenderer f = fontBank[0];
+                    // Path rows show text 124 plus the current depth, with entry 128 underneath.
+                    int y = f.drawTextEntry(graphics, canvas.getWidth() >> 1, 160, 124 + pathDepth);
+                    f.drawTextEntry(graphics, canvas.getWidth() >> 1, y, 128);
+                }
+                break;
+
+            case -4: // show text and extra info
+                paintItem(row);
+                int y = 180;
+                if(canvas.canAfford(subIndex))
+                {
+                    fontBank[0].drawTextEntry(graphics, screenWidth >> 1, y, 172);
+                } else
+                if(rowOp == -29)
+                {
+                    y = fontBank[0].drawTextEntry(graphics, screenWidth >> 1, y, 102);
+                    fontBank[0].drawNumber(graphics, screenWidth >> 1, y, canvas.countPlays(subIndex), 7);
+                }
+                break;
+
+            case -3:
+                paintInfo();
+                break;
+
+            default:
+                paintItem(row);
+                if(rowOp == -28)
+                {
+                    int icon[] = {
+                        170, 171, 171, canvas.canContinue() ? 172 : 171
+                    };
+                    fontBank[0].drawTextEntry(graphics, screenWidth >> 1, 180, icon[subIndex]);
+                }
+                break;
+        }
+        if(canvas.finished)
+        {
+            fontBank[0].setAlignment(1);
+            fontBank[0].drawTextEntry(graphics, canvas.getWidth() >> 1, canvas.getHeight() - 20, 129);
+        }
+    }
+
+    private void paintScroll()
+    {
+        ByteStrings str = Coral.Util.TextTable.strings[cursorIndex + 1];
+        try
+        {
+            // Errors while wrapping are ignored, and scrollResult keeps its last value.
+            scrollResult = fontBank[0].wrapText(graphics, 20, 53, canvas.getWidth() - 40, 260, str.getBytes(), null, scrollOffset);
+        }
+        catch(Throwable f) { }
+        // The back arrow shows unless this is the first page of the first entry.
+        if(cursorIndex > cursorHome || cursorIndex == cursorHome && scrollOffset != 0)
+            Display2.drawIcon(graphics, 10, canvas.getViewHeight() / 2, 0, 9);
+        int m = str.getLength();
+        if(cursorIndex + 2 < cursorLimit || cursorIndex + 2 == cursorHome && scrollResult <= m - 1 || cursorIndex + 2 == cursorLimit && scrollResult < m - 1)
+            Display2.drawIcon(graphics, canvas.getWidth() - 10, canvas.getViewHeight() / 2, 0, 8);
+    }
+
+    /**
+     * rest selects stepOffsets. Otherwise subIndex is turned into a level offset through
+     * tableOrder.
+     */
+    private int indexFor(int index, boolean rest)
+    {
+        if(rest)
+            return stepOffsets[index];
+        else
+            return tableOrder[index];
+    }
+
+    /**
+     * Inverse of tableOrder. An offset 5 past the group start gives 10, because tableOrder[10] is
+     * 5. It returns -1 if the offset is not in the table.
+     */
+    private int findIndex(int offset, int level)
+    {
+        int rel = offset - canvas.groupStart(level);
+        for(int i = 0; i < tableOrder.length; i++)
+            if(tableOrder[i] == rel)
+                return i;
+
+        return -1;
+    }
+
+    private void paintInfo()
+    {
+        int action = currentRow()[0];
+        TextRenderer f = fontBank[0];
+        if(action == -33 || action == -1)
+        {
+            int level = indexFor(subIndex, false);
+            if(action == -33 || action == -1)
+                level += canvas.groupStart(selectedLevel);
+            ByteStrings titlestr = Coral.Util.TextTable.strings[177 + level];
+            paintCarousel(itemCount, titlestr.getBytes(), subIndex, 110, 60);
+            f.setAlignment(1);
+            int y = 180;
+            // These conditions match the locked badge in paintCell. Locked levels get text 172
+            // instead of a count or a time.
+            if((subIndex > 10 && canvas.isWorldOpen()) || ((level == 5 || level == 14) && !canvas.isLevelPlayed(level) && !canvas.finished) || (Coral.Core.demoMode && level >= 3))
+            {
+                y = f.drawTextEntry(graphics, screenWidth >> 1, y, 172);
+                if(level != 5 && !Coral.Core.demoMode)
+                    f.drawTextEntry(graphics, screenWidth >> 1, y, 36);
+            } else
+            if(action == -33)
+            {
+                y = f.drawTextEntry(graphics, screenWidth >> 1, y, 176);
+                f.drawNumber(graphics, screenWidth >> 1, y, canvas.playCounts[level], 6);
+            } else
+            if(canvas.bestScores[level] == 0)
+            {
+                // Drawn instead of a time when bestScores for the level is 0.
+                f.drawText(graphics, screenWidth >> 1, y, new byte[] {
+                    45, 45, 58, 45, 45, 46, 45, 45, 0
+                });
+            } else
+            {
+                Display2.drawTimeMs(f, graphics, screenWidth >> 1, y, canvas.bestScores[level]);
+            }
+        }
+    }
+
+    private void paintLevelList()
+    {
+        TextRenderer f = fontBank[0];
+        f.setAlignment(0);
+        if(subIndex != 4)
+        {
+            int levelnr = subIndex;
+            int y = 160;
+            for(int j = 0; j < canvas.unlockedLevels[levelnr].length; j++)
+            {
+                // Rows that would fall into the last two font heights are skipped, but the loop
+                // still runs to the end.
+                if(y < canvas.getHeight() - 2 * Coral.Graphics2D.TextRenderer.font.getHeight())
+                {
+                    f.setAlignment(0);
+                    f.drawTextEntry(graphics, 40, y, canvas.unlockedCodes[levelnr][j]);
+                    f.setAlignment(2);
+                    y = f.drawNumber(graphics, canvas.getWidth() - 40, y, canvas.unlockedLevels[levelnr][j], 6);
+                }
+            }
+
+        } else
+        {
+            int y = 160;
+            // Shows five totals starting at pageStart. The value comes from pageOrder[j], but the
+            // label and the time-or-number choice go by the position j. The first three positions
+            // are drawn as times.
+            for(int j = pageStart; j < pageStart + 5; j++)
+            {
+                int i = pageOrder[j];
+                int value = canvas.totals[i];
+                if(y < canvas.getHeight() - 2 * Coral.Graphics2D.TextRenderer.font.getHeight())
+                {
+                    f.setAlignment(0);
+                    f.drawTextEntry(graphics, 10, y, keyCodes[j]);
+                    f.setAlignment(2);
+                    if(j < 3)
+                        y = Display2.drawTimeHms(f, graphics, canvas.getWidth() - 10, y, value);
+                    else
+                        y = f.drawNumber(graphics, canvas.getWidth() - 10, y, value, 4);
+                }
+            }
+
+            // Arrows mark more rows above pageStart or past the five shown.
+            if(pageStart != 0)
+                Display2.drawIcon(graphics, screenWidth >> 1, 160, 0, 10);
+            if(pageStart + 5 != pageOrder.length)
+                Display2.drawIcon(graphics, screenWidth >> 1, y + 1, 0, 11);
+        }
+    }
+
+    private byte letterFor(int id)
+    {
+        byte c = 0;
+        // id 0 becomes 'A' (65), id 27 becomes '1' (27 + 48 - 26 = 49), and ids 36 and above
+        // become a space.
+        c = id >= 26 ? (id >= 36 ? 32 : (byte) (id + 48 + -26)) : (byte) (id + 65);
+        return c;
+    }
+
+    private void paintNameSlot()
+    {
+        // The buffer is created on first paint with 7 bytes: up to 6 name bytes plus a trailing 0.
+        if(nameBuffer == null)
+        {
+            nameBuffer = new byte[7];
+            nameLength = 0;
+        }
+        // The letter under the cursor is previewed in the current slot. Entry 37 writes 0 so the
+        // name ends there.
+        nameBuffer[nameLength] = subIndex != 37 ? letterFor(subIndex) : 0;
+        paintText(38, nameBuffer, subIndex);
+        TextRenderer f = fontBank[0];
+        // Text 124 + nameTextX, with entry 61 underneath, is drawn below the name.
+        int y = f.drawTextEntry(graphics, centerX, 160, 124 + OptionsScreen.nameTextX);
+        f.drawTextEntry(graphics, centerX, y, 61);
+    }
+
+    private void paintCell(int i, int j, boolean active, int work)
+    {
+
+        int row[] = currentRow();
+        int navAction = row[9];
+        int rowOp = row[0];
+        listFont.drawFrame(graphics, i, j, active ? 1 : 0);
+        if(work == -1)
+            return;
+        if(rowOp == -16 && !Coral.Core.extraItemEnabled && work == 6)
+            return;
+        if(navAction == -5)
+        {
+            int k = -5;
+            int l = 6;
+            // The active value sprite bobs vertically by a random offset. Inactive ones sit fixed
+            // at -8.
+            if(active)
+                k = Display2.randomOffset(0, l, 20);
+            k -= 3;
+            valueFont.drawFrame(graphics, i, j + k, work);
+            if (Coral.Core.demoMode && work >= 1)
+                paintBadge(i, j, false, -1);
+        } else
+        if(rowOp != -33 && rowOp != -1)
+        {
+            int index = 0;
+            if(itemIcons.length > 0 && work < itemIcons.length)
+            {
+                index = itemIcons[work];
+                itemFont.drawFrame(graphics, i, j, index);
+                boolean globalIntel = (Coral.Core.demoMode && (index == 17 || index == 16));
+                // Icons 24 to 26 carry group numbers 1 to 3 in the top corner. They also get the
+                // -1 badge when canAfford is true for group index - 24.
+                if(index >= 24 && index <= 26)
+                {
+                    paintBadge(i, j, true, (index - 24) + 1);
+                    if(canvas.canAfford(index - 24))
+                        paintBadge(i, j, false, -1);
+                } else
+                if(rowOp != -16)
+                {
+                    if((index == 20 && canvas.canContinue()) || globalIntel )
+                        paintBadge(i, j, false, -1);
+                    if((index == 28 && canvas.isWorldOpen()) || globalIntel)
+                        paintBadge(i, j, false, -1);
+                }
+            } else
+            {
+            	// Input Name letter 
+                fontBank[0].setAlignment(1);
+                if(work != 37)
+                    fontBank[0].drawText(graphics, i, j - 5, new byte[] {
+                        letterFor(work), 0
+                    });
+                else
+                    fontBank[0].drawTextEntry(graphics, i, j - 5, 4);
+            }
+        } else
+        {
+            // Level cells: offsets 5 and 14 use frame 27, offsets 11 and above use frame 28, and
+            // the rest use the selected group's frame with the position number.
+            int level = indexFor(work, false);
+            if(level == 5 || level == 14)
+                itemFont.drawFrame(graphics, i, j, 27);
+            else
+            if(level >= 11)
+            {
+                itemFont.drawFrame(graphics, i, j, 28);
+            } else
+            {
+                itemFont.drawFrame(graphics, i, j, 24 + selectedLevel);
+                paintBadge(i, j, true, work + 1);
+            }
+
+            int levela = canvas.groupStart(selectedLevel) + indexFor(work, false);
+            // In demo mode, offsets from position 3 on are always badged, even if played.
+            if(canvas.isLevelPlayed(levela) && (!Coral.Core.demoMode || work < 3))
+            {
+                if(rowOp == -33)
+                    paintBadge(i, j, false, -2);
+            } else 
+            if((canvas.isWorldOpen() && work > 10 && level != 14) || (((level == 5 || level == 14) && !canvas.isLevelPlayed(levela) && !canvas.finished)) || (Coral.Core.demoMode && work >= 3))
+                paintBadge(i, j, false, -1);
+        }
+    }
+
+    private void paintBadge(int i, int j, boolean top, int number)
+    {
+        // Badges sit 14 pixels left of the cell centre when top is set, and 14 pixels right
+        // otherwise. number 0 and up draws digits, and -1 and -2 draw icons 12 and 13.
+        int nx = top ? -14 : 14;
+        if(number >= 0)
+            fontBank[0].drawNumber(graphics, i + nx, j - 5, number, 0);
+        else
+        if(number == -1)
+            Display2.drawIcon(graphics, i + nx, (j - 5) + 10, 0, 12);
+        else
+        if(number == -2)
+        {
+       		Display2.drawIcon(graphics, i + nx, j - 5, 0, 13);
+        }
+    }
+
+    private void paintItem(int row[])
+    {
+        if(row[8] > 0)
+        {
+            int count = row[8];
+            int op = row[0];
+            if(!Coral.Core.extraItemEnabled && op == -16)
+                count--;
+            paintText(count, Coral.Util.TextTable.strings[getItemValue(0)].getBytes(), subIndex);
+        }
+    }
+
+    private void paintText(int count, byte text[], int index)
+    {
+        paintCarousel(count, text, index, 110, 60);
+    }
+
+    private void paintCarousel(int count, byte text[], int index, int top, int y)
+    {
+        if(count <= 0)
+            return;
+        paintBackground(top);
+		int rowOp = currentRow()[0];
+        int s = 1838; // angle step between items
+        int c = (index + 1) * s;
+        int h = 0;
+        // While a slide is under way (fewer than 100 idle ticks), the arc is offset by a fraction
+        // of one step, in the direction opposite to slideDirection, so items glide into place.
+        if(idleTicks() < 100 && slideDirection != 0)
+            h = (FixedMath.mul(s, ((100 - idleTicks() << 12) / 100)) * -slideDirection) >> 4096;
+        h -= c;
+        int i = canvas.getHeight() - 0;
+        // The radius grows with the time since the row was entered, up to 210, so the arc opens
+        // out after each enterSubmenu resets startTick. For example, 100 ticks after entry gives a
+        // radius of 50.
+        int r = Math.min(elapsedTicks() / 2, 210); // radius limit
+        h -= 6434;
+        int i1 = index - 2;
+        h += i1 * s;
+        // Draws five cells, from two before the selection to two after it, along an arc centred at
+        // the bottom of the screen. Angles and the cos/sin results are 12-bit fixed point, so each
+        // product is shifted right by 12.
+        for(int index1 = i1; index1 < i1 + 5; index1++)
+        {
+			h += s;
+            int cx = ((canvas.getWidth() >> 1) + ((FixedMath.cos(h) * r) >> 12)) 
+            							+ 0;
+            int cy = (i + ((FixedMath.sin(h) * r) >> 12));
+            // Java's % keeps the sign, so -1 % 38 is -1, not 37. The name page maps the slots
+            // before 0 by hand, and other pages turn out-of-range slots into -1, which paintCell
+            // draws as an empty frame.
+            int work = index1 % count;
+            if(rowOp == -26) {
+            	// Name page
+            	work = index1 % count;
+            	if (index1 == -1) work = 37;
+            	else if (index1 > itemCount) work = 0;
+            	else if (index1 == -2) work = 36;
+            } else if(index1 >= count || index1 < 0) work = -1;
+            paintCell(cx, cy, index1 % count == index, work);
+        }
+
+		if(slideDirection == 0)
+        {
+            // The name page wraps around, so both arrows always show there. Elsewhere an arrow
+            // shows only if there is an item on that side.
+            if(index < count - 1 || rowOp == -26)
+                Display2.drawIcon(graphics, (canvas.getWidth() >> 1) + 35, 110, 0, 8);
+            if(index > 0 || rowOp == -26)
+                Display2.drawIcon(graphics, (canvas.getWidth() >> 1) - 35, 110, 0, 9);
+        }
+        fontBank[0].setAlignment(1);
+        fontBank[0].drawText(graphics, canvas.getWidth() >> 1, y, text);
+    }
+
+    private void paintBackground(int x)
+    {
+        graphics.drawImage(headerImage, 0, x - 30, 20);
+    }
+
+	}

@@ -1,0 +1,12 @@
+package monkey;
+
+import javax.microedition.lcdui.Font;
+
+public interface TextMetrics {
+    /**
+     * These values are computed once from the default font. lineHeight adds 1 px of leading.
+     */
+    Font uiFont = Font.getFont(0, 0, 8);
+    int lineHeight = uiFont.getHeight() + 1;
+    int wideCharWidth = uiFont.charWidth('字');
+}
