@@ -64,15 +64,15 @@ public class Display2 implements TextMetrics {
 
         sprites = new Coral.Graphics2D.SpriteSheet();
 
-        sprites.setGridColumns(Coral.Engine.resources.getImage(822991466988984L), 14);
+        sprites.setGridColumns(Coral.Engine.resources.loadImage(822991466988984L), 14);
 
         // text renderers
 
         labelFont = new Coral.Graphics2D.TextRenderer();
-        labelFont.init(Coral.Engine.resources.getSprite(809402931656023L), 10, 0);
+        labelFont.fitSprite(Coral.Engine.resources.getSprite(809402931656023L), 10, 0);
 
         valueFont = new Coral.Graphics2D.TextRenderer();
-        valueFont.init(Coral.Engine.resources.getSprite(792743622808713L), 10, 0);
+        valueFont.fitSprite(Coral.Engine.resources.getSprite(792743622808713L), 10, 0);
     }
 
     public static int randomOffset(int seed, int range, int freqScale) {
@@ -330,7 +330,7 @@ public class Display2 implements TextMetrics {
             // With reset set, nothing is queued, and getSprite reads whatever the table already
             // holds.
             if (!reset) {
-                t.queue(rids);
+                t.request(rids);
                 t.flush();
                 t.flush();
                 t.flush();

@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Image;
 public final class GameRenderer extends Display2 {
 
     public static final int[] extraIcons = {};
-    public static final int[][] typeIcons = {};
+    public static final int[][] typeIcons = {{4}, {4}, {4}, {4}, {4}};
     public static final int[][] emptyTable = {};
 
 
-    private Coral.Graphics2D.BitmapFont textRenderer;
-    public Coral.Graphics2D.Sprite currentAvatar;
-    public Coral.Graphics2D.Sprite heroSprite;
-    private Coral.Graphics2D.Sprite bubbleSprite;
-    private Coral.Graphics2D.Sprite coinSprite;
-    private Coral.Graphics2D.Sprite markerSprite;
-    private Coral.Graphics2D.Sprite stripSprite;
-    private Coral.Graphics2D.Sprite cursorSprite;
-    private Coral.Graphics2D.Sprite badgeSprite;
-    private Coral.Graphics2D.Sprite chainSprite;
-    private Coral.Graphics2D.Sprite flagpoleSprite;
-    private Coral.Graphics2D.Sprite goalSprite;
-    private Coral.Graphics2D.Sprite mineSprite;
-    private Coral.Graphics2D.Sprite arrowSprite;
-    private Coral.Graphics2D.Sprite[] avatarSprites;
-    private Coral.Graphics2D.Sprite healthBar;
+    private Coral.Graphics2D.TextRenderer textRenderer;
+    public Coral.Graphics2D.SpriteSheet currentAvatar;
+    public Coral.Graphics2D.SpriteSheet heroSprite;
+    private Coral.Graphics2D.SpriteSheet bubbleSprite;
+    private Coral.Graphics2D.SpriteSheet coinSprite;
+    private Coral.Graphics2D.SpriteSheet markerSprite;
+    private Coral.Graphics2D.SpriteSheet stripSprite;
+    private Coral.Graphics2D.SpriteSheet cursorSprite;
+    private Coral.Graphics2D.SpriteSheet badgeSprite;
+    private Coral.Graphics2D.SpriteSheet chainSprite;
+    private Coral.Graphics2D.SpriteSheet flagpoleSprite;
+    private Coral.Graphics2D.SpriteSheet goalSprite;
+    private Coral.Graphics2D.SpriteSheet mineSprite;
+    private Coral.Graphics2D.SpriteSheet arrowSprite;
+    private Coral.Graphics2D.SpriteSheet[] avatarSprites;
+    private Coral.Graphics2D.SpriteSheet healthBar;
 
     private Image shadowImage;
     private Image titleImage;
@@ -67,54 +67,70 @@ public final class GameRenderer extends Display2 {
         animTick = menu.gameTime;
         if (menu.getState() != 9) {
             this.scrollPos = pos;
-            scene.setSpeed(this.scrollPos);
+            scene.update(this.scrollPos);
         }
     }
 
     public void loadSprites() {
-        scene.setSprite(Coral.Engine.resources.loadSprite(45672360903796L));
+        scene.setSheet(Coral.Engine.resources.getSprite(45672360903796L));
 
         switchTheme(getLevel(), getTimer(), layoutMode, false);
 
         if (textRenderer == null) {
-            textRenderer = new Coral.Graphics2D.BitmapFont();
-            textRenderer.init(Coral.Engine.resources.loadSprite(33182288652429L), 1, 0);
-            badgeSprite = new Coral.Graphics2D.Sprite();
+            textRenderer = new Coral.Graphics2D.TextRenderer();
+            textRenderer.fitSprite(Coral.Engine.resources.getSprite(33182288652429L), 1, 0);
+            badgeSprite = new Coral.Graphics2D.SpriteSheet();
             badgeSprite.setGrid(Coral.Engine.resources.loadImage(55629796891085L), 46, 13, 22, 9);
-            stripSprite = new Coral.Graphics2D.Sprite();
+            stripSprite = new Coral.Graphics2D.SpriteSheet();
             stripSprite.setGrid(Coral.Engine.resources.loadImage(31026764560051L), 16, 18, 8, 6);
-            flagpoleSprite = new Coral.Graphics2D.Sprite();
+            flagpoleSprite = new Coral.Graphics2D.SpriteSheet();
             flagpoleSprite.setGrid(Coral.Engine.resources.loadImage(60155858806504L), 52, 12, 26, 6);
             shadowImage = Coral.Engine.resources.loadImage(44743004369239L);
-            goalSprite = new Coral.Graphics2D.Sprite();
+            goalSprite = new Coral.Graphics2D.SpriteSheet();
             goalSprite.setGridColumns(Coral.Engine.resources.loadImage(61589534941494L), 2);
-            mineSprite = new Coral.Graphics2D.Sprite();
+            mineSprite = new Coral.Graphics2D.SpriteSheet();
             mineSprite.setGridColumns(Coral.Engine.resources.loadImage(84270250213835L), 2);
-            healthBar = new Coral.Graphics2D.Sprite();
+            healthBar = new Coral.Graphics2D.SpriteSheet();
             healthBar.setGridColumns(Coral.Engine.resources.loadImage(37762068104231L), 4);
-            arrowSprite = new Coral.Graphics2D.Sprite();
+            arrowSprite = new Coral.Graphics2D.SpriteSheet();
             arrowSprite.setGridColumns(Coral.Engine.resources.loadImage(67721960881425L), 4);
-            cursorSprite = new Coral.Graphics2D.Sprite();
+            cursorSprite = new Coral.Graphics2D.SpriteSheet();
             cursorSprite.setGridColumns(Coral.Engine.resources.loadImage(87573867208873L), 2);
-            markerSprite = new Coral.Graphics2D.Sprite();
+            markerSprite = new Coral.Graphics2D.SpriteSheet();
             markerSprite.setGrid(Coral.Engine.resources.loadImage(16515607132521L), 10, 16, 5, 4);
-            bubbleSprite = Coral.Engine.resources.loadSprite(24671526841302L);
-            coinSprite = Coral.Engine.resources.loadSprite(27185911979748L);
-            chainSprite = Coral.Engine.resources.loadSprite(57786424165328L);
+            bubbleSprite = Coral.Engine.resources.getSprite(24671526841302L);
+            coinSprite = Coral.Engine.resources.getSprite(27185911979748L);
+            chainSprite = Coral.Engine.resources.getSprite(57786424165328L);
             titleImage = Coral.Engine.resources.loadImage(41321859421783L);
             glowImage = Coral.Engine.resources.loadImage(66551419022290L);
             frameImage = Coral.Engine.resources.loadImage(86760509522987L);
         }
         if (avatarSprites == null) {
-            avatarSprites = new Coral.Graphics2D.Sprite[4];
+            avatarSprites = new Coral.Graphics2D.SpriteSheet[4];
         }
         if (avatarSprites[menu.playerIndex] == null) {
-            currentAvatar = new Coral.Graphics2D.Sprite();
-            currentAvatar.setGridColumns(Coral.Engine.resources.loadImage(tables.avatarImages[menu.playerIndex]), 16);
+            currentAvatar = new Coral.Graphics2D.SpriteSheet();
+            currentAvatar.setGridColumns(Coral.Engine.resources.loadImage(Tables.tableC[menu.playerIndex]), 16);
             avatarSprites[menu.playerIndex] = currentAvatar;
         }
         currentAvatar = avatarSprites[menu.playerIndex];
-        heroSprite = Coral.Engine.resources.loadSprite(tables.heroSprites[menu.getHeroType()]);
+        heroSprite = Coral.Engine.resources.getSprite(Tables.tableA[menu.getHeroType()]);
+    }
+
+    /**
+     * Hands the keys and the frame time to the level; on the first frame of a level there is
+     * none yet.
+     */
+    public void handleKeys(int keys) {
+        if (menu != null) {
+            menu.keys = keys;
+        }
+    }
+
+    public void advance(int delta) {
+        if (menu != null) {
+            menu.frameTime = delta;
+        }
     }
 
     public void setLayoutMode(int mode) {
@@ -171,7 +187,7 @@ public final class GameRenderer extends Display2 {
     }
 
     private void smoothCamera() {
-        if (gameData.screen != 9) {
+        if (menu.getState() != 9) {
             this.olderCamX = this.prevCamX;
             this.olderCamY = this.prevCamY;
             this.prevCamX = this.camX;
@@ -199,7 +215,7 @@ public final class GameRenderer extends Display2 {
                 drawPath();
             }
             try {
-                if (gameData.screen != 12) {
+                if (menu.getState() != 12) {
                     drawHero();
                 }
             } catch (Throwable ex) {
@@ -223,11 +239,11 @@ public final class GameRenderer extends Display2 {
             }
             if (menu.ghostPlayer != -1) {
                 if (avatarSprites == null) {
-                    avatarSprites = new Coral.Graphics2D.Sprite[4];
+                    avatarSprites = new Coral.Graphics2D.SpriteSheet[4];
                 }
                 if (avatarSprites[menu.ghostPlayer] == null) {
-                    avatarSprites[menu.ghostPlayer] = new Coral.Graphics2D.Sprite();
-                    avatarSprites[menu.ghostPlayer].setGridColumns(Coral.Engine.resources.loadImage(tables.avatarImages[menu.ghostPlayer]), 16);
+                    avatarSprites[menu.ghostPlayer] = new Coral.Graphics2D.SpriteSheet();
+                    avatarSprites[menu.ghostPlayer].setGridColumns(Coral.Engine.resources.loadImage(Tables.tableC[menu.ghostPlayer]), 16);
                 }
             }
             int baseX = menu.ghostX[frame];
@@ -274,7 +290,7 @@ public final class GameRenderer extends Display2 {
         valueFont.setAlignment(1);
         if (menu.gameMode != 3) {
             int rowY = drawStatRow(drawStatRow(top, 87, menu.itemsCollected * 100, menu.itemMultiplier, menu.itemScore, 750), 90, menu.comboScore / menu.comboCount, menu.comboCount, menu.comboScore, 1500);
-            if (gameData.stage != 3) {
+            if (menu.stage != 3) {
                 rowY = drawStatRow(rowY, 99, 1000, menu.bonusCount, menu.bonusCount * 1000, 2250);
             }
             if (menu.getStateTime() > 3000) {
@@ -290,15 +306,15 @@ public final class GameRenderer extends Display2 {
 
     private void drawMenuItems() {
         int i = 0;
-        for (int k = 0; k < entities.activationTimes.length; k++) {
-            if (entities.activationTimes[k] != 0) {
+        for (int k = 0; k < menu.entities.activationTimes.length; k++) {
+            if (menu.entities.activationTimes[k] != 0) {
                 i++;
             }
         }
         int headerIcon = 103;
-        switch (gameData.screen) {
+        switch (menu.getState()) {
             case 11:
-                if (gameData.stage + 1 < 3) {
+                if (menu.stage + 1 < 3) {
                     headerIcon = 59;
                 } else {
                     if (menu.newRecord) {
@@ -324,12 +340,12 @@ public final class GameRenderer extends Display2 {
         textY += 10;
         int headerY = textY;
 
-        switch (gameData.screen) {
+        switch (menu.getState()) {
             case 11:
                 labelFont.setAlignment(1);
-                if (gameData.stage + 1 < 3) {
+                if (menu.stage + 1 < 3) {
                     int nextY = labelFont.drawTextEntry(graphics, this.centerX, textY, 38);
-                    textY = labelFont.drawTextEntry(graphics, this.centerX, nextY, 32 + gameData.stage + 1);
+                    textY = labelFont.drawTextEntry(graphics, this.centerX, nextY, 32 + menu.stage + 1);
                 } else if (menu.newRecord) {
                     textY = labelFont.drawTextEntry(graphics, this.centerX, textY, 35);
                 } else {
@@ -342,8 +358,8 @@ public final class GameRenderer extends Display2 {
                 if (menu.gameMode == 2 || menu.gameMode == 4) {
                     int bestScore = 0;
                     int bestIdx = 0;
-                    for (int j = 0; j < levelData.playerStats.length; j++) {
-                        int score = levelData.playerStats[j][1];
+                    for (int j = 0; j < menu.playerStats.length; j++) {
+                        int score = menu.playerStats[j][1];
                         if (bestScore < score) {
                             bestScore = score;
                             bestIdx = j;
@@ -352,18 +368,18 @@ public final class GameRenderer extends Display2 {
                     if (bestScore != 0) {
                         int nextY = valueFont.drawTextEntry(graphics, this.centerX, textY, 124 + bestIdx);
                         textY = valueFont.drawTextEntry(graphics, this.centerX, nextY, 17);
-                        for (int j = 0; j < levelData.playerStats.length; j++) {
+                        for (int j = 0; j < menu.playerStats.length; j++) {
                             labelFont.setAlignment(0);
                             labelFont.drawTextEntry(graphics, 20, textY, 124 + j);
                             labelFont.setAlignment(2);
-                            textY = labelFont.drawNumber(graphics, getLevel() - 20, textY, levelData.playerStats[j][1], 6);
+                            textY = labelFont.drawNumber(graphics, getLevel() - 20, textY, menu.playerStats[j][1], 6);
                         }
                     }
                 }
                 if (Coral.Engine.demoMode) {
                     labelFont.setAlignment(1);
                     int rowH = measureHeight(labelFont, 173, getLevel() - 20);
-                    Coral.Util.TextEntry text = Coral.Util.TextTable.entries[173];
+                    Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[173];
                     labelFont.wrapText(graphics, 10, textY, getLevel() - 20, rowH, text.getBytes(), null, 0);
                     textY += rowH;
                 }
@@ -393,14 +409,14 @@ public final class GameRenderer extends Display2 {
                 int icon = typeIcons[menu.gameMode][i2];
                 menu.menuItems[i2] = icon;
             }
-            if (menu.gameMode == 3 && levelData.playerStats.length == 1) {
+            if (menu.gameMode == 3 && menu.playerStats.length == 1) {
                 menu.menuItems[0] = 165;
             }
-            if (gameData.screen == 14) {
+            if (menu.getState() == 14) {
                 menu.menuItems = new int[2];
                 menu.menuItems[0] = 2;
                 menu.menuItems[1] = 3;
-            } else if (gameData.screen == 15 || gameData.screen == 11 || ((menu.gameMode == 2 || menu.gameMode == 4) && gameData.screen == 15)) {
+            } else if (menu.getState() == 15 || menu.getState() == 11 || ((menu.gameMode == 2 || menu.gameMode == 4) && menu.getState() == 15)) {
                 menu.menuItems = new int[1];
                 menu.menuItems[0] = 4;
                 if (Coral.Engine.demoMode) {
@@ -423,11 +439,11 @@ public final class GameRenderer extends Display2 {
         int top = 20;
         valueFont.setAlignment(1);
         int rowY;
-        if (menu.raceTime >= gameData.levelInfo.targetTimes[menu.levelIndex] && gameData.levelInfo.targetTimes[menu.levelIndex] != 0) {
+        if (menu.raceTime >= GameData.targetTimes[menu.levelIndex] && GameData.targetTimes[menu.levelIndex] != 0) {
             int titleY = valueFont.drawTextEntry(graphics, this.centerX, top, 135);
-            int timeY = drawTimeMs(valueFont, graphics, this.centerX, titleY, gameData.levelInfo.targetTimes[menu.levelIndex]);
+            int timeY = drawTimeMs(valueFont, graphics, this.centerX, titleY, GameData.targetTimes[menu.levelIndex]);
             timeY += 20;
-            int diff = menu.raceTime - gameData.levelInfo.targetTimes[menu.levelIndex];
+            int diff = menu.raceTime - GameData.targetTimes[menu.levelIndex];
             valueFont.setAlignment(2);
             drawSignedTime(valueFont, graphics, getLevel() - 20, timeY, diff);
             valueFont.setAlignment(0);
@@ -437,20 +453,20 @@ public final class GameRenderer extends Display2 {
             rowY = drawTimeMs(valueFont, graphics, this.centerX, titleY, menu.raceTime);
         }
         rowY += 20;
-        int[] rows = new int[levelData.playerStats.length];
+        int[] rows = new int[menu.playerStats.length];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = i;
         }
-        for (int i = 0; i < levelData.playerStats.length; i++) {
+        for (int i = 0; i < menu.playerStats.length; i++) {
             int row = rows[i];
             labelFont.setAlignment(0);
             labelFont.drawTextEntry(graphics, 20, rowY, 137 + i);
             labelFont.setAlignment(1);
-            if (levelData.playerStats[row][5] != 0) {
-                drawTimeMs(labelFont, graphics, this.centerX, rowY, levelData.playerStats[row][5]);
+            if (menu.playerStats[row][5] != 0) {
+                drawTimeMs(labelFont, graphics, this.centerX, rowY, menu.playerStats[row][5]);
                 labelFont.setAlignment(2);
-                int delta = levelData.playerStats[row][5] - gameData.levelInfo.targetTimes[menu.levelIndex];
-                if (delta == levelData.playerStats[row][5]) {
+                int delta = menu.playerStats[row][5] - GameData.targetTimes[menu.levelIndex];
+                if (delta == menu.playerStats[row][5]) {
                     delta = 0;
                 }
                 rowY = drawSignedTime(labelFont, graphics, getLevel() - 20, rowY, delta);
@@ -469,13 +485,13 @@ public final class GameRenderer extends Display2 {
         int elapsed = getElapsed();
         if (elapsed < 4500) {
             int cx = this.centerX;
-            int bob = fixedMath.toInt(fixedMath.sin(elapsed * 7 * 3000 >> 12) * (getTimer() >> 1));
+            int bob = FixedMath.toInt(FixedMath.sin(elapsed * 7 * 3000 >> 12) * (getTimer() >> 1));
             valueFont.setAlignment(1);
             switch (menu.getState()) {
                 case 2:
                 case 4:
                 case 13:
-                    if (menu.gameMode != 3 && elapsed < 2000 && menu.showHints && levelData.getMode() != 3) {
+                    if (menu.gameMode != 3 && elapsed < 2000 && menu.showHints && menu.getMode() != 3) {
                         int hintId = 130;
                         if (menu.controlScheme == 1) hintId = 131;
                         else if (menu.controlScheme == 3) hintId = 132;
@@ -505,7 +521,7 @@ public final class GameRenderer extends Display2 {
         int rightX = getLevel() - 5;
         graphics.drawImage(titleImage, this.centerX, 5, 17);
         valueFont.setAlignment(1);
-        Coral.Graphics2D.BitmapFont.bitmapMode = true;
+        Coral.Graphics2D.TextRenderer.bitmapMode = true;
         if (menu.gameMode != 3) {
             int coins = menu.timeLeft;
             if (coins < 100) coins = 0;
@@ -517,7 +533,7 @@ public final class GameRenderer extends Display2 {
             drawHeaderBar(getLevel() - 71, 30, 70);
             healthBar.drawFrame(graphics, getLevel() - 40, 10, menu.getHeroType());
             drawStatusIcon(rightX, 10, menu.lives, 2, 2);
-            drawStatusIcon(rightX, 30, gameData.score, 6, 2);
+            drawStatusIcon(rightX, 30, menu.score, 6, 2);
             drawHeaderBar(1, 10, 54);
             drawHeaderBar(1, 30, 70);
             drawStatusIcon(5, 30, menu.getSpeed(), 3, 0);
@@ -529,12 +545,12 @@ public final class GameRenderer extends Display2 {
             valueFont.drawNumber(graphics, this.centerX, 19, menu.raceTime / 1000, 3);
             drawStatusIcon(this.centerX, 35, menu.raceTime / 10 % 100, 2, 1);
         }
-        if (levelData.getMode() == 3) {
+        if (menu.getMode() == 3) {
             valueFont.drawNumber(graphics, this.centerX - 30, 280, menu.itemsCollected, 3);
             valueFont.drawChar(graphics, this.centerX - 8, 280, (byte) 47);
             valueFont.drawNumber(graphics, this.centerX + 24, 280, menu.itemsTotal, 3);
         }
-        Coral.Graphics2D.BitmapFont.bitmapMode = false;
+        Coral.Graphics2D.TextRenderer.bitmapMode = false;
         if (menu.getState() != 9) {
             drawProgressBar();
         }
@@ -583,21 +599,21 @@ public final class GameRenderer extends Display2 {
 
     public void setPhase(int phase) {
         if (phase != this.lastPhase) {
-            this.animStartTime = gameScreen.tick;
+            this.animStartTime = GameScreen.tick;
             this.lastPhase = phase;
             this.animDone = false;
         }
     }
 
     public int getElapsed() {
-        return gameScreen.tick - this.animStartTime;
+        return GameScreen.tick - this.animStartTime;
     }
 
     private void drawSelectionScreen() {
-        Coral.Util.TextEntry bg = Coral.Util.TextTable.entries[177 + menu.getIntroTextIndex()];
+        Coral.Util.ByteStrings bg = Coral.Util.TextTable.strings[177 + menu.getIntroTextIndex()];
         valueFont.setAlignment(1);
         valueFont.wrapText(graphics, 20, 80, getLevel() - 40, valueFont.getHeight() * 3, bg.getBytes(), null, 0);
-        if (gameData.levelConfig[menu.levelIndex][2] != -1) {
+        if (GameData.levelInfo[menu.levelIndex][2] != -1) {
             drawInfoPanel();
         }
         drawIntroAnim();
@@ -605,11 +621,11 @@ public final class GameRenderer extends Display2 {
 
     private void drawInfoPanel() {
         int width = (getLevel() - 20) - 10 - 4;
-        int id = gameData.levelConfig[menu.levelIndex][2];
-        Coral.Util.TextEntry text = Coral.Util.TextTable.entries[id + 238];
+        int id = GameData.levelInfo[menu.levelIndex][2];
+        Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[id + 238];
         int lines = 1;
         int lineH = labelFont.getHeight();
-        int maxLines = text.length() - 1;
+        int maxLines = text.getLength() - 1;
         byte[] bs = text.getBytes();
         while (labelFont.wrapText(null, 0, 0, width, lines * lineH, bs, null, 0) < maxLines) {
             lines++;
@@ -663,7 +679,7 @@ public final class GameRenderer extends Display2 {
                 fade = 0;
             }
             int color = blendColor(16711680, 65280, fade + randomOffset(0, 60, 20));
-            if (levelData.getMode() != 3) {
+            if (menu.getMode() != 3) {
                 drawIcon(this.graphics, arrowX, arrowY, color, direction);
             }
         }
@@ -676,7 +692,7 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawMarkers() {
-        scene.draw(graphics);
+        scene.render(graphics);
     }
 
     public void openMenu(int icon, int y) {
@@ -694,9 +710,9 @@ public final class GameRenderer extends Display2 {
             if (menu.gameMode == 0 || menu.gameMode == 3 || menu.gameMode == 1) {
                 items[count++] = 40;
             }
-            items[count++] = 151 + (gameScreen.musicEnabled ? 0 : 1);
-            items[count++] = 155 + gameScreen.difficulty;
-            items[count++] = 153 + (gameScreen.soundEnabled ? 1 : 0);
+            items[count++] = 151 + (GameScreen.musicEnabled ? 0 : 1);
+            items[count++] = 155 + GameScreen.difficulty;
+            items[count++] = 153 + (GameScreen.soundEnabled ? 1 : 0);
             items[count++] = 16;
             menu.menuItems = new int[count];
             System.arraycopy(items, 0, menu.menuItems, 0, count);
@@ -709,20 +725,20 @@ public final class GameRenderer extends Display2 {
         }
     }
 
-    public static int measureHeight(Coral.Graphics2D.BitmapFont font, int textId, int maxWidth) {
+    public static int measureHeight(Coral.Graphics2D.TextRenderer font, int textId, int maxWidth) {
         int lines = 1;
-        Coral.Util.TextEntry text = Coral.Util.TextTable.entries[textId];
-        while (font.wrapText(null, 0, 0, maxWidth, lines, text.getBytes(), null, 0) < text.length() - 1) {
+        Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[textId];
+        while (font.wrapText(null, 0, 0, maxWidth, lines, text.getBytes(), null, 0) < text.getLength() - 1) {
             lines += valueFont.getHeight();
         }
         return lines;
     }
 
     private void applyCamera() {
-        if (gameData.screen != 9) {
-            cameraController.scroll(scrollPos);
+        if (menu.getState() != 9) {
+            currentTheme.update(scrollPos);
         }
-        cameraController.drawBackground(this.graphics, this.camX, this.camY);
+        currentTheme.paint(this.graphics, this.camX, this.camY);
     }
 
     private void drawPanelBox(int y, int height) {
@@ -771,9 +787,9 @@ public final class GameRenderer extends Display2 {
             this.animState = 3;
             this.frameIndex = this.animTick / 200;
             flip = 0;
-        } else if (menu.getState() == 6 || menu.getState() == 13 || (entities.activeCount == 0 && menu.getStateTime() < 2000 && menu.getState() == 2)) {
+        } else if (menu.getState() == 6 || menu.getState() == 13 || (menu.entities.activeCount == 0 && menu.getStateTime() < 2000 && menu.getState() == 2)) {
             this.animState = 5;
-        } else if (entities.activeCount == 0 && menu.getContactTime() > 300) {
+        } else if (menu.entities.activeCount == 0 && menu.getContactTime() > 300) {
             this.animState = 2;
         } else if (menu.getState() == 4) {
             this.animState = 4;
@@ -835,7 +851,7 @@ public final class GameRenderer extends Display2 {
             px += stepX;
             py += stepY;
             if (wave > 0) {
-                py = fixedMath.mul(py, wave + 4096);
+                py = FixedMath.mul(py, wave + 4096);
             }
         }
     }
@@ -1018,7 +1034,7 @@ public final class GameRenderer extends Display2 {
                         continue;
                     case 21:
                         int barW = getLevel() - 100;
-                        Coral.Util.TextEntry text = Coral.Util.TextTable.entries[249 + data[2]];
+                        Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[249 + data[2]];
                         labelFont.wrapText(graphics, screenX - barW / 2, screenY + bob, barW, 100, text.getBytes(), null, 0);
                         continue;
                 }
@@ -1031,9 +1047,9 @@ public final class GameRenderer extends Display2 {
 
     private void drawSlotMarker(int index) {
         if (menu.getLinkedObject(index) != -1) {
-            int slot = entities.getPointIndex(index);
-            WorldPoint start = entities.points[slot];
-            WorldPoint end = entities.points[slot + 1];
+            int slot = menu.entities.getPointIndex(index);
+            WorldPoint start = menu.entities.points[slot];
+            WorldPoint end = menu.entities.points[slot + 1];
             if (start != null && end != null) {
                 int startX = fixedToInt(start.x);
                 int startY = fixedToInt(start.y);
@@ -1071,10 +1087,10 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawChain(int index, int[] data) {
-        int slot = entities.getPointIndex(index);
-        int startX = fixedToInt(entities.points[slot].x);
-        int startY = fixedToInt(entities.points[slot].y);
-        int endX = fixedToInt(entities.points[slot + 1].x);
+        int slot = menu.entities.getPointIndex(index);
+        int startX = fixedToInt(menu.entities.points[slot].x);
+        int startY = fixedToInt(menu.entities.points[slot].y);
+        int endX = fixedToInt(menu.entities.points[slot + 1].x);
         int phase = -(this.animTick * (data[0] > 0 ? 1 : -1) / 100) % 3;
         if (phase < 0) phase += 3;
         int start = 2 - phase;
@@ -1094,15 +1110,15 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawEntityIcons(int index, int[] data) {
-        int slot = entities.getPointIndex(index);
-        int y = fixedToInt(entities.points[slot].y) + 4;
+        int slot = menu.entities.getPointIndex(index);
+        int y = fixedToInt(menu.entities.points[slot].y) + 4;
         int widthA = data[0];
         int widthB = data[1];
         int half = data[2] >> 1;
         int widthC = half;
         int widthD = data[3];
         int widthE = data[4];
-        int xBase = entities.points[slot].x >> 12;
+        int xBase = menu.entities.points[slot].x >> 12;
         int xA = xBase + widthA;
         int xB = xA + widthB;
         int xC = xB + half;
@@ -1120,11 +1136,11 @@ public final class GameRenderer extends Display2 {
         int flags = data[2];
         int kind = -1;
         boolean highlight = false;
-        int slot = entities.getPointIndex(index);
+        int slot = menu.entities.getPointIndex(index);
         int count = menu.getSegmentCount(index);
         int wave = 0;
-        if (entities.hasFlag(flags, 64) && entities.activationTimes[index] != 0 && menu.gameTime - entities.activationTimes[index] > 1000) {
-            wave = (menu.gameTime - entities.activationTimes[index] - 1000) / 4;
+        if (menu.entities.hasFlag(flags, 64) && menu.entities.activationTimes[index] != 0 && menu.gameTime - menu.entities.activationTimes[index] > 1000) {
+            wave = (menu.gameTime - menu.entities.activationTimes[index] - 1000) / 4;
         }
 
         for (int s = 0; s < count; s++) {
@@ -1146,8 +1162,8 @@ public final class GameRenderer extends Display2 {
 
                 highlight = index == menu.highlightedObject;
             }
-            drawDottedLine(fixedToInt(entities.points[slot].x), fixedToInt(entities.points[slot].y),
-                    fixedToInt(entities.points[slot + 1].x), fixedToInt(entities.points[slot + 1].y),
+            drawDottedLine(fixedToInt(menu.entities.points[slot].x), fixedToInt(menu.entities.points[slot].y),
+                    fixedToInt(menu.entities.points[slot + 1].x), fixedToInt(menu.entities.points[slot + 1].y),
                     fixedToInt((menu.getSegmentLength(index, s) << 12) * ((s != 0 || count == 2) ? 1 : 2)),
                     kind, highlight, wave);
             slot++;
@@ -1170,7 +1186,7 @@ public final class GameRenderer extends Display2 {
         drawPanelBox(y, height);
         int curY = y + 20;
         if (icon != -1) {
-            Coral.Util.TextEntry text = Coral.Util.TextTable.entries[icon];
+            Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[icon];
             valueFont.setAlignment(1);
             valueFont.wrapText(graphics, 15, curY, width, iconH, text.getBytes(), null, 0);
             curY += 4 + iconH;
@@ -1229,12 +1245,12 @@ public final class GameRenderer extends Display2 {
     }
 
     public void flashTargets() {
-        scene.spawn(menu.heroX - 20, menu.heroY - 30, 0);
-        scene.spawn(menu.heroX + 20, menu.heroY - 30, 0);
+        scene.spawnType(menu.heroX - 20, menu.heroY - 30, 0);
+        scene.spawnType(menu.heroX + 20, menu.heroY - 30, 0);
     }
 
     public void flashHighlight() {
-        scene.spawn(menu.heroX - 20, menu.heroY - 20, 4);
+        scene.spawnType(menu.heroX - 20, menu.heroY - 20, 4);
     }
 
     public void updateHover() {
@@ -1242,26 +1258,26 @@ public final class GameRenderer extends Display2 {
         int y = menu.heroY - 17;
         if (this.hoverIdx != -1 && scene.active[this.hoverIdx]) {
             if (this.hoverIdx != -1) {
-                scene.move(this.hoverIdx, x, y);
+                scene.setStart(this.hoverIdx, x, y);
             }
         } else {
-            this.hoverIdx = scene.spawn(x, y, 1);
+            this.hoverIdx = scene.spawnType(x, y, 1);
         }
     }
 
     public void markCell(int x, int y) {
-        scene.spawn(x, y, 2);
+        scene.spawnType(x, y, 2);
     }
 
     public void markCentered(int x, int y) {
-        int left = x - (enemy.stats[5][0] >> 1);
-        int top = y - (enemy.stats[5][1] >> 1);
-        scene.spawn(left, top, 5);
+        int left = x - (Enemy.stats[5][0] >> 1);
+        int top = y - (Enemy.stats[5][1] >> 1);
+        scene.spawnType(left, top, 5);
     }
 
     public void updateSelection() {
         if (lastSelectIdx == -1 || !scene.active[lastSelectIdx]) {
-            lastSelectIdx = scene.spawn(menu.heroX, menu.heroY + 17, 3);
+            lastSelectIdx = scene.spawnType(menu.heroX, menu.heroY + 17, 3);
         }
     }
 

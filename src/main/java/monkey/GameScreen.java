@@ -11,9 +11,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import Coral.GameCanvas;
-import Coral.Audio.SoundManager;
+import Coral.Audio.SoundPlayer;
 import Coral.Graphics2D.TextRenderer;
 import Coral.Util.ByteStrings;
+import Coral.Util.Rand;
 import Coral.Util.TextTable;
 import Coral.Util.Utils;
 
@@ -25,8 +26,8 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     public static final String[] LANGUAGE_CODES = {"en", "fr", "it", "de", "es"};
 
-    public static final long[][] STAGE_GROUPS = {Tables.menuAssets, Tables.world2Assets, Tables.menuMusic, Tables.soundBanks},
-            BONUS_GROUPS = {Tables.fontAssets, Tables.soundBanks, Tables.gameMusic, Tables.menuMusic};
+    public static final long[][] STAGE_GROUPS = {Tables.tableD, Tables.tableG, Tables.tableM, Tables.tableL},
+            BONUS_GROUPS = {Tables.tableJ, Tables.tableL, Tables.tableH, Tables.tableM};
 
     /**
      * Seven bytes, the size of each code slot in unlockedCodes.
@@ -40,7 +41,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     public Monkey monkey;
     public OptionsScreen menu;
-    public SoundManager audio;
+    public SoundPlayer audio;
     boolean needsRedraw;
     private GameRenderer scene;
     private LevelData level;
@@ -72,11 +73,11 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     int pauseCount = 0, resumeCount = 0;
 
     // Asset groups per world, indexed by theme.
-    public static final long[][] TRACK_SETS = {Tables.world1Assets, Tables.world2Assets, Tables.world3Assets};
+    public static final long[][] TRACK_SETS = {Tables.tableF, Tables.tableG, Tables.tableE};
 
     public GameScreen(Monkey monkey) {
         this.monkey = monkey;
-        TextRenderer.init(TextMetrics.FONT_GLYPHS, TextMetrics.FONT_WIDTHS, 0xFFFFFF);
+        TextRenderer.init(TextMetrics.uiFont, TextMetrics.lineHeight, 0xFFFFFF);
         scene = new GameRenderer();
         level = new LevelData(this);
     }
@@ -126,7 +127,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     public void releaseResources() {
         if (audio != null) {
-            audio.close();
+            audio.release();
             audio = null;
         }
         if (resources != null) {
@@ -184,7 +185,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         if (exitRequested && !paused) {
             playIntro();
             audio.update();
-            exitRequested = !audio.isPlaying(0);
+            exitRequested = !audio.isBlocked(0);
         }
         return false;
     }
@@ -249,14 +250,14 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 case 7:
                     if (keyState != 0) {
                         enterState(8);
-                        resources.unload(1024925404620678L);
+                        resources.release(1024925404620678L);
                         titleImage = null;
                         clearKeys();
                     }
                     break;
 
                 case 8:
-                    menu.handleKeys(keyState);
+                    menu.handleKey(keyState);
                     break;
 
                 // Renderer and level are linked every frame because startLevelWithMode can replace
@@ -264,7 +265,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 case 9:
                     scene.handleKeys(heldKeys);
                     scene.advance(frameDelta);
-                    scene.level = level;
+                    scene.menu = level;
                     level.renderer = scene;
 
                     resumeOrMenu();
@@ -283,7 +284,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     }
 
     private void startLevel() {
-        menu.reset();
+        menu.init();
 
         playMenuTrack();
         // A theme is chosen only when none is active, with the same downward search as startMenu.
@@ -308,7 +309,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             groups[i] = STAGE_GROUPS[i];
         }
         if (!title && Display2.currentTheme != null) {
-            groups[STAGE_GROUPS.length] = TRACK_SETS[Display2.currentTheme.getIndex()];
+            groups[STAGE_GROUPS.length] = TRACK_SETS[Display2.currentTheme.getMode()];
         } else {
 
             // j ends at the highest index from 2 downward for which canAfford is false.
@@ -334,7 +335,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             level = null;
         }
         if (scene != null) {
-            scene.release();
+            scene.onClose();
             scene = null;
         }
         this.nextState = nextState;
@@ -357,7 +358,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 }
             }
             if (bool) {
-                resources.unload(owned[i]);
+                resources.release(owned[i]);
             }
         }
         selectedLevels = flattenTracks(groups);
@@ -406,7 +407,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     }
 
     public void setVolumeLevel(int value) {
-        menu.setVerticalOffset(value);
+        menu.enterSubmenu(value);
     }
 
     protected void drawFrame(Graphics g) {
@@ -423,16 +424,16 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
                 // Runs once: configures resources, then moves to state 3.
                 case 4:
-                    menu.drawBackground(g);
+                    menu.setGraphics(g);
                     fullRepaint = true;
                     resources.configure(250, 223, 222, 223);
                     enterState(3);
                     break;
 
                 case 3:
-                    menu.drawBackground(g);
+                    menu.setGraphics(g);
                     fullRepaint = true;
-                    int index = menu.getSelection(keyState);
+                    int index = menu.handleDialog(keyState);
                     if (index == -1) {
                         break;
                     }
@@ -448,8 +449,8 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                     break;
 
                 case 6:
-                    menu.drawBackground(g);
-                    if (menu.showIntro(Tables.introAssets, new int[]{0xFFFFFF, 0xFFFFFF}, 3)) {
+                    menu.setGraphics(g);
+                    if (menu.playSplash(Tables.tableK, new int[]{0xFFFFFF, 0xFFFFFF}, 3)) {
                         startMenu(true);
                     }
                     break;
@@ -471,7 +472,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 case 8:
                 case 10:
                 case 11:
-                    menu.draw(g);
+                    menu.paint(g);
                     break;
 
                 case 7:
@@ -589,7 +590,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         }
 
         if (backgroundImage == null) {
-            backgroundImage = resources.getImage(839289823405745L);
+            backgroundImage = resources.loadImage(839289823405745L);
         }
 
         // Tiles the strip image across the width, starting at x = 0.
@@ -598,7 +599,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             g.drawImage(backgroundImage, i, screenHeight() / 2, 20);
         }
         if (logoImage == null) {
-            logoImage = resources.getImage(827415977629357L);
+            logoImage = resources.loadImage(827415977629357L);
         }
         if (logoImage != null) {
             g.drawImage(logoImage, screenWidth() >> 1, screenHeight() >> 2, 3);
@@ -612,11 +613,11 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     private void drawTitle(Graphics g) {
         if (titleImage == null) {
-            titleImage = resources.getImage(1024925404620678L);
+            titleImage = resources.loadImage(1024925404620678L);
         }
 
         if (logoImage == null) {
-            logoImage = resources.getImage(827415977629357L);
+            logoImage = resources.loadImage(827415977629357L);
         }
 
         if (titleImage != null && logoImage != null) {
@@ -643,8 +644,8 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
             Display2.initFonts();
             menu.init(this, 3, OptionsScreen.scriptTable, 5);
-            menu.setHorizontalOffset(-16);
-            menu.setVerticalOffset(-16);
+            menu.openMenu(-16);
+            menu.enterSubmenu(-16);
             if (audio == null) {
                 createAudio();
             }
@@ -657,19 +658,19 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         resources.setPath("/", "");
         resources.open(280184, 107, 20006, "data.spg");
 
-        long[] alwaysLoaded = new long[Tables.introAssets.length + 1 + Tables.fontAssets.length];
+        long[] alwaysLoaded = new long[Tables.tableK.length + 1 + Tables.tableJ.length];
         alwaysLoaded[0] = 0xffffffff00000000L;
-        for (int i = 0; i < Tables.introAssets.length; i++) {
-            alwaysLoaded[i + 1] = Tables.introAssets[i];
+        for (int i = 0; i < Tables.tableK.length; i++) {
+            alwaysLoaded[i + 1] = Tables.tableK[i];
         }
 
-        for (int i = 0; i < Tables.fontAssets.length; i++) {
-            alwaysLoaded[i + 1 + Tables.introAssets.length] = Tables.fontAssets[i];
+        for (int i = 0; i < Tables.tableJ.length; i++) {
+            alwaysLoaded[i + 1 + Tables.tableK.length] = Tables.tableJ[i];
         }
         // One loadNext per requested id loads everything before GameData.init runs.
         resources.request(alwaysLoaded);
         for (int i = 0; i < alwaysLoaded.length; i++) {
-            resources.loadNext();
+            resources.flush();
         }
         GameData.init();
     }
@@ -698,7 +699,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 // Draws again until d appears nowhere in v. Each world's range must therefore
                 // offer at least five distinct values, or this loop never ends.
                 do {
-                    d = Utils.random(ii, j);
+                    d = Rand.between(ii, j);
 
                     n = 0;
                     for (int m = 0; m < v.length; m++) {
@@ -719,7 +720,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     public void startLevelWithMode(int gid, int mid, int mode) {
         menu.pathDepth = 0;
-        long[] music = {Tables.characterAssets[mid]};
+        long[] music = {Tables.tableA[mid]};
         int[] levels;
         // Mode 4 plays five random levels from each world, starting with the first pick.
         if (mode == 4) {
@@ -736,33 +737,33 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         switch (GameData.levelInfo[gid][0]) {
             case 0:
                 currentTrack = 1;
-                tracks = Tables.world1Assets;
+                tracks = Tables.tableF;
                 break;
             case 1:
                 currentTrack = 2;
-                tracks = Tables.world2Assets;
+                tracks = Tables.tableG;
                 break;
             case 2:
                 currentTrack = 3;
-                tracks = Tables.world3Assets;
+                tracks = Tables.tableE;
                 break;
         }
-        long[] theme = {Tables.levelAssets[gid]};
+        long[] theme = {Tables.tableI[gid]};
         int ind = 0;
         long[][] sets = {
             music,
-            Tables.gameAssets, {Tables.objectAssets[ind]},
+            Tables.tableB, {Tables.tableC[ind]},
             tracks, theme,
-            Tables.gameMusic, {Tables.soundBanks[currentTrack]}
+            Tables.tableH, {Tables.tableL[currentTrack]}
         };
 
         // Modes 2, 3 and 4 load every objectAssets entry; other modes load only the first.
         if (mode == 2 || mode == 3 || mode == 4) {
             sets = new long[][]{
                         music,
-                        Tables.gameAssets, Tables.objectAssets,
+                        Tables.tableB, Tables.tableC,
                         tracks, theme,
-                        Tables.gameMusic, {Tables.soundBanks[currentTrack]}
+                        Tables.tableH, {Tables.tableL[currentTrack]}
                     };
         }
         // Must run before scene and level are created, since startGame sets both to null.
@@ -770,7 +771,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         if (scene == null) {
             scene = new GameRenderer();
         }
-        scene.reset();
+        scene.initPanel();
         if (level == null) {
             level = new LevelData(this);
         }
@@ -781,14 +782,14 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             level.setLevelSequence(levels);
         } else if (mode == 2) {
             // The fixed level set applies only when starting from its first level.
-            if (gid == OptionsScreen.levelSet[0]) {
-                level.setLevelSequence(OptionsScreen.levelSet);
+            if (gid == OptionsScreen.stepOffsets[0]) {
+                level.setLevelSequence(OptionsScreen.stepOffsets);
             }
         }
         level.setLevel(gid);
 
         if (mode == 2 || mode == 3 || mode == 4) {
-            level.setMonkeys(OptionsScreen.monkeys);
+            level.setMonkeys(OptionsScreen.pathStack);
         }
     }
 
@@ -799,8 +800,8 @@ public class GameScreen extends GameCanvas implements TextMetrics {
      */
     public void resetProgress(boolean loadLevelInfo) {
         totals = new int[9];
-        playCounts = new int[Tables.levelAssets.length];
-        bestScores = new int[Tables.levelAssets.length];
+        playCounts = new int[Tables.tableI.length];
+        bestScores = new int[Tables.tableI.length];
 
         unlockedLevels = new int[STAGE_GROUPS.length][6];
         unlockedCodes = new byte[STAGE_GROUPS.length][6][7];
@@ -838,8 +839,8 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 totals = new int[9];
                 unlockedLevels = new int[STAGE_GROUPS.length][6];
                 unlockedCodes = new byte[STAGE_GROUPS.length][6][7];
-                bestScores = new int[Tables.levelAssets.length];
-                playCounts = new int[Tables.levelAssets.length];
+                bestScores = new int[Tables.tableI.length];
+                playCounts = new int[Tables.tableI.length];
 
                 for (int i = 0; i < totals.length; i++) {
                     totals[i] = dis.readInt();
@@ -965,9 +966,9 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     public boolean isLevelInSet(int id)
     {
-        for (int i = 0; i < OptionsScreen.levelSet.length; i++)
+        for (int i = 0; i < OptionsScreen.stepOffsets.length; i++)
         {
-            if (OptionsScreen.levelSet[i] == id)
+            if (OptionsScreen.stepOffsets[i] == id)
                 return true;
         }
         return false;
@@ -991,7 +992,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     }
 
     public boolean canContinue() {
-        if (!GameCanvas.trialMode && finished) {
+        if (!GameCanvas.demoMode && finished) {
             return false;
         }
         if (isWorldOpen()) {
@@ -1019,7 +1020,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         if (finished) {
             return false;
         }
-        if (GameCanvas.trialMode && stage > 0) {
+        if (GameCanvas.demoMode && stage > 0) {
             return true;
         }
         return countCompleted(stage - 1) < 8;
@@ -1119,38 +1120,38 @@ public class GameScreen extends GameCanvas implements TextMetrics {
      * music.length + 1 entries; TRACK_VOLUMES has five and TRACK_LAYERS six.
      */
     private void playTrack(long[] music, int[] volumes, int index) {
-        audio.stop();
-        audio.reset();
+        audio.finishPlayback();
+        audio.resetChannels();
 
         final int channelCount = music.length;
         long[] trackInfo =
                 new long[2 * channelCount + 2];
         // With no sound banks, audio is left stopped and reset with nothing loaded.
-        if (Tables.soundBanks.length == 0) {
+        if (Tables.tableL.length == 0) {
             return;
         }
-        trackInfo[0] = Tables.soundBanks[index];
+        trackInfo[0] = Tables.tableL[index];
         trackInfo[1] = volumes[0];
         for (int i = 1; i < channelCount + 1; i++) {
             trackInfo[i * 2] = music[i - 1];
             trackInfo[i * 2 + 1] =
                     volumes[i];
         }
-        audio.load(trackInfo);
-        audio.prepare(false);
+        audio.loadMedia(trackInfo);
+        audio.setAutoStop(false);
     }
 
     public void playMainTrack() {
-        playTrack(Tables.gameMusic, TRACK_VOLUMES, currentTrack);
+        playTrack(Tables.tableH, TRACK_VOLUMES, currentTrack);
     }
 
     private void playMenuTrack() {
-        playTrack(Tables.menuMusic, TRACK_LAYERS, 0);
+        playTrack(Tables.tableM, TRACK_LAYERS, 0);
     }
 
     private void createAudio() {
-        audio = new SoundManager();
-        audio.init(resources, 6, 6, 1, Display.getDisplay(monkey));
+        audio = new SoundPlayer();
+        audio.initializeWithDisplay(resources, 6, 6, 1, Display.getDisplay(monkey));
     }
 
     public void setDifficulty(int difficulty) {
@@ -1159,9 +1160,9 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     public void playSfx(int sfx) {
         // Difficulty 0 mutes this call, playSfxLoop and playIntro; otherwise it indexes
-        // SoundManager.VOLUMES. Effects play only while music is off.
+        // SoundPlayer.VOLUMES. Effects play only while music is off.
         if (!musicEnabled && difficulty != 0) {
-            audio.play(sfx, SoundManager.VOLUMES[difficulty], 1);
+            audio.play(sfx, SoundPlayer.VOLUME_LEVELS[difficulty], 1);
         }
 
     }
@@ -1170,8 +1171,8 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         if (difficulty == 0) {
             return;
         }
-        audio.stop();
-        audio.play(sfx, SoundManager.VOLUMES[difficulty], 1);
+        audio.finishPlayback();
+        audio.play(sfx, SoundPlayer.VOLUME_LEVELS[difficulty], 1);
     }
 
     public void playIntro() {
@@ -1182,7 +1183,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             return;
         }
         try {
-            audio.play(0, SoundManager.VOLUMES[difficulty], -1);
+            audio.play(0, SoundPlayer.VOLUME_LEVELS[difficulty], -1);
         } catch (Throwable e) {
         }
     }
@@ -1191,7 +1192,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         try {
             if (audio != null) {
 
-                audio.pause();
+                audio.finishPlayback();
                 audio.update();
             }
         } catch (Throwable e) {
@@ -1204,14 +1205,14 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     public void setMusicEnabled(boolean active) {
         musicEnabled = active;
         if (!active) {
-            audio.stop();
-            audio.stopChannel(0);
+            audio.finishPlayback();
+            audio.resetChannel(0);
         }
     }
 
     public void playSound(int index) {
         if (soundEnabled) {
-            audio.playEffect(index);
+            audio.queueVibrate(index);
         }
     }
 

@@ -191,7 +191,7 @@ public abstract class MenuScreen implements TextMetrics {
             Image image = null;
 
             if (phase == 0) {
-                image = Coral.Engine.resources.getImage(rids[phase]);
+                image = Coral.Engine.resources.loadImage(rids[phase]);
             } else if (phase == 1) {
                 try {
                     image = Image.createImage("/logo.png");

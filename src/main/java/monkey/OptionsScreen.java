@@ -212,7 +212,7 @@ public class OptionsScreen extends MenuScreen
     private SpriteSheet valueFont;
     private Image headerImage;
     private Image hintImage;
-    private GameState canvas;
+    private GameScreen canvas;
     boolean showItems;
     private int selectedLevel;
     private int selectedColumn;
@@ -253,7 +253,7 @@ public class OptionsScreen extends MenuScreen
         9751292, 0, 16777215, 16711680
     };
 
-    public OptionsScreen(GameState c)
+    public OptionsScreen(GameScreen c)
     {
         showItems = true;
         // -1 until a group or level has been picked.
@@ -270,17 +270,17 @@ public class OptionsScreen extends MenuScreen
 
     private int elapsedTicks()
     {
-        return GameState.tick - startTick;
+        return GameScreen.tick - startTick;
     }
 
     private int idleTicks()
     {
         // The difference is taken as an absolute value, and anything over 1000 counts as a fresh
         // start. After that the caller waits another 100 ticks before reacting.
-        int zeit = Math.abs(GameState.tick - lastInputTick);
+        int zeit = Math.abs(GameScreen.tick - lastInputTick);
         if(zeit > 1000)
         {
-            lastInputTick = GameState.tick;
+            lastInputTick = GameScreen.tick;
             zeit = 0;
         }
         return zeit;
@@ -292,14 +292,14 @@ public class OptionsScreen extends MenuScreen
         fontBank = new TextRenderer[2];
         fontBank[0] = Display2.labelFont;
         fontBank[1] = Display2.valueFont;
-        startTick = GameState.tick;
+        startTick = GameScreen.tick;
         listFont = new SpriteSheet();
-        listFont.setGridColumns(Coral.Core.resources.loadImage(1019460138148568L), 2);
+        listFont.setGridColumns(Coral.Engine.resources.loadImage(1019460138148568L), 2);
         valueFont = new SpriteSheet();
-        valueFont.setGridColumns(Coral.Core.resources.loadImage(1173168642570510L), 4);
-        itemFont = Coral.Core.resources.loadSprites(1123911271276984L);
-        headerImage = Coral.Core.resources.loadImage(1110889332111798L);
-        hintImage = Coral.Core.resources.loadImage(1114951846347630L);
+        valueFont.setGridColumns(Coral.Engine.resources.loadImage(1173168642570510L), 4);
+        itemFont = Coral.Engine.resources.getSprite(1123911271276984L);
+        headerImage = Coral.Engine.resources.loadImage(1110889332111798L);
+        hintImage = Coral.Engine.resources.loadImage(1114951846347630L);
         GameData.prepare();
     }
 
@@ -372,7 +372,7 @@ public class OptionsScreen extends MenuScreen
             case -37:
             case -22:
             case -20:
-                if(Coral.Core.demoMode)
+                if(Coral.Engine.demoMode)
                     break;
                 if(rowOp == -40 || rowOp == -9 || rowOp == -31)
                 {
@@ -385,7 +385,7 @@ public class OptionsScreen extends MenuScreen
                         pathDepth = subIndex = 0;
                         break;
                     }
-                    startTick = GameState.tick;
+                    startTick = GameScreen.tick;
                     subIndex = pathStack[pathDepth];
                     break;
                 }
@@ -422,7 +422,7 @@ public class OptionsScreen extends MenuScreen
                     pathDepth = 0;
                     canvas.startLevelWithMode(0, pathStack[0], 4);
                 }
-                startTick = GameState.tick;
+                startTick = GameScreen.tick;
                 subIndex = 0;
                 break;
 
@@ -455,7 +455,7 @@ public class OptionsScreen extends MenuScreen
                 break;
 
             case -29:
-                if(Coral.Core.demoMode)
+                if(Coral.Engine.demoMode)
                 {
                     if(rowOp == -25)
                     {
@@ -524,14 +524,14 @@ public class OptionsScreen extends MenuScreen
             case -17: // toggle back
                 if(rowOp == -7)
                 {
-                    GameState.musicEnabled = savedSound;
-                    if(!GameState.musicEnabled)
+                    GameScreen.musicEnabled = savedSound;
+                    if(!GameScreen.musicEnabled)
                         canvas.stopAudio();
                     else
                         canvas.playIntro();
                 } else
                 if(rowOp == -14)
-                    GameState.soundEnabled = savedMusic;
+                    GameScreen.soundEnabled = savedMusic;
                 else
                 if(rowOp == -2)
                 {
@@ -545,7 +545,7 @@ public class OptionsScreen extends MenuScreen
             case -14: // toggle sound
                 if(rowOp == -14)
                 {
-                    GameState.soundEnabled = subIndex == 0;
+                    GameScreen.soundEnabled = subIndex == 0;
                     canvas.playSound(500);
                     resetAfterKey();
                 } else
@@ -553,8 +553,8 @@ public class OptionsScreen extends MenuScreen
                     enterSubmenu(action);
                     // savedMusic keeps the sound flag so -17 can undo a change. Entry 0 means on
                     // and 1 means off.
-                    savedMusic = GameState.soundEnabled;
-                    subIndex = GameState.soundEnabled ? 0 : 1;
+                    savedMusic = GameScreen.soundEnabled;
+                    subIndex = GameScreen.soundEnabled ? 0 : 1;
                 }
                 break;
 
@@ -565,7 +565,7 @@ public class OptionsScreen extends MenuScreen
 
             case -11:
                 if(rowOp == -11 && subIndex == 1)
-                    canvas.monkey.runAction(Coral.Core.externalAction);
+                    canvas.monkey.requestUrl(Coral.Engine.externalAction);
                 else
                     enterSubmenu(action);
                 break;
@@ -577,7 +577,7 @@ public class OptionsScreen extends MenuScreen
                     int levelOffset = indexFor(subIndex, false);
                     selectedColumn = canvas.groupStart(selectedLevel) + levelOffset;
                     // In demo mode only the first three level offsets (0 to 2) can start.
-                    boolean fullVersionOnly = Coral.Core.demoMode && levelOffset >= 3;
+                    boolean fullVersionOnly = Coral.Engine.demoMode && levelOffset >= 3;
                     if(!fullVersionOnly)
                     {
                         // A level already played opens the -13 confirmation, except on rows with
@@ -610,7 +610,7 @@ public class OptionsScreen extends MenuScreen
                 if(rowOp == -7)
                 {
                     canvas.setMusicEnabled(subIndex == 0);
-                    if(!GameState.musicEnabled)
+                    if(!GameScreen.musicEnabled)
                         canvas.stopAudio();
                     else
                         canvas.playIntro();
@@ -620,8 +620,8 @@ public class OptionsScreen extends MenuScreen
                     enterSubmenu(action);
                     // savedSound keeps the music flag, not the sound flag, and -17 restores it
                     // from here.
-                    savedSound = GameState.musicEnabled;
-                    subIndex = GameState.musicEnabled ? 0 : 1;
+                    savedSound = GameScreen.musicEnabled;
+                    subIndex = GameScreen.musicEnabled ? 0 : 1;
                 }
                 break;
 
@@ -645,8 +645,8 @@ public class OptionsScreen extends MenuScreen
                 } else
                 {
                     enterSubmenu(action);
-                    savedVolume = GameState.difficulty;
-                    subIndex = GameState.difficulty;
+                    savedVolume = GameScreen.difficulty;
+                    subIndex = GameScreen.difficulty;
                 }
                 break;
 
@@ -673,7 +673,7 @@ public class OptionsScreen extends MenuScreen
         // different row restarts both.
         if(currentRow()[0] != action)
         {
-            startTick = GameState.tick;
+            startTick = GameScreen.tick;
             subIndex = 0;
         }
         super.enterSubmenu(action);
@@ -696,7 +696,7 @@ public class OptionsScreen extends MenuScreen
     {
         trackCheatCode(parseOp);
         canvas.needsRedraw = false;
-        if(Coral.Core.repaintCount > 0 || canvas.repaintDone)
+        if(Coral.Engine.repaintCount > 0 || canvas.repaintDone)
         {
             canvas.needsRedraw = true;
             canvas.repaintDone = false;
@@ -723,11 +723,11 @@ public class OptionsScreen extends MenuScreen
                 {
                     // subIndex 4 is the paged list. Keys 1 and 2 scroll it, and the start is
                     // clamped to 0 through pageOrder.length - 5 (3), so five rows always fit.
-                    if(Coral.Core.inputState == 1)
-                        if(GameState.isKeyHeld(1) && !GameState.isKeyHeld(5) && !GameState.isKeyHeld(9))
+                    if(Coral.Engine.keyReady == 1)
+                        if(GameScreen.isKeyHeld(1) && !GameScreen.isKeyHeld(5) && !GameScreen.isKeyHeld(9))
                             pageStart--;
                         else
-                        if(GameState.isKeyHeld(2) && !GameState.isKeyHeld(6) && !GameState.isKeyHeld(10))
+                        if(GameScreen.isKeyHeld(2) && !GameScreen.isKeyHeld(6) && !GameScreen.isKeyHeld(10))
                             pageStart++;
                     if(pageStart < 0)
                     {
@@ -749,36 +749,36 @@ public class OptionsScreen extends MenuScreen
                 if(rowOp == -33 || rowOp == -1)
                     itemCount = tableOrder.length;
                 else
-                if(Coral.Core.inputState == 1)
+                if(Coral.Engine.keyReady == 1)
                 {
-                    if(GameState.isKeyHeld(1))
+                    if(GameScreen.isKeyHeld(1))
                         selectedColumn--;
                     else
-                    if(GameState.isKeyHeld(2))
+                    if(GameScreen.isKeyHeld(2))
                         selectedColumn++;
                 }
                 break;
         }
         // Without extraItemEnabled, the last item of the -16 row is hidden. paintItem and
         // paintCell hide it as well.
-        if(rowOp == -16 && !Coral.Core.extraItemEnabled)
+        if(rowOp == -16 && !Coral.Engine.extraItemEnabled)
             itemCount--;
         if(itemCount == 0)
             return true;
         // Input is taken only after a pause: a fresh press (inputState 1) needs more than 100 idle
         // ticks, and a held key (inputState 0) needs more than 250. Any other inputState never
         // moves the selection.
-        if(Coral.Core.inputState != 1 && (idleTicks() <= 250 || Coral.Core.inputState != 0) || idleTicks() <= 100)
+        if(Coral.Engine.keyReady != 1 && (idleTicks() <= 250 || Coral.Engine.keyReady != 0) || idleTicks() <= 100)
             return true;
-        if(GameState.isKeyHeld(256))
+        if(GameScreen.isKeyHeld(256))
             return true;
-        if(GameState.isKeyHeld(512))
+        if(GameScreen.isKeyHeld(512))
             return true;
         int last = subIndex;
         // Key 8 moves forward and key 4 moves back, unless combined with keys 9/10 or 5/6. On the
         // name page (-26) the index wraps. Elsewhere it stops at the ends, and slideDirection and
         // the idle timer change only if the index actually moved.
-        if(GameState.isKeyHeld(8) && !GameState.isKeyHeld(10) && !GameState.isKeyHeld(9))
+        if(GameScreen.isKeyHeld(8) && !GameScreen.isKeyHeld(10) && !GameScreen.isKeyHeld(9))
         {
             subIndex++;
             if(rowOp == -26)
@@ -786,23 +786,23 @@ public class OptionsScreen extends MenuScreen
                 if(subIndex > itemCount - 1)
                     subIndex = 0;
                 slideDirection = -1;
-                lastInputTick = GameState.tick;
+                lastInputTick = GameScreen.tick;
             } else
             if(subIndex > itemCount - 1)
                 subIndex = itemCount - 1;
             else
             {
                 slideDirection = -1;
-                lastInputTick = GameState.tick;
+                lastInputTick = GameScreen.tick;
             }
             // Marks the key as already handled, so a held key afterwards uses the longer 250-tick
             // repeat.
-            Coral.Core.inputState = 0;
+            Coral.Engine.keyReady = 0;
         } else
-        if(!GameState.isKeyHeld(4) || GameState.isKeyHeld(6) || GameState.isKeyHeld(5))
+        if(!GameScreen.isKeyHeld(4) || GameScreen.isKeyHeld(6) || GameScreen.isKeyHeld(5))
         {
             slideDirection = 0;
-            lastInputTick = GameState.tick;
+            lastInputTick = GameScreen.tick;
             return true;
         } else
         {
@@ -811,7 +811,7 @@ public class OptionsScreen extends MenuScreen
             {
                 if(subIndex < 0)
                     subIndex = itemCount - 1;
-                lastInputTick = GameState.tick;
+                lastInputTick = GameScreen.tick;
                 slideDirection = 1;
             } else
             if(subIndex < 0)
@@ -819,9 +819,9 @@ public class OptionsScreen extends MenuScreen
             else
             {
                 slideDirection = 1;
-                lastInputTick = GameState.tick;
+                lastInputTick = GameScreen.tick;
             }
-            Coral.Core.inputState = 0;
+            Coral.Engine.keyReady = 0;
         }
         // Toggle rows apply the new value at once while scrolling, and -17 can restore the saved
         // value.
@@ -829,7 +829,7 @@ public class OptionsScreen extends MenuScreen
         if(subIndex != last)
         {
             if(rowOp == -7)
-                if(!GameState.musicEnabled)
+                if(!GameScreen.musicEnabled)
                     canvas.stopAudio();
                 else
                     canvas.playIntro();
@@ -843,7 +843,7 @@ public class OptionsScreen extends MenuScreen
         switch(action)
         {
             case -14: 
-                GameState.soundEnabled = subIndex == 0;
+                GameScreen.soundEnabled = subIndex == 0;
                 canvas.playSound(500);
                 break;
 
@@ -865,20 +865,20 @@ public class OptionsScreen extends MenuScreen
     private void handleLetterPick()
     {
         // Key 512 leaves the scroll pages for row -16.
-        if(GameState.isKeyHeld(512))
+        if(GameScreen.isKeyHeld(512))
         {
             enterSubmenu(-16);
-            Coral.Core.inputState = 0;
+            Coral.Engine.keyReady = 0;
             return;
         }
         // The body text is entry cursorIndex + 1, and the title (onUnload) is entry cursorIndex,
         // so the cursor moves by 2.
         ByteStrings str = Coral.Util.TextTable.strings[cursorIndex + 1];
-        if(Coral.Core.inputState == 1 && idleTicks() > 100)
+        if(Coral.Engine.keyReady == 1 && idleTicks() > 100)
         {
-            if(GameState.isKeyHeld(8) && !GameState.isKeyHeld(10) && !GameState.isKeyHeld(9))
+            if(GameScreen.isKeyHeld(8) && !GameScreen.isKeyHeld(10) && !GameScreen.isKeyHeld(9))
             {
-                lastInputTick = GameState.tick;
+                lastInputTick = GameScreen.tick;
                 if(cursorIndex < cursorLimit - 2)
                 {
                     // Each forward step pushes the scroll position and cursor into the 64-entry
@@ -903,9 +903,9 @@ public class OptionsScreen extends MenuScreen
                 // drawn.
                 scrollResult = fontBank[0].wrapText(null, 20, 53, canvas.getWidth() - 40, 260, str.getBytes(), null, scrollOffset);
             } else
-            if(GameState.isKeyHeld(4) && !GameState.isKeyHeld(5) && !GameState.isKeyHeld(6))
+            if(GameScreen.isKeyHeld(4) && !GameScreen.isKeyHeld(5) && !GameScreen.isKeyHeld(6))
             {
-                lastInputTick = GameState.tick;
+                lastInputTick = GameScreen.tick;
                 if(historyDepth > 0)
                 {
                     historyDepth--;
@@ -915,17 +915,17 @@ public class OptionsScreen extends MenuScreen
             }
         }
         // Input is marked as consumed every frame, even when no key matched.
-        Coral.Core.inputState = 0;
+        Coral.Engine.keyReady = 0;
     }
 
     private void trackCheatCode(int code)
     {
-        if(Coral.Core.demoMode)
+        if(Coral.Engine.demoMode)
             return;
         // Each input must contain the next mask in keyMasks, or progress drops back to 0. After
         // all nine match, canvas.finished is set. That flag also stops keyMasks being read past
         // its end.
-        if(!canvas.finished && Coral.Core.inputState == 1)
+        if(!canvas.finished && Coral.Engine.keyReady == 1)
             if((code & keyMasks[cheatProgress]) > 0)
             {
                 cheatProgress++;
@@ -964,8 +964,8 @@ public class OptionsScreen extends MenuScreen
         try
         {
             int dx = Display2.randomOffset(0, 250, 1) + 500;
-            Display2.currentTheme.update((int)Coral.Core.elapsedTime);
-            Display2.currentTheme.draw(graphics, canvas.frameCount, dx);
+            Display2.currentTheme.update((int)Coral.Engine.elapsedTime);
+            Display2.currentTheme.paint(graphics, canvas.frameCount, dx);
         }
         catch(Throwable e)
         {
@@ -1146,10 +1146,10 @@ public class OptionsScreen extends MenuScreen
             int y = 180;
             // These conditions match the locked badge in paintCell. Locked levels get text 172
             // instead of a count or a time.
-            if((subIndex > 10 && canvas.isWorldOpen()) || ((level == 5 || level == 14) && !canvas.isLevelPlayed(level) && !canvas.finished) || (Coral.Core.demoMode && level >= 3))
+            if((subIndex > 10 && canvas.isWorldOpen()) || ((level == 5 || level == 14) && !canvas.isLevelPlayed(level) && !canvas.finished) || (Coral.Engine.demoMode && level >= 3))
             {
                 y = f.drawTextEntry(graphics, screenWidth >> 1, y, 172);
-                if(level != 5 && !Coral.Core.demoMode)
+                if(level != 5 && !Coral.Engine.demoMode)
                     f.drawTextEntry(graphics, screenWidth >> 1, y, 36);
             } else
             if(action == -33)
@@ -1185,7 +1185,7 @@ public class OptionsScreen extends MenuScreen
                 if(y < canvas.getHeight() - 2 * Coral.Graphics2D.TextRenderer.font.getHeight())
                 {
                     f.setAlignment(0);
-                    f.drawTextEntry(graphics, 40, y, canvas.unlockedCodes[levelnr][j]);
+                    f.drawText(graphics, 40, y, canvas.unlockedCodes[levelnr][j]);
                     f.setAlignment(2);
                     y = f.drawNumber(graphics, canvas.getWidth() - 40, y, canvas.unlockedLevels[levelnr][j], 6);
                 }
@@ -1257,7 +1257,7 @@ public class OptionsScreen extends MenuScreen
         listFont.drawFrame(graphics, i, j, active ? 1 : 0);
         if(work == -1)
             return;
-        if(rowOp == -16 && !Coral.Core.extraItemEnabled && work == 6)
+        if(rowOp == -16 && !Coral.Engine.extraItemEnabled && work == 6)
             return;
         if(navAction == -5)
         {
@@ -1269,7 +1269,7 @@ public class OptionsScreen extends MenuScreen
                 k = Display2.randomOffset(0, l, 20);
             k -= 3;
             valueFont.drawFrame(graphics, i, j + k, work);
-            if (Coral.Core.demoMode && work >= 1)
+            if (Coral.Engine.demoMode && work >= 1)
                 paintBadge(i, j, false, -1);
         } else
         if(rowOp != -33 && rowOp != -1)
@@ -1279,7 +1279,7 @@ public class OptionsScreen extends MenuScreen
             {
                 index = itemIcons[work];
                 itemFont.drawFrame(graphics, i, j, index);
-                boolean globalIntel = (Coral.Core.demoMode && (index == 17 || index == 16));
+                boolean globalIntel = (Coral.Engine.demoMode && (index == 17 || index == 16));
                 // Icons 24 to 26 carry group numbers 1 to 3 in the top corner. They also get the
                 // -1 badge when canAfford is true for group index - 24.
                 if(index >= 24 && index <= 26)
@@ -1325,12 +1325,12 @@ public class OptionsScreen extends MenuScreen
 
             int levela = canvas.groupStart(selectedLevel) + indexFor(work, false);
             // In demo mode, offsets from position 3 on are always badged, even if played.
-            if(canvas.isLevelPlayed(levela) && (!Coral.Core.demoMode || work < 3))
+            if(canvas.isLevelPlayed(levela) && (!Coral.Engine.demoMode || work < 3))
             {
                 if(rowOp == -33)
                     paintBadge(i, j, false, -2);
             } else 
-            if((canvas.isWorldOpen() && work > 10 && level != 14) || (((level == 5 || level == 14) && !canvas.isLevelPlayed(levela) && !canvas.finished)) || (Coral.Core.demoMode && work >= 3))
+            if((canvas.isWorldOpen() && work > 10 && level != 14) || (((level == 5 || level == 14) && !canvas.isLevelPlayed(levela) && !canvas.finished)) || (Coral.Engine.demoMode && work >= 3))
                 paintBadge(i, j, false, -1);
         }
     }
@@ -1358,7 +1358,7 @@ public class OptionsScreen extends MenuScreen
         {
             int count = row[8];
             int op = row[0];
-            if(!Coral.Core.extraItemEnabled && op == -16)
+            if(!Coral.Engine.extraItemEnabled && op == -16)
                 count--;
             paintText(count, Coral.Util.TextTable.strings[getItemValue(0)].getBytes(), subIndex);
         }

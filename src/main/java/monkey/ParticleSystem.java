@@ -158,11 +158,11 @@ public class ParticleSystem {
         int maxVy = 20480;
         int lifeTime = this.lifeTicks[emitter];
 
-        this.xs[particle] = Coral.Util.RandomUtil.nextInt(originX, originX + spreadX);
-        this.ys[particle] = Coral.Util.RandomUtil.nextInt(originY, originY + spreadY);
-        this.lives[particle] = Coral.Util.RandomUtil.nextInt(lifeTime - 50, lifeTime);
-        this.vxs[particle] = Coral.Util.RandomUtil.nextInt(-maxVx, maxVx);
-        this.vys[particle] = Coral.Util.RandomUtil.nextInt(-maxVy, maxVy);
+        this.xs[particle] = Coral.Util.Rand.between(originX, originX + spreadX);
+        this.ys[particle] = Coral.Util.Rand.between(originY, originY + spreadY);
+        this.lives[particle] = Coral.Util.Rand.between(lifeTime - 50, lifeTime);
+        this.vxs[particle] = Coral.Util.Rand.between(-maxVx, maxVx);
+        this.vys[particle] = Coral.Util.Rand.between(-maxVy, maxVy);
         this.sources[particle] = emitter;
         this.tints[particle] = this.tintSources[emitter];
     }

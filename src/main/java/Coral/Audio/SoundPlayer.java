@@ -2,7 +2,7 @@ package Coral.Audio;
 
 import Coral.Util.Module;
 import Coral.Util.TextTable;
-import Coral.Util.ThreadUtil;
+import Coral.Util.Utils;
 
 import java.io.ByteArrayInputStream;
 
@@ -663,7 +663,7 @@ public class SoundPlayer extends Module {
 
                 // Each close blocks the calling thread for 100 ms, so stopAll on 8 channels takes
                 // at least 800 ms.
-                ThreadUtil.sleep( 100 );
+                Utils.sleep( 100 );
 
                 states[ index ] = STATE_UNALLOCATED;
 

@@ -5,6 +5,7 @@ import Coral.Util.TextTable;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TextRenderer {
 	public static final int[][] DIRECTIONS = {
@@ -308,7 +309,7 @@ public class TextRenderer {
 	 */
 	public int drawTextEntry(Graphics g, int x, int y, int index) {
 		// getBytes adds no 0 terminator, so the horizontal path stops at the array length.
-		return drawText(g, x, y, TextTable.entries[index].getBytes());
+		return drawText(g, x, y, TextTable.strings[index].getBytes());
 	}
 
 	/**
@@ -339,10 +340,10 @@ public class TextRenderer {
 
 		// ROT180 and ROT270 draw nothing and return 0.
 		switch (displayMode) {
-		case Graphics.TRANS_ROT180 :
-		case Graphics.TRANS_ROT270 :
+		case Sprite.TRANS_ROT180 :
+		case Sprite.TRANS_ROT270 :
 			return 0;
-		case Graphics.TRANS_ROT90 :
+		case Sprite.TRANS_ROT90 :
 			// Vertical text drawing.
 			for (i = 0; text[i] != 0; i++) {
 				if (text[i] != '|') {

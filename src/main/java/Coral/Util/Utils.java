@@ -1,0 +1,10 @@
+package Coral.Util;
+
+public class Utils {
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+}
