@@ -29,7 +29,6 @@ public abstract class GameCanvas extends Engine implements Runnable {
 	public static int frameDelta;
 	public boolean fullRepaint;
 	public boolean frameDone;
-	private MIDlet host;
 	private Image buffer;
 
 	protected GameCanvas() {
@@ -49,7 +48,6 @@ public abstract class GameCanvas extends Engine implements Runnable {
 	 * Reads the trial flag and the "more games" address from the descriptor.
 	 */
 	public void setHost(MIDlet host) {
-		this.host = host;
 		demoMode = "true".equals(host.getAppProperty("Trial-Mode"));
 		externalAction = host.getAppProperty("More-Games-URL");
 		extraItemEnabled = externalAction != null && externalAction.length() > 0;

@@ -13,7 +13,7 @@ public class LevelData {
     private static final int RADIUS = 8;
     private static final int GRAVITY = 600 << 12;
     private static final int[] MAX_SPEEDS = {200, 240, 180, 220};
-    private static final int[] JUMP_SPEEDS = {330, 300, 380, 340};
+    private static final int[] JUMP_SPEEDS = {280, 260, 320, 290};
     private static final int LIVES = 3;
     private static final int GHOST_SAMPLES = 400;
 
@@ -631,7 +631,9 @@ public class LevelData {
             }
             int dx = (entities.positions[i].x >> 12) - heroX;
             int dy = (entities.positions[i].y >> 12) - heroY;
-            if (dx * dx + dy * dy > 16 * 16) {
+            // The goal is a post: passing over it counts as reaching it.
+            boolean near = type == 6 ? dx * dx <= 16 * 16 && dy >= -16 && dy <= 96 : dx * dx + dy * dy <= 16 * 16;
+            if (!near) {
                 continue;
             }
             boolean fresh = contactObject != i || getContactTime() > 500;

@@ -1,0 +1,157 @@
+package monkey;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import Coral.Engine;
+
+/**
+ * The menus, each started from the main menu as a player reaches it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    private static final int[] MAIN_ITEM_ROWS = {-28, -23, -21, -4, -3, -8, -11};
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toMainMenu("monkey.jad", false);
+        assertEquals(-16, Phone.row());
+        // Sound refused at the prompt: the menu music is not started.
+        assertEquals(0, GameScreen.difficulty);
+        assertEquals(0, ((int[]) Phone.get(Phone.screen.audio, "Coral.Audio.SoundPlayer", "volumes"))[0]);
+    }
+
+    private static OptionsScreen menu() {
+        return Phone.screen.menu;
+    }
+
+    @Test
+    public void a_carouselMovesAndOpensEveryItem() throws Exception {
+        assertTrue(Phone.menuKey(Phone.RIGHT));
+        assertEquals(1, MenuScreen.subIndex);
+        assertTrue(Phone.menuKey(Phone.LEFT));
+        assertFalse(Phone.menuKey(Phone.LEFT));
+        for (int i = 0; i < MAIN_ITEM_ROWS.length; i++) {
+            assertEquals(MAIN_ITEM_ROWS[i], Phone.open(i));
+            assertTrue(Phone.menuKey(-7));
+            assertEquals(-16, Phone.row());
+        }
+        while (MenuScreen.subIndex < MAIN_ITEM_ROWS.length - 1) {
+            Phone.menuKey(Phone.RIGHT);
+        }
+        assertFalse(Phone.menuKey(Phone.RIGHT));
+        while (MenuScreen.subIndex > 0) {
+            Phone.menuKey(Phone.LEFT);
+        }
+    }
+
+    @Test
+    public void b_highScoresShowFourTablesAndPagedStatistics() throws Exception {
+        assertEquals(-23, Phone.open(1));
+        for (int table = 1; table <= 4; table++) {
+            assertTrue(Phone.menuKey(Phone.RIGHT));
+        }
+        assertFalse(Phone.menuKey(Phone.RIGHT));
+        for (int page = 1; page <= 3; page++) {
+            final int want = page;
+            assertTrue(Phone.tapUntil(Phone.DOWN, () -> menu().pageStart == want));
+        }
+        assertFalse(Phone.tapUntil(Phone.DOWN, () -> menu().pageStart == 4));
+        assertTrue(Phone.tapUntil(Phone.UP, () -> menu().pageStart == 2));
+        Phone.toMain();
+    }
+
+    @Test
+    public void c_helpAndAboutPageForwardAndBack() throws Exception {
+        for (int item = 2; item <= 3; item++) {
+            Phone.open(item);
+            int first = Phone.getInt(menu(), "cursorIndex");
+            assertEquals(item == 2 ? 224 : 222, first);
+            assertTrue(Phone.tapUntil(Phone.RIGHT, () -> Phone.getInt(menu(), "cursorIndex") > first || Phone.getInt(menu(), "scrollOffset") > 0));
+            // Back steps return through the pages kept on the way; About's one entry keeps none.
+            if (item == 2) {
+                assertTrue(Phone.tapUntil(Phone.LEFT, () -> Phone.getInt(menu(), "cursorIndex") == first && Phone.getInt(menu(), "scrollOffset") == 0));
+            }
+            assertTrue(Phone.menuKey(-7));
+            assertEquals(-16, Phone.row());
+        }
+    }
+
+    @Test
+    public void d_optionsApplyAtOnceAndBackUndoes() throws Exception {
+        assertEquals(-3, Phone.open(4));
+        GameScreen.musicEnabled = true;
+        assertEquals(-7, Phone.open(0));
+        assertTrue(Phone.menuKey(Phone.RIGHT));
+        assertFalse(GameScreen.musicEnabled);
+        assertTrue(Phone.menuKey(-7));
+        assertTrue(GameScreen.musicEnabled);
+
+        assertEquals(-2, Phone.open(1));
+        int volume = GameScreen.difficulty;
+        assertEquals(volume, MenuScreen.subIndex);
+        assertTrue(Phone.menuKey(volume == 3 ? Phone.LEFT : Phone.RIGHT));
+        assertEquals(MenuScreen.subIndex, GameScreen.difficulty);
+        assertTrue(Phone.menuKey(-7));
+        assertEquals(volume, GameScreen.difficulty);
+
+        GameScreen.soundEnabled = true;
+        assertEquals(-14, Phone.open(3));
+        assertTrue(Phone.menuKey(Phone.RIGHT));
+        assertFalse(GameScreen.soundEnabled);
+        assertTrue(Phone.menuKey(-7));
+        assertTrue(GameScreen.soundEnabled);
+
+        Phone.screen.playCounts[3] = 1234;
+        assertEquals(-38, Phone.open(2));
+        assertEquals(-3, Phone.open(1));
+        assertEquals(0, Phone.screen.playCounts[3]);
+        Phone.toMain();
+    }
+
+    @Test
+    public void e_pauseAndResumeShowTheResumeScreen() throws Exception {
+        MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+        Display display = Display.getDisplay(Phone.midlet);
+        display.setCurrent(new Form("call"));
+        Thread.sleep(200);
+        assertTrue(Phone.screen.paused);
+        MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+        display.setCurrent(Phone.screen);
+        assertTrue(Phone.waitFor(() -> Phone.screen.exitRequested, 2000));
+        assertEquals(0, MenuScreen.subIndex);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> !Phone.screen.paused, 2000));
+        assertEquals(-16, Phone.row());
+    }
+
+    @Test
+    public void f_unlockAllSequenceOpensEverything() throws Exception {
+        assertFalse(Phone.screen.finished);
+        Phone.unlockAll();
+        assertTrue(Phone.screen.finished);
+        for (int world = 1; world < 3; world++) {
+            assertFalse(Phone.screen.canAfford(world));
+        }
+        Phone.toMain();
+    }
+
+    @Test
+    public void g_exitAfterConfirmationSavesAndDestroys() throws Exception {
+        assertEquals(-8, Phone.open(5));
+        assertTrue(Phone.menuKey(Phone.RIGHT));
+        GameScreen.difficulty = 1;
+        Phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        assertNull(Engine.resources);
+        assertNotNull(Phone.record());
+    }
+}

@@ -1,0 +1,141 @@
+package monkey;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The sessions of several players: a world in turns, the bonus set, the race and the tournament.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MultiTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toMainMenu("monkey.jad", false);
+        // The tournament and the bonus set open once every world is done, or by the unlock-all
+        // sequence.
+        Phone.unlockAll();
+        assertTrue(Phone.screen.finished);
+        Phone.toMain();
+    }
+
+    /**
+     * From the game-mode row: the mode's item, then the number of players and their characters.
+     */
+    private static void choosePlayers(int modeItem, int players) throws Exception {
+        Phone.open(0);
+        Phone.open(modeItem);
+        Phone.open(players - 1);
+        for (int i = 0; i < players; i++) {
+            if (i == 0) {
+                Phone.menuKey(Phone.RIGHT);
+            }
+            Phone.hold(Phone.screen.getKeyCode(Phone.FIRE), 120);
+            Thread.sleep(250);
+        }
+    }
+
+    private static void quit() throws Exception {
+        Phone.soft(2);
+        assertTrue(Phone.waitLevel(9, 1000));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(-1, 20000));
+        Phone.toMain();
+    }
+
+    @Test
+    public void a_worldInTurnsEndsWithTheStandings() throws Exception {
+        choosePlayers(1, 2);
+        assertEquals(-5, Phone.row());
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(1, 10000));
+        LevelData level = Phone.level();
+        assertEquals(2, level.gameMode);
+        assertArrayEquals(new int[] {1, 0}, OptionsScreen.pathStack);
+        int[] sequence = (int[]) Phone.get(level, "monkey.LevelData", "sequence");
+        assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, sequence);
+        // Straight to the last level of the world.
+        Phone.set(level, "sequencePos", Integer.valueOf(sequence.length - 1));
+        Phone.playRun();
+        assertTrue(Phone.waitLevel(1, 10000));
+        assertEquals(1, level.playerIndex);
+        assertEquals(0, level.getHeroType());
+        Phone.playRun();
+        assertTrue(Phone.waitLevel(15, 3000));
+        assertTrue(level.playerStats[0][1] > 0 && level.playerStats[1][1] > 0);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(-1, 20000));
+        Phone.toMain();
+    }
+
+    @Test
+    public void b_theBonusSetHasItsOwnItem() throws Exception {
+        choosePlayers(1, 2);
+        for (int i = 0; i < 3; i++) {
+            Phone.menuKey(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(1, 10000));
+        assertEquals(11, Phone.level().levelIndex);
+        assertSame(OptionsScreen.stepOffsets, Phone.get(Phone.level(), "monkey.LevelData", "sequence"));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(3, 3000));
+        quit();
+    }
+
+    @Test
+    public void c_raceKeepsTheBestTimeAndItsGhost() throws Exception {
+        for (int run = 0; run < 2; run++) {
+            choosePlayers(2, 1);
+            assertEquals(-36, Phone.row());
+            Phone.menuKey(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            assertTrue(Phone.waitLevel(1, 10000));
+            LevelData level = Phone.level();
+            assertEquals(3, level.gameMode);
+            assertEquals(run == 1, level.ghostX != null);
+            Phone.playRun();
+            assertTrue(level.raceTime > 0);
+            assertTrue(Phone.screen.bestScores[0] > 0 && Phone.screen.bestScores[0] <= level.raceTime);
+            assertTrue(Phone.waitLevel(11, 3000));
+            Phone.press(Phone.FIRE);
+            assertTrue(Phone.waitLevel(-1, 20000));
+            Phone.toMain();
+        }
+    }
+
+    @Test
+    public void d_tournamentPlaysFifteenLevelsInTurn() throws Exception {
+        choosePlayers(3, 2);
+        assertTrue(Phone.waitLevel(1, 10000));
+        LevelData level = Phone.level();
+        assertEquals(4, level.gameMode);
+        int[] sequence = (int[]) Phone.get(level, "monkey.LevelData", "sequence");
+        assertEquals(15, sequence.length);
+        for (int i = 0; i < 15; i++) {
+            assertEquals(i / 5, sequence[i] / 15);
+            for (int j = 0; j < i; j++) {
+                assertTrue(sequence[i] != sequence[j]);
+            }
+        }
+        assertEquals(sequence[0], level.levelIndex);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(3, 3000));
+        level.timeLeft = 100;
+        assertTrue(Phone.waitLevel(14, 1000));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(1, 10000));
+        assertEquals(1, level.playerIndex);
+        assertEquals(sequence[0], level.levelIndex);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(3, 3000));
+        quit();
+    }
+}

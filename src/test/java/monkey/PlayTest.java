@@ -1,0 +1,174 @@
+package monkey;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A single player's levels, played through the menus and the keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toMainMenu("monkey.jad", true);
+    }
+
+    private static void playToResultsAndLeave() throws Exception {
+        Phone.playRun();
+        assertTrue(Phone.waitLevel(11, 3000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(-1, 20000));
+    }
+
+    private static void selectInGameMenu(final int item) throws Exception {
+        final LevelData level = Phone.level();
+        assertTrue(Phone.waitFor(() -> java.util.Arrays.toString(level.menuItems).matches(".*\\b" + item + "\\b.*"), 2000));
+        for (int i = 0; i < 8 && level.menuItems[level.menuSelection] != item; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(item, level.menuItems[level.menuSelection]);
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void a_singleLevelIsPlayedTalliedAndSaved() throws Exception {
+        // With the music off the game's effects play.
+        Phone.open(4);
+        Phone.open(0);
+        Phone.open(1);
+        assertFalse(GameScreen.musicEnabled);
+        Phone.toMain();
+        Phone.startLevel(0, 0, 0);
+        assertTrue(Phone.waitLevel(1, 10000));
+        LevelData level = Phone.level();
+        assertEquals(0, level.gameMode);
+        assertEquals(1, GameScreen.currentTrack);
+        assertArrayEquals(new int[] {1, 1, 1, 3, 3, -1},
+                (int[]) Phone.get(Phone.screen.audio, "Coral.Audio.SoundPlayer", "mediaTypes"));
+        Phone.playRun();
+        int[] loops = (int[]) Phone.get(Phone.screen.audio, "Coral.Audio.SoundPlayer", "loopCounts");
+        assertEquals(1, loops[1]);
+        assertEquals(1, loops[4]);
+        assertTrue(Phone.waitLevel(11, 3000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(-1, 20000));
+        assertTrue(level.totalScore > 0);
+        assertEquals(level.totalScore, Phone.screen.playCounts[0]);
+        assertEquals(1, Phone.screen.totals[1]);
+        assertEquals(-33, Phone.row());
+        // The level at offset 5 opens only once played: it refuses to start.
+        while (MenuScreen.subIndex < 10) {
+            Phone.menuKey(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        assertFalse(Phone.waitState(5, 1000));
+        while (MenuScreen.subIndex > 0) {
+            Phone.menuKey(Phone.LEFT);
+        }
+    }
+
+    @Test
+    public void b_replayAndTheInGameMenu() throws Exception {
+        assertTrue(Phone.menuKey(Phone.FIRE));
+        assertEquals(-13, Phone.row());
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(1, 10000));
+        LevelData level = Phone.level();
+        assertEquals(1, level.gameMode);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(3, 3000));
+
+        Phone.soft(2);
+        assertTrue(Phone.waitLevel(9, 1000));
+        boolean music = GameScreen.musicEnabled, vibration = GameScreen.soundEnabled;
+        int volume = GameScreen.difficulty;
+        selectInGameMenu(music ? 151 : 152);
+        assertEquals(!music, GameScreen.musicEnabled);
+        selectInGameMenu(155 + volume);
+        assertEquals((volume + 1) % 4, GameScreen.difficulty);
+        selectInGameMenu(vibration ? 154 : 153);
+        assertEquals(!vibration, GameScreen.soundEnabled);
+        selectInGameMenu(11);
+        assertTrue(Phone.waitLevel(3, 1000));
+
+        Phone.soft(2);
+        assertTrue(Phone.waitLevel(9, 1000));
+        selectInGameMenu(40);
+        assertTrue(Phone.waitLevel(1, 5000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(3, 3000));
+        Phone.soft(2);
+        selectInGameMenu(16);
+        assertEquals(1, level.confirmQuit);
+        selectInGameMenu(2);
+        assertTrue(Phone.waitLevel(-1, 20000));
+    }
+
+    @Test
+    public void c_aLevelIsLostByFallingAndByTime() throws Exception {
+        assertEquals(-13, Phone.row());
+        Phone.menuKey(-7);
+        assertTrue(Phone.menuKey(Phone.FIRE));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(1, 10000));
+        LevelData level = Phone.level();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(3, 3000));
+        Phone.display().keyPressed(Phone.screen.getKeyCode(Phone.LEFT));
+        assertTrue(Phone.waitLevel(7, 5000));
+        assertEquals(2, level.lives);
+        Phone.display().keyReleased(Phone.screen.getKeyCode(Phone.LEFT));
+        assertTrue(Phone.waitLevel(3, 3000));
+        Phone.display().keyPressed(Phone.screen.getKeyCode(Phone.LEFT));
+        assertTrue(Phone.waitLevel(14, 15000));
+        Phone.display().keyReleased(Phone.screen.getKeyCode(Phone.LEFT));
+        assertEquals(0, level.lives);
+
+        // Yes plays the level again; there time runs out.
+        selectInGameMenu(2);
+        assertTrue(Phone.waitLevel(1, 5000));
+        assertEquals(3, level.lives);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(3, 3000));
+        level.timeLeft = 100;
+        assertTrue(Phone.waitLevel(14, 1000));
+        selectInGameMenu(3);
+        assertTrue(Phone.waitLevel(-1, 20000));
+    }
+
+    @Test
+    public void d_aHighScoreOpensTheNameEntry() throws Exception {
+        Phone.menuKey(-7);
+        assertEquals(-33, Phone.row());
+        while (MenuScreen.subIndex < 9) {
+            Phone.menuKey(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(1, 10000));
+        LevelData level = Phone.level();
+        assertEquals(10, level.levelIndex);
+        playToResultsAndLeave();
+        int score = level.totalScore;
+        assertTrue(score > 10000);
+        assertEquals(-26, Phone.row());
+        assertEquals(score, GameData.lastScore);
+        assertTrue(Phone.tapUntil(Phone.FIRE, () -> Phone.getInt(Phone.screen.menu, "nameLength") == 1));
+        assertTrue(Phone.menuKey(Phone.LEFT));
+        assertEquals(37, MenuScreen.subIndex);
+        assertTrue(Phone.menuKey(Phone.FIRE));
+        assertEquals(-23, Phone.row());
+        int rank = 0;
+        while (Phone.screen.unlockedLevels[0][rank] != score) {
+            rank++;
+        }
+        assertEquals('A', Phone.screen.unlockedCodes[0][rank][0]);
+        assertEquals(0, Phone.screen.unlockedCodes[0][rank][1]);
+        byte[] saved = Phone.record();
+        assertEquals(score, (saved[36 + 11 * rank] & 0xff) << 24 | (saved[37 + 11 * rank] & 0xff) << 16
+                | (saved[38 + 11 * rank] & 0xff) << 8 | (saved[39 + 11 * rank] & 0xff));
+    }
+}
