@@ -423,7 +423,15 @@ public class LevelData {
         state = 0;
     }
 
+    /**
+     * Puts the hero back at the checkpoint; paths that crumbled under it are whole again.
+     */
     private void respawn() {
+        for (int i = 0; i < entities.types.length; i++) {
+            if (entities.types[i] == 2 && EntityList.hasFlag(entities.data[i][2], 64)) {
+                entities.activationTimes[i] = 0;
+            }
+        }
         WorldPoint p = entities.positions[checkpoint];
         hx = p.x;
         hy = p.y - (RADIUS << 12);
@@ -568,7 +576,7 @@ public class LevelData {
         hy = bestY - RADIUS << 12;
         int[] d = entities.data[best];
         if (entities.types[best] == 2 && EntityList.hasFlag(d[2], 2) && vy > 150 << 12) {
-            vy = -vy * 3 / 4;
+            vy = -vy / 2;
             bouncing = true;
             onGround = false;
             game.playSfx(2);
