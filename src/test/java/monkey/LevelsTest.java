@@ -16,8 +16,23 @@ public class LevelsTest {
         for (int n = 0; n < 45; n++) {
             Phone.startLevel(0, n / 15, cellOf(n % 15));
             assertTrue("start " + n, Phone.waitLevel(1, 10000));
-            Phone.playRun();
-            assertTrue("level " + n, Phone.waitLevel(11, 3000));
+            // A player who loses the level tries it again.
+            int end = 0;
+            for (int attempt = 0; attempt < 3 && end != 4; attempt++) {
+                Phone.press(Phone.FIRE);
+                assertTrue(Phone.waitLevel(3, 3000));
+                end = Phone.playToGoal(60000);
+                if (end == 14) {
+                    Thread.sleep(300);
+                    Phone.press(Phone.FIRE);
+                    assertTrue(Phone.waitLevel(1, 10000));
+                }
+            }
+            assertEquals("level " + n, 4, end);
+            assertTrue(Phone.waitLevel(6, 5000));
+            Thread.sleep(600);
+            Phone.press(Phone.FIRE);
+            assertTrue(Phone.waitLevel(11, 3000));
             Phone.press(Phone.FIRE);
             assertTrue(Phone.waitLevel(-1, 15000));
             if (Phone.row() == -26) {
