@@ -172,8 +172,12 @@ public abstract class GameCanvas extends Engine implements Runnable {
 		return 0;
 	}
 
+	/**
+	 * A screen shown again is painted, also while update holds its frames for the resume screen.
+	 */
 	protected void showNotify() {
 		onResume();
+		frameDone = true;
 	}
 
 	protected void hideNotify() {

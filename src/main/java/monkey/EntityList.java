@@ -21,7 +21,7 @@ public class EntityList {
     public int[] pointCounts;
     private int[] pointStarts;
     /**
-     * The game time at which each object was first touched, 0 if never.
+     * The game time at which a crumbling path was first touched or a flag raised, 0 if never.
      */
     public int[] activationTimes;
     /**

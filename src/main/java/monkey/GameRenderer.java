@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameRenderer extends Display2 {
 
-    public static final int[] extraIcons = {};
-    public static final int[][] typeIcons = {{4}, {4}, {4}, {4}, {4}};
+    public static final int[] extraIcons = {135, 141, 142, 101, 234, 87};
+    public static final int[][] typeIcons = {{4}, {4}, {4}, {165, 4}, {4}};
     public static final int[][] emptyTable = {};
 
 

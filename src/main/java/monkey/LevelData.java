@@ -6,8 +6,9 @@ import Coral.Engine;
  * The game itself: a monkey in a ball rolls along the paths and platforms of a level to its
  * goal. update runs one frame of the states GameRenderer draws: 0 fade in, 1 level intro, 2 start
  * hints, 3 play, 4 goal reached, 5 fade out, 6 results, 7 lost a life, 9 in-game menu,
- * 10 look-around, 11 level complete, 14 level failed, 15 final standings. Positions of the hero
- * are pixels, object positions 20.12 fixed point, speeds fixed point pixels per second.
+ * 10 look-around, 11 level complete, 12 race statistics, 14 level failed, 15 final standings.
+ * Positions of the hero are pixels, object positions 20.12 fixed point, speeds fixed point pixels
+ * per second.
  */
 public class LevelData {
     private static final int RADIUS = 8;
@@ -45,6 +46,7 @@ public class LevelData {
     private int state;
     private int stateStart;
     private int returnState;
+    private int lookReturnState;
     public int gameTime;
     public int clock;
 
@@ -283,14 +285,15 @@ public class LevelData {
                 lookX += ((has(keys, 8) ? 300 : 0) - (has(keys, 4) ? 300 : 0)) * dt / 1000;
                 lookY += ((has(keys, 2) ? 300 : 0) - (has(keys, 1) ? 300 : 0)) * dt / 1000;
                 if (has(pressed, 256 | 512)) {
-                    if (returnState == 1) {
+                    if (lookReturnState == 1) {
                         startPlay();
                     } else {
-                        enter(returnState);
+                        enter(lookReturnState);
                     }
                 }
                 break;
             case 11:
+            case 12:
             case 14:
             case 15:
                 handleEndMenu(pressed);
@@ -320,7 +323,7 @@ public class LevelData {
     }
 
     private void look(int from) {
-        returnState = from;
+        lookReturnState = from;
         lookX = heroX;
         lookY = heroY;
         enter(10);
@@ -404,7 +407,7 @@ public class LevelData {
         comboBase = chain = 0;
         comboCount = 1;
         timeLeft = entities.timeLimit * 1000;
-        clock = raceTime = 0;
+        clock = raceTime = distance = 0;
         recordLength = 0;
         newRecord = false;
         confirmExit = 0;
@@ -501,6 +504,7 @@ public class LevelData {
         vy += GRAVITY / 1000 * dt;
         hx += vx / 1000 * dt;
         hy += vy / 1000 * dt;
+        distance += Math.abs(vx >> 12) * dt / 2;
         angle += (vx >> 12) * dt * 360 / 50000;
         if (vx > 0) {
             direction = 1;
@@ -590,7 +594,7 @@ public class LevelData {
         }
         highlightedObject = best;
         entities.activeCount = 1;
-        if (entities.activationTimes[best] == 0) {
+        if (entities.activationTimes[best] == 0 && entities.types[best] == 2 && EntityList.hasFlag(d[2], 64)) {
             entities.activationTimes[best] = gameTime;
         }
         objectTriggered[best] = 1;
@@ -682,6 +686,7 @@ public class LevelData {
                 case 19:
                     if (checkpoint != i) {
                         checkpoint = i;
+                        entities.activationTimes[i] = gameTime;
                         renderer.markCentered(heroX, heroY);
                         game.playSfx(2);
                     }
@@ -790,6 +795,8 @@ public class LevelData {
         bonusCount = 1 + timeLeft / 10000;
         if (gameMode == 3) {
             bonusCount = 1;
+        } else if (stage == 3) {
+            bonusCount = 0;
         }
         totalScore = itemScore + comboScore + bonusCount * 1000;
 
@@ -803,6 +810,8 @@ public class LevelData {
         newRecord = game.updateBestScore(totalScore, levelIndex);
         if (gameMode == 3) {
             int best = game.bestScores[levelIndex];
+            splitTime = raceTime - GameData.targetTimes[levelIndex];
+            lapTime = best == 0 ? 0 : raceTime - best;
             newRecord = best == 0 || raceTime < best;
             if (newRecord) {
                 game.bestScores[levelIndex] = raceTime;
@@ -845,7 +854,7 @@ public class LevelData {
             levelIndex = sequence[sequencePos];
         } else {
             menuSelection = 0;
-            enter(gameMode == 3 ? 11 : 15);
+            enter(gameMode == 3 ? 12 : 15);
             return;
         }
         enter(5);
@@ -916,6 +925,9 @@ public class LevelData {
             enter(5);
         } else if (state == 14 && item == 3 && (gameMode == 2 || gameMode == 4)) {
             nextTurn();
+        } else if (item == 165) {
+            playerIndex = 0;
+            enter(5);
         } else if (item != -1) {
             offerHighScore();
             endSession();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -127,7 +128,13 @@ public class MenuTest {
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
         display.setCurrent(Phone.screen);
         assertTrue(Phone.waitFor(() -> Phone.screen.exitRequested, 2000));
-        assertEquals(0, MenuScreen.subIndex);
+        // The resume panel is drawn over the menu.
+        final Image frame = (Image) Phone.get(Phone.screen, "Coral.GameCanvas", "buffer");
+        final int[] pixel = new int[1];
+        assertTrue(Phone.waitFor(() -> {
+            frame.getRGB(pixel, 0, 1, 12, 175, 1, 1);
+            return (pixel[0] & 0xffffff) == 6834208;
+        }, 2000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> !Phone.screen.paused, 2000));
         assertEquals(-16, Phone.row());

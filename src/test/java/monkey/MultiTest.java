@@ -90,24 +90,51 @@ public class MultiTest {
     }
 
     @Test
-    public void c_raceKeepsTheBestTimeAndItsGhost() throws Exception {
-        for (int run = 0; run < 2; run++) {
-            choosePlayers(2, 1);
-            assertEquals(-36, Phone.row());
-            Phone.menuKey(Phone.FIRE);
-            Phone.press(Phone.FIRE);
-            assertTrue(Phone.waitLevel(1, 10000));
-            LevelData level = Phone.level();
-            assertEquals(3, level.gameMode);
-            assertEquals(run == 1, level.ghostX != null);
-            Phone.playRun();
-            assertTrue(level.raceTime > 0);
-            assertTrue(Phone.screen.bestScores[0] > 0 && Phone.screen.bestScores[0] <= level.raceTime);
-            assertTrue(Phone.waitLevel(11, 3000));
-            Phone.press(Phone.FIRE);
-            assertTrue(Phone.waitLevel(-1, 20000));
-            Phone.toMain();
+    public void c_raceEndsOnItsStatisticsAndRacesAgainWithTheGhost() throws Exception {
+        choosePlayers(2, 1);
+        assertEquals(-36, Phone.row());
+        Phone.menuKey(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(1, 10000));
+        LevelData level = Phone.level();
+        assertEquals(3, level.gameMode);
+        assertNull(level.ghostX);
+        Phone.playRun();
+        assertTrue(Phone.waitLevel(12, 3000));
+        int first = level.raceTime, target = GameData.targetTimes[level.levelIndex];
+        assertEquals(first, Phone.screen.bestScores[level.levelIndex]);
+        assertEquals(first - target, level.splitTime);
+        assertEquals(0, level.lapTime);
+        // The distance rolled, at the speed the HUD shows: about the way from the start to the goal.
+        assertEquals(level.progress, level.distance / 500, level.progress / 20);
+        int flags = 0, raised = 0;
+        for (int i = 0; i < level.entities.types.length; i++) {
+            flags += level.entities.types[i] == 19 ? 1 : 0;
+            raised += level.entities.activationTimes[i] != 0 ? 1 : 0;
         }
+        assertTrue(flags > 0);
+        assertEquals(flags, raised);
+        assertArrayEquals(new int[] {165, 4}, level.menuItems);
+
+        // Race again: the same level with the ghost; a slower run keeps the best time.
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(1, 10000));
+        assertNotNull(level.ghostX);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(3, 3000));
+        Thread.sleep(1500);
+        assertEquals(4, Phone.playToGoal(60000));
+        assertTrue(Phone.waitLevel(6, 5000));
+        Thread.sleep(600);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(12, 3000));
+        assertTrue(level.raceTime > first);
+        assertEquals(level.raceTime - first, level.lapTime);
+        assertEquals(first, Phone.screen.bestScores[level.levelIndex]);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(-1, 20000));
+        Phone.toMain();
     }
 
     @Test

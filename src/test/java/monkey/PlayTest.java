@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * A single player's levels, played through the menus and the keys.
@@ -93,6 +94,16 @@ public class PlayTest {
         selectInGameMenu(vibration ? 154 : 153);
         assertEquals(!vibration, GameScreen.soundEnabled);
         selectInGameMenu(11);
+        assertTrue(Phone.waitLevel(3, 1000));
+
+        // A pause while looking around: Continue looks around again, leaving that plays on.
+        Phone.soft(1);
+        assertTrue(Phone.waitLevel(10, 1000));
+        MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+        assertTrue(Phone.waitLevel(9, 1000));
+        selectInGameMenu(11);
+        assertTrue(Phone.waitLevel(10, 1000));
+        Phone.soft(1);
         assertTrue(Phone.waitLevel(3, 1000));
 
         Phone.soft(2);
