@@ -28,6 +28,9 @@ public class Monkey extends MIDlet {
 			Display.getDisplay(this).setCurrent(game);
 			game.setHost(this);
 			game.begin();
+		} else {
+			// Shown again on resume, so that showNotify offers the resume screen.
+			Display.getDisplay(this).setCurrent(game);
 		}
 	}
 

@@ -2,8 +2,6 @@ package monkey;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -121,12 +119,8 @@ public class MenuTest {
     @Test
     public void e_pauseAndResumeShowTheResumeScreen() throws Exception {
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-        Display display = Display.getDisplay(Phone.midlet);
-        display.setCurrent(new Form("call"));
-        Thread.sleep(200);
         assertTrue(Phone.screen.paused);
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
-        display.setCurrent(Phone.screen);
         assertTrue(Phone.waitFor(() -> Phone.screen.exitRequested, 2000));
         // The resume panel is drawn over the menu.
         final Image frame = (Image) Phone.get(Phone.screen, "Coral.GameCanvas", "buffer");
