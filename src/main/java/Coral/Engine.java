@@ -15,9 +15,9 @@ public abstract class Engine extends Canvas {
 	 */
 	public static boolean needsRepaint;
 	/**
-	 * The trial flag, read from the descriptor attribute Trial-Mode.
+	 * The trial flag. The program ships as the trial: nothing in it clears the flag.
 	 */
-	public static boolean demoMode;
+	public static boolean demoMode = true;
 	/**
 	 * 1 after a fresh key press not yet acted on, 0 once it was acted on or is only held.
 	 */

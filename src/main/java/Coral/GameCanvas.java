@@ -45,10 +45,9 @@ public abstract class GameCanvas extends Engine implements Runnable {
 	public abstract void onResume();
 
 	/**
-	 * Reads the trial flag and the "more games" address from the descriptor.
+	 * Reads the "more games" address from the descriptor.
 	 */
 	public void setHost(MIDlet host) {
-		demoMode = "true".equals(host.getAppProperty("Trial-Mode"));
 		externalAction = host.getAppProperty("More-Games-URL");
 		extraItemEnabled = externalAction != null && externalAction.length() > 0;
 	}

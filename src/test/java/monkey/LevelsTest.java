@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import Coral.Engine;
+
 public class LevelsTest {
     /**
      * Each level can be played from its start to its goal.
      */
     @Test
     public void everyLevelPlaysToTheGoal() throws Exception {
-        Phone.toMainMenu("monkey.jad", false);
+        Engine.demoMode = false;
+        Phone.toMainMenu(false);
         // Every level opens, as after the unlock-all sequence.
         Phone.screen.finished = true;
         for (int n = 0; n < 45; n++) {

@@ -22,7 +22,8 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.toMainMenu("monkey.jad", false);
+        Engine.demoMode = false;
+        Phone.toMainMenu(false);
         assertEquals(-16, Phone.row());
         // Sound refused at the prompt: the menu music is not started.
         assertEquals(0, GameScreen.difficulty);

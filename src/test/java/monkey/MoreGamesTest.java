@@ -22,7 +22,7 @@ public class MoreGamesTest {
                 messages.addElement(text);
             }
         });
-        Phone.toMainMenu("monkey.jad", false);
+        Phone.toMainMenu(false);
         assertTrue(Engine.extraItemEnabled);
         assertEquals(-11, Phone.open(6));
         Phone.menuKey(Phone.RIGHT);

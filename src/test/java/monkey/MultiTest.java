@@ -7,6 +7,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import Coral.Engine;
+
 /**
  * The sessions of several players: a world in turns, the bonus set, the race and the tournament.
  */
@@ -14,7 +16,8 @@ import org.junit.runners.MethodSorters;
 public class MultiTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.toMainMenu("monkey.jad", false);
+        Engine.demoMode = false;
+        Phone.toMainMenu(false);
         // The tournament and the bonus set open once every world is done, or by the unlock-all
         // sequence.
         Phone.unlockAll();

@@ -21,21 +21,25 @@ public class Phone {
     public static GameScreen screen;
 
     /**
-     * Each test class runs in its own process; its saved records go to a folder of its own.
+     * Each test class runs in its own process; its saved records go to a folder of its own. The
+     * program starts with the descriptor monkey.jad, as it ships: a test of a job past the trial
+     * clears Engine.demoMode before.
      */
-    public static void start(String jad) throws Exception {
+    public static void start() throws Exception {
         if (System.getProperty("phone.home") == null) {
             String home = java.nio.file.Files.createTempDirectory("phone").toString();
             System.setProperty("phone.home", home);
             System.setProperty("user.home", home);
         }
+        GameScreen before = screen;
         screen = null;
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
-                "--rms", "file", "monkey.Monkey", "--propertiesjad", jad});
+                "--rms", "file", "monkey.Monkey", "--propertiesjad", "monkey.jad"});
         for (int i = 0; i < 200 && screen == null; i++) {
             Thread.sleep(50);
             midlet = (Monkey) MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameScreen) {
+            if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameScreen
+                    && Display.getDisplay(midlet).getCurrent() != before) {
                 screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
             }
         }
@@ -77,8 +81,8 @@ public class Phone {
      * Starts the game, answers the sound prompt (left soft key yes, right soft key no) and
      * leaves the title for the main menu.
      */
-    public static void toMainMenu(String jad, boolean sound) throws Exception {
-        start(jad);
+    public static void toMainMenu(boolean sound) throws Exception {
+        start();
         waitState(3, 5000);
         soft(sound ? 1 : 2);
         waitState(7, 20000);

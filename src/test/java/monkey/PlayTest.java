@@ -7,6 +7,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import Coral.Engine;
+
 /**
  * A single player's levels, played through the menus and the keys.
  */
@@ -14,7 +16,8 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.toMainMenu("monkey.jad", true);
+        Engine.demoMode = false;
+        Phone.toMainMenu(true);
     }
 
     private static void playToResultsAndLeave() throws Exception {

@@ -22,7 +22,7 @@ public class SoundTest {
 
     @Test
     public void soundFollowsThePromptTheOptionsAndThePause() throws Exception {
-        Phone.toMainMenu("monkey.jad", true);
+        Phone.toMainMenu(true);
         SoundPlayer audio = Phone.screen.audio;
 
         // Menu music: the bank of the menu on channel 0 (MIDI), five menu effects (WAV).

@@ -12,7 +12,7 @@ import Coral.Util.TextTable;
 public class StartTest {
     @Test
     public void startShowsPromptSplashLoadingTitleAndMenu() throws Exception {
-        Phone.start("monkey.jad");
+        Phone.start();
         assertEquals(240, Phone.screen.getWidth());
         assertEquals(320, Phone.screen.getHeight());
         assertTrue(Phone.waitState(3, 3000));
@@ -31,7 +31,7 @@ public class StartTest {
         Phone.screen.playCounts[2] = 4321;
         Phone.screen.shutdown();
         Phone.screen.playCounts[2] = 0;
-        Phone.toMainMenu("monkey.jad", true);
+        Phone.toMainMenu(true);
         assertEquals(4321, Phone.screen.playCounts[2]);
 
         // A record that cannot be read is replaced by fresh progress.
