@@ -376,13 +376,6 @@ public final class GameRenderer extends Display2 {
                         }
                     }
                 }
-                if (Coral.Engine.demoMode) {
-                    labelFont.setAlignment(1);
-                    int rowH = measureHeight(labelFont, 173, getLevel() - 20);
-                    Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[173];
-                    labelFont.wrapText(graphics, 10, textY, getLevel() - 20, rowH, text.getBytes(), null, 0);
-                    textY += rowH;
-                }
                 break;
             default:
                 int labelX = 10;
@@ -399,6 +392,14 @@ public final class GameRenderer extends Display2 {
                 int y3 = labelFont.drawNumber(graphics, rightX, y2, i, 4);
                 textY = labelFont.drawNumber(graphics, rightX, y3, menu.itemsCollected, 4);
                 break;
+        }
+        // The trial text goes with the trial's menu, after a level and after a session.
+        if (Coral.Engine.demoMode && (menu.getState() == 11 || menu.getState() == 15)) {
+            labelFont.setAlignment(1);
+            int rowH = measureHeight(labelFont, 173, getLevel() - 20);
+            Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[173];
+            labelFont.wrapText(graphics, 10, textY, getLevel() - 20, rowH, text.getBytes(), null, 0);
+            textY += rowH;
         }
 
         menu.menuItems = new int[typeIcons[menu.gameMode].length];

@@ -67,5 +67,6 @@ public class TrialTest {
         assertTrue(Phone.waitLevel(11, 3000));
         assertTrue(Phone.waitFor(() -> java.util.Arrays.equals(new int[] {3, 2}, level.menuItems), 2000));
         assertTrue(shown.contains(Integer.valueOf(175)));
+        assertTrue(shown.contains(Integer.valueOf(173)));
     }
 }
