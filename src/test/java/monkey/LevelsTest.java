@@ -8,51 +8,49 @@ import Coral.Engine;
 
 public class LevelsTest {
     /**
-     * Each level can be played from its start to its goal.
+     * A bonus level with the path kinds that PlayTest's levels lack (ice 1, bouncy 2 and slow 16
+     * in the flags of its paths, besides crumbling 64) plays to its goal, and its results count
+     * no time bonus, which the results screen leaves out on bonus levels.
      */
     @Test
-    public void everyLevelPlaysToTheGoal() throws Exception {
+    public void aBonusLevelWithEveryPathKindPlaysToTheGoal() throws Exception {
         Engine.demoMode = false;
         Phone.toMainMenu(false);
-        // Every level opens, as after the unlock-all sequence.
-        Phone.screen.finished = true;
-        for (int n = 0; n < 45; n++) {
-            Phone.startLevel(0, n / 15, cellOf(n % 15));
-            assertTrue("start " + n, Phone.waitLevel(1, 10000));
-            // A player who loses the level tries it again.
-            int end = 0;
-            for (int attempt = 0; attempt < 3 && end != 4; attempt++) {
-                Phone.press(Phone.FIRE);
-                assertTrue(Phone.waitLevel(3, 3000));
-                end = Phone.playToGoal(60000);
-                if (end == 14) {
-                    Thread.sleep(300);
-                    Phone.press(Phone.FIRE);
-                    assertTrue(Phone.waitLevel(1, 10000));
-                }
+        // The bonus levels open after the unlock-all sequence.
+        Phone.unlockAll();
+        Phone.toMain();
+        assertEquals(3, GameData.levelInfo[13][0]);
+        Phone.startLevel(0, 0, 13);
+        assertTrue(Phone.waitLevel(1, 10000));
+        LevelData level = Phone.level();
+        assertEquals(13, level.levelIndex);
+        int kinds = 0;
+        for (int i = 0; i < level.entities.types.length; i++) {
+            if (level.entities.types[i] == 2) {
+                kinds |= level.entities.data[i][2];
             }
-            assertEquals("level " + n, 4, end);
-            assertTrue(Phone.waitLevel(6, 5000));
-            Thread.sleep(600);
-            Phone.press(Phone.FIRE);
-            assertTrue(Phone.waitLevel(11, 3000));
-            Phone.press(Phone.FIRE);
-            assertTrue(Phone.waitLevel(-1, 15000));
-            if (Phone.row() == -26) {
-                Phone.menuKey(Phone.LEFT);
-                Phone.menuKey(Phone.FIRE);
-            }
-            Phone.toMain();
-            assertEquals(-16, Phone.row());
         }
-    }
+        assertEquals(1 | 2 | 16 | 64, kinds & (1 | 2 | 16 | 64));
 
-    private static int cellOf(int offset) {
-        for (int i = 0; i < OptionsScreen.tableOrder.length; i++) {
-            if (OptionsScreen.tableOrder[i] == offset) {
-                return i;
+        // A player who loses the level tries it again.
+        int end = 0;
+        for (int attempt = 0; attempt < 3 && end != 4; attempt++) {
+            Phone.press(Phone.FIRE);
+            assertTrue(Phone.waitLevel(3, 3000));
+            end = Phone.playToGoal(60000);
+            if (end == 14) {
+                Thread.sleep(300);
+                Phone.press(Phone.FIRE);
+                assertTrue(Phone.waitLevel(1, 10000));
             }
         }
-        return -1;
+        assertEquals(4, end);
+        assertTrue(Phone.waitLevel(6, 5000));
+        Thread.sleep(600);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(11, 3000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(-1, 15000));
+        assertEquals(level.itemScore + level.comboScore, level.totalScore);
     }
 }

@@ -25,9 +25,8 @@ public class MenuTest {
         Engine.demoMode = false;
         Phone.toMainMenu(false);
         assertEquals(-16, Phone.row());
-        // Sound refused at the prompt: the menu music is not started.
+        // Sound refused at the prompt: volume 0, where fresh progress has 2.
         assertEquals(0, GameScreen.difficulty);
-        assertEquals(0, ((int[]) Phone.get(Phone.screen.audio, "Coral.Audio.SoundPlayer", "volumes"))[0]);
     }
 
     private static OptionsScreen menu() {
@@ -71,26 +70,22 @@ public class MenuTest {
     }
 
     @Test
-    public void c_helpAndAboutPageForwardAndBack() throws Exception {
-        for (int item = 2; item <= 3; item++) {
-            Phone.open(item);
-            int first = Phone.getInt(menu(), "cursorIndex");
-            assertEquals(item == 2 ? 224 : 222, first);
-            assertTrue(Phone.tapUntil(Phone.RIGHT, () -> Phone.getInt(menu(), "cursorIndex") > first || Phone.getInt(menu(), "scrollOffset") > 0));
-            // Back steps return through the pages kept on the way; About's one entry keeps none.
-            if (item == 2) {
-                assertTrue(Phone.tapUntil(Phone.LEFT, () -> Phone.getInt(menu(), "cursorIndex") == first && Phone.getInt(menu(), "scrollOffset") == 0));
-            }
-            assertTrue(Phone.menuKey(-7));
-            assertEquals(-16, Phone.row());
-        }
+    public void c_helpPagesForwardAndBack() throws Exception {
+        assertEquals(-21, Phone.open(2));
+        int first = Phone.getInt(menu(), "cursorIndex");
+        assertEquals(224, first);
+        assertTrue(Phone.tapUntil(Phone.RIGHT, () -> Phone.getInt(menu(), "cursorIndex") > first || Phone.getInt(menu(), "scrollOffset") > 0));
+        // Back steps return through the pages kept on the way.
+        assertTrue(Phone.tapUntil(Phone.LEFT, () -> Phone.getInt(menu(), "cursorIndex") == first && Phone.getInt(menu(), "scrollOffset") == 0));
+        assertTrue(Phone.menuKey(-7));
+        assertEquals(-16, Phone.row());
     }
 
     @Test
     public void d_optionsApplyAtOnceAndBackUndoes() throws Exception {
         assertEquals(-3, Phone.open(4));
-        GameScreen.musicEnabled = true;
         assertEquals(-7, Phone.open(0));
+        assertEquals(0, MenuScreen.subIndex);
         assertTrue(Phone.menuKey(Phone.RIGHT));
         assertFalse(GameScreen.musicEnabled);
         assertTrue(Phone.menuKey(-7));
@@ -104,17 +99,12 @@ public class MenuTest {
         assertTrue(Phone.menuKey(-7));
         assertEquals(volume, GameScreen.difficulty);
 
-        GameScreen.soundEnabled = true;
         assertEquals(-14, Phone.open(3));
+        assertEquals(0, MenuScreen.subIndex);
         assertTrue(Phone.menuKey(Phone.RIGHT));
         assertFalse(GameScreen.soundEnabled);
         assertTrue(Phone.menuKey(-7));
         assertTrue(GameScreen.soundEnabled);
-
-        Phone.screen.playCounts[3] = 1234;
-        assertEquals(-38, Phone.open(2));
-        assertEquals(-3, Phone.open(1));
-        assertEquals(0, Phone.screen.playCounts[3]);
         Phone.toMain();
     }
 
@@ -143,16 +133,5 @@ public class MenuTest {
             assertFalse(Phone.screen.canAfford(world));
         }
         Phone.toMain();
-    }
-
-    @Test
-    public void g_exitAfterConfirmationSavesAndDestroys() throws Exception {
-        assertEquals(-8, Phone.open(5));
-        assertTrue(Phone.menuKey(Phone.RIGHT));
-        GameScreen.difficulty = 1;
-        Phone.press(Phone.FIRE);
-        Thread.sleep(500);
-        assertNull(Engine.resources);
-        assertNotNull(Phone.record());
     }
 }

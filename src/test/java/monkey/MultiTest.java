@@ -63,13 +63,24 @@ public class MultiTest {
         assertArrayEquals(new int[] {1, 0}, OptionsScreen.pathStack);
         int[] sequence = (int[]) Phone.get(level, "monkey.LevelData", "sequence");
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, sequence);
-        // Straight to the last level of the world.
-        Phone.set(level, "sequencePos", Integer.valueOf(sequence.length - 1));
+        // Both players win the first level in turn...
         Phone.playRun();
         assertTrue(Phone.waitLevel(1, 10000));
         assertEquals(1, level.playerIndex);
         assertEquals(0, level.getHeroType());
         Phone.playRun();
+        // ...and run out of time on the other ten; the lost level's menu passes the turn on.
+        for (int turn = 0; turn < 20; turn++) {
+            assertTrue(Phone.waitLevel(1, 10000));
+            assertEquals(turn % 2, level.playerIndex);
+            assertEquals(sequence[1 + turn / 2], level.levelIndex);
+            Phone.press(Phone.FIRE);
+            assertTrue(Phone.waitLevel(3, 3000));
+            level.timeLeft = 100;
+            assertTrue(Phone.waitLevel(14, 1000));
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+        }
         assertTrue(Phone.waitLevel(15, 3000));
         assertTrue(level.playerStats[0][1] > 0 && level.playerStats[1][1] > 0);
         Phone.press(Phone.FIRE);

@@ -67,16 +67,6 @@ public class Phone {
         return ((Integer) get(o, o.getClass().getName(), field)).intValue();
     }
 
-    public static void set(Object o, String field, Object value) {
-        try {
-            Field f = o.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(o, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /**
      * Starts the game, answers the sound prompt (left soft key yes, right soft key no) and
      * leaves the title for the main menu.

@@ -2,6 +2,8 @@ package monkey;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,6 +20,15 @@ public class PlayTest {
     public static void start() throws Exception {
         Engine.demoMode = false;
         Phone.toMainMenu(true);
+    }
+
+    /**
+     * The int at offset of the saved record: nine totals (36 bytes), six scores and 7-byte codes
+     * for each of four tables (264 bytes), then a best time and a best score for each level, and
+     * at the end the volume and the two sound flags.
+     */
+    private static int savedInt(byte[] saved, int offset) {
+        return (saved[offset] & 0xff) << 24 | (saved[offset + 1] & 0xff) << 16 | (saved[offset + 2] & 0xff) << 8 | (saved[offset + 3] & 0xff);
     }
 
     private static void playToResultsAndLeave() throws Exception {
@@ -62,6 +73,9 @@ public class PlayTest {
         assertTrue(level.totalScore > 0);
         assertEquals(level.totalScore, Phone.screen.playCounts[0]);
         assertEquals(1, Phone.screen.totals[1]);
+        byte[] saved = Phone.record();
+        assertEquals(level.totalScore, savedInt(saved, 300 + 4));
+        assertEquals(1, savedInt(saved, 4));
         assertEquals(-33, Phone.row());
         // The level at offset 5 opens only once played: it refuses to start.
         while (MenuScreen.subIndex < 10) {
@@ -173,5 +187,56 @@ public class PlayTest {
         byte[] saved = Phone.record();
         assertEquals(score, (saved[36 + 11 * rank] & 0xff) << 24 | (saved[37 + 11 * rank] & 0xff) << 16
                 | (saved[38 + 11 * rank] & 0xff) << 8 | (saved[39 + 11 * rank] & 0xff));
+    }
+
+    @Test
+    public void e_exitSavesAndANewStartReadsItBack() throws Exception {
+        Phone.toMain();
+        // A volume changed in the options is saved on exit only; a volume of 0 or 2 would be
+        // changed by the sound prompt or by fresh progress.
+        assertEquals(-3, Phone.open(4));
+        assertEquals(-2, Phone.open(1));
+        int volume = GameScreen.difficulty == 1 ? 3 : 1;
+        while (MenuScreen.subIndex != volume) {
+            Phone.menuKey(MenuScreen.subIndex < volume ? Phone.RIGHT : Phone.LEFT);
+        }
+        assertEquals(-3, Phone.open(volume));
+        byte[] saved = Phone.record();
+        assertNotEquals(volume, savedInt(saved, saved.length - 6));
+        int[] best = Phone.screen.playCounts.clone();
+        assertTrue(best[10] > 0);
+        Phone.toMain();
+
+        assertEquals(-8, Phone.open(5));
+        assertTrue(Phone.menuKey(Phone.RIGHT));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> Engine.resources == null, 2000));
+        saved = Phone.record();
+        assertEquals(volume, savedInt(saved, saved.length - 6));
+
+        Phone.toMainMenu(true);
+        assertArrayEquals(best, Phone.screen.playCounts);
+    }
+
+    @Test
+    public void f_deletedProgressAndAnUnreadableRecordGiveFreshProgress() throws Exception {
+        assertEquals(-3, Phone.open(4));
+        assertEquals(-38, Phone.open(2));
+        assertEquals(-3, Phone.open(1));
+        assertEquals(0, Phone.screen.playCounts[10]);
+        assertEquals(0, savedInt(Phone.record(), 300 + 8 * 10 + 4));
+        Phone.toMain();
+        Phone.open(5);
+        Phone.menuKey(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> Engine.resources == null, 2000));
+
+        // The next start replaces a record it cannot read with fresh progress, at volume 2.
+        RecordStore store = RecordStore.openRecordStore("a", false);
+        store.setRecord(1, new byte[] {1, 2, 3}, 0, 3);
+        store.closeRecordStore();
+        Phone.toMainMenu(true);
+        assertEquals(2, GameScreen.difficulty);
+        assertTrue(Phone.record().length > 3);
     }
 }
