@@ -116,7 +116,7 @@ public class Phone {
     public static int open(int index) throws InterruptedException {
         while (MenuScreen.subIndex < index) {
             if (!menuKey(RIGHT)) {
-                throw new AssertionError("item " + index + " not reached");
+                throw new AssertionError("item " + index + " not reached; state " + state() + ", row " + row() + ", item " + MenuScreen.subIndex);
             }
         }
         menuKey(FIRE);
@@ -148,7 +148,8 @@ public class Phone {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(150);
             hold(code, 120);
-            if (done.holds()) {
+            // A frame can be slow while resources load: the tap may show only a little later.
+            if (waitFor(done, 300)) {
                 return true;
             }
         }

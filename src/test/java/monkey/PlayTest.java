@@ -130,7 +130,7 @@ public class PlayTest {
         assertEquals(-13, Phone.row());
         Phone.menuKey(-7);
         assertTrue(Phone.menuKey(Phone.FIRE));
-        Phone.press(Phone.FIRE);
+        assertTrue(Phone.tapUntil(Phone.FIRE, () -> Phone.state() != 8));
         assertTrue(Phone.waitLevel(1, 10000));
         LevelData level = Phone.level();
         Phone.press(Phone.FIRE);
