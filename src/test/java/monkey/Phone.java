@@ -21,21 +21,25 @@ public class Phone {
     public static GameScreen screen;
 
     /**
-     * Each test class runs in its own process; its saved records go to a folder of its own.
+     * Each test class runs in its own process; its saved records go to a folder of its own. The
+     * program starts with the descriptor monkey.jad, as it ships: a test of a job past the trial
+     * clears Engine.demoMode before.
      */
-    public static void start(String jad) throws Exception {
+    public static void start() throws Exception {
         if (System.getProperty("phone.home") == null) {
             String home = java.nio.file.Files.createTempDirectory("phone").toString();
             System.setProperty("phone.home", home);
             System.setProperty("user.home", home);
         }
+        GameScreen before = screen;
         screen = null;
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
-                "--rms", "file", "monkey.Monkey", "--propertiesjad", jad});
+                "--rms", "file", "monkey.Monkey", "--propertiesjad", "monkey.jad"});
         for (int i = 0; i < 200 && screen == null; i++) {
             Thread.sleep(50);
             midlet = (Monkey) MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameScreen) {
+            if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameScreen
+                    && Display.getDisplay(midlet).getCurrent() != before) {
                 screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
             }
         }
@@ -63,22 +67,12 @@ public class Phone {
         return ((Integer) get(o, o.getClass().getName(), field)).intValue();
     }
 
-    public static void set(Object o, String field, Object value) {
-        try {
-            Field f = o.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(o, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /**
      * Starts the game, answers the sound prompt (left soft key yes, right soft key no) and
      * leaves the title for the main menu.
      */
-    public static void toMainMenu(String jad, boolean sound) throws Exception {
-        start(jad);
+    public static void toMainMenu(boolean sound) throws Exception {
+        start();
         waitState(3, 5000);
         soft(sound ? 1 : 2);
         waitState(7, 20000);
@@ -122,7 +116,7 @@ public class Phone {
     public static int open(int index) throws InterruptedException {
         while (MenuScreen.subIndex < index) {
             if (!menuKey(RIGHT)) {
-                throw new AssertionError("item " + index + " not reached");
+                throw new AssertionError("item " + index + " not reached; state " + state() + ", row " + row() + ", item " + MenuScreen.subIndex);
             }
         }
         menuKey(FIRE);
@@ -154,7 +148,8 @@ public class Phone {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(150);
             hold(code, 120);
-            if (done.holds()) {
+            // A frame can be slow while resources load: the tap may show only a little later.
+            if (waitFor(done, 300)) {
                 return true;
             }
         }
