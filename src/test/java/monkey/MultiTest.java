@@ -41,6 +41,19 @@ public class MultiTest {
         }
     }
 
+    /**
+     * From the level intro: the time runs out (shortened), and the lost level's menu passes the
+     * turn on.
+     */
+    private static void runOutOfTimeAndPassTheTurn() throws Exception {
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitLevel(3, 3000));
+        Phone.level().timeLeft = 100;
+        assertTrue(Phone.waitLevel(14, 1000));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+    }
+
     private static void quit() throws Exception {
         Phone.soft(2);
         assertTrue(Phone.waitLevel(9, 1000));
@@ -74,12 +87,7 @@ public class MultiTest {
             assertTrue(Phone.waitLevel(1, 10000));
             assertEquals(turn % 2, level.playerIndex);
             assertEquals(sequence[1 + turn / 2], level.levelIndex);
-            Phone.press(Phone.FIRE);
-            assertTrue(Phone.waitLevel(3, 3000));
-            level.timeLeft = 100;
-            assertTrue(Phone.waitLevel(14, 1000));
-            Phone.press(Phone.DOWN);
-            Phone.press(Phone.FIRE);
+            runOutOfTimeAndPassTheTurn();
         }
         assertTrue(Phone.waitLevel(15, 3000));
         assertTrue(level.playerStats[0][1] > 0 && level.playerStats[1][1] > 0);
@@ -166,12 +174,7 @@ public class MultiTest {
             }
         }
         assertEquals(sequence[0], level.levelIndex);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitLevel(3, 3000));
-        level.timeLeft = 100;
-        assertTrue(Phone.waitLevel(14, 1000));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        runOutOfTimeAndPassTheTurn();
         assertTrue(Phone.waitLevel(1, 10000));
         assertEquals(1, level.playerIndex);
         assertEquals(sequence[0], level.levelIndex);
