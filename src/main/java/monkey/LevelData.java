@@ -431,7 +431,7 @@ public class LevelData {
      */
     private void respawn() {
         for (int i = 0; i < entities.types.length; i++) {
-            if (entities.types[i] == 2 && EntityList.hasFlag(entities.data[i][2], 64)) {
+            if (crumbles(i)) {
                 entities.activationTimes[i] = 0;
             }
         }
@@ -594,7 +594,7 @@ public class LevelData {
         }
         highlightedObject = best;
         entities.activeCount = 1;
-        if (entities.activationTimes[best] == 0 && entities.types[best] == 2 && EntityList.hasFlag(d[2], 64)) {
+        if (entities.activationTimes[best] == 0 && crumbles(best)) {
             entities.activationTimes[best] = gameTime;
         }
         objectTriggered[best] = 1;
@@ -606,6 +606,10 @@ public class LevelData {
         if (entities.types[best] == 18) {
             hx += ((d[0] > 0 ? 60 : -60) * dt << 12) / 1000;
         }
+    }
+
+    private boolean crumbles(int i) {
+        return entities.types[i] == 2 && EntityList.hasFlag(entities.data[i][2], 64);
     }
 
     private boolean isSolid(int i) {
