@@ -242,7 +242,7 @@ public class Display2 implements TextMetrics {
             fade = 255 - fadeAlpha;
         }
 
-        if (fade <= 0) {
+        if (fade <= 0 && fadeOut) {
             return;
         }
 

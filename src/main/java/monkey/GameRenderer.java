@@ -264,7 +264,9 @@ public final class GameRenderer extends Display2 {
             }
             int screenX = toPixels(baseX);
             int screenY = toPixels(baseY);
-            avatarSprites[menu.ghostPlayer].drawFrame(graphics, screenX, screenY, menu.raceTime / 100);
+            if (menu.ghostPlayer != -1) {
+                avatarSprites[menu.ghostPlayer].drawFrame(graphics, screenX, screenY, menu.raceTime / 100);
+            }
         }
     }
 
@@ -730,7 +732,7 @@ public final class GameRenderer extends Display2 {
         int lines = 1;
         Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[textId];
         while (font.wrapText(null, 0, 0, maxWidth, lines, text.getBytes(), null, 0) < text.getLength() - 1) {
-            lines += valueFont.getHeight();
+            lines += font.getHeight();
         }
         return lines;
     }

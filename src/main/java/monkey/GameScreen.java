@@ -911,8 +911,11 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         byte[] data = null;
         try {
             RecordStore recordStore = RecordStore.openRecordStore(name, false);
-            data = recordStore.getRecord(1);
-            recordStore.closeRecordStore();
+            try {
+                data = recordStore.getRecord(1);
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Throwable e) {
         }
         return data;
@@ -928,8 +931,9 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 recordStore.setRecord(1, data, 0, data.length);
             } catch (Throwable e) {
                 recordStore.addRecord(data, 0, data.length);
+            } finally {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
         } catch (Throwable e) {
         }
     }

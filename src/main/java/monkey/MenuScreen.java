@@ -53,6 +53,7 @@ public abstract class MenuScreen implements TextMetrics {
 
         subIndex = 0;
         menuIndex = 0;
+        findMenu(startMenu);
     }
 
     public void handleKey(int keyCode) {
@@ -387,6 +388,7 @@ public abstract class MenuScreen implements TextMetrics {
                     activate(entry[6]);
                 else {
                     restoreState();
+                    Coral.Engine.needsRepaint = true;
 
                     onMenuReset();
                 }

@@ -1101,7 +1101,7 @@ public class OptionsScreen extends MenuScreen
         if(cursorIndex > cursorHome || cursorIndex == cursorHome && scrollOffset != 0)
             Display2.drawIcon(graphics, 10, canvas.getViewHeight() / 2, 0, 9);
         int m = str.getLength();
-        if(cursorIndex + 2 < cursorLimit || cursorIndex + 2 == cursorHome && scrollResult <= m - 1 || cursorIndex + 2 == cursorLimit && scrollResult < m - 1)
+        if(cursorIndex + 2 < cursorLimit || cursorIndex + 2 == cursorHome && scrollResult <= m - 1 || cursorIndex + 1 == cursorLimit && scrollResult < m)
             Display2.drawIcon(graphics, canvas.getWidth() - 10, canvas.getViewHeight() / 2, 0, 8);
     }
 
@@ -1137,7 +1137,7 @@ public class OptionsScreen extends MenuScreen
         TextRenderer f = fontBank[0];
         if(action == -33 || action == -1)
         {
-            int level = indexFor(subIndex, false);
+            int offset = indexFor(subIndex, false), level = offset;
             if(action == -33 || action == -1)
                 level += canvas.groupStart(selectedLevel);
             ByteStrings titlestr = Coral.Util.TextTable.strings[177 + level];
@@ -1146,10 +1146,10 @@ public class OptionsScreen extends MenuScreen
             int y = 180;
             // These conditions match the locked badge in paintCell. Locked levels get text 172
             // instead of a count or a time.
-            if((subIndex > 10 && canvas.isWorldOpen()) || ((level == 5 || level == 14) && !canvas.isLevelPlayed(level) && !canvas.finished) || (Coral.Engine.demoMode && level >= 3))
+            if((subIndex > 10 && canvas.isWorldOpen()) || ((offset == 5 || offset == 14) && !canvas.isLevelPlayed(level) && !canvas.finished) || (Coral.Engine.demoMode && level >= 3))
             {
                 y = f.drawTextEntry(graphics, screenWidth >> 1, y, 172);
-                if(level != 5 && !Coral.Engine.demoMode)
+                if(offset != 5 && !Coral.Engine.demoMode)
                     f.drawTextEntry(graphics, screenWidth >> 1, y, 36);
             } else
             if(action == -33)
@@ -1408,7 +1408,7 @@ public class OptionsScreen extends MenuScreen
             	// Name page
             	work = index1 % count;
             	if (index1 == -1) work = 37;
-            	else if (index1 > itemCount) work = 0;
+            	else if (index1 > itemCount) work = index1 - count;
             	else if (index1 == -2) work = 36;
             } else if(index1 >= count || index1 < 0) work = -1;
             paintCell(cx, cy, index1 % count == index, work);

@@ -33,6 +33,11 @@ public class Phone {
         }
         GameScreen before = screen;
         screen = null;
+        // A phone starts the game in a new VM; here the keys of the last run, such as the exit's
+        // fire, whose release the closed game never saw, stay in the static key state.
+        if (before != null) {
+            before.clearKeys();
+        }
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
                 "--rms", "file", "monkey.Monkey", "--propertiesjad", "monkey.jad"});
         for (int i = 0; i < 200 && screen == null; i++) {

@@ -11,6 +11,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import Coral.Engine;
+import Coral.Util.ByteStrings;
+import Coral.Util.TextTable;
 
 /**
  * A single player's levels, played through the menus and the keys.
@@ -249,5 +251,42 @@ public class PlayTest {
         Phone.toMainMenu(true);
         assertEquals(2, GameScreen.difficulty);
         assertTrue(Phone.record().length > 3);
+    }
+
+    @Test
+    public void g_aLaterWorldShowsItsSpecialLevelLockedUntilPlayed() throws Exception {
+        // Progress of a player who has won eight levels of the first world: the second is open.
+        Phone.open(5);
+        Phone.menuKey(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> Engine.resources == null, 2000));
+        byte[] saved = Phone.record();
+        for (int level : new int[] {0, 1, 2, 3, 4, 6, 7, 8}) {
+            saved[300 + 8 * level + 6] = 16;
+        }
+        RecordStore store = RecordStore.openRecordStore("a", false);
+        store.setRecord(1, saved, 0, saved.length);
+        store.closeRecordStore();
+        Phone.toMainMenu(true);
+
+        final boolean[] locked = new boolean[1];
+        TextTable.strings[172] = new ByteStrings(TextTable.strings[172].getBytes()) {
+            public byte[] getBytes() {
+                locked[0] = true;
+                return super.getBytes();
+            }
+        };
+        assertEquals(-28, Phone.open(0));
+        assertEquals(-25, Phone.open(0));
+        assertEquals(-29, Phone.open(0));
+        assertEquals(-33, Phone.open(1));
+        while (MenuScreen.subIndex < 9) {
+            Phone.menuKey(Phone.RIGHT);
+        }
+        Thread.sleep(300);
+        assertFalse(locked[0]);
+        // The cell at subIndex 10 is the world's sixth level, shut until it is played.
+        Phone.menuKey(Phone.RIGHT);
+        assertTrue(Phone.waitFor(() -> locked[0], 2000));
     }
 }

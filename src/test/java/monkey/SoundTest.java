@@ -25,6 +25,16 @@ public class SoundTest {
         assertArrayEquals(new int[] {1, 3, 3, 3, 3, 3}, ints("mediaTypes"));
         assertTrue(Phone.waitFor(() -> ints("volumes")[0] == SoundPlayer.VOLUME_LEVELS[2], 2000));
         assertEquals(-1, ints("loopCounts")[0]);
+        // A channel is kept in the play or the wait queue exactly when it has a player.
+        Object[] players = (Object[]) Phone.get(Phone.screen.audio, "Coral.Audio.SoundPlayer", "players");
+        int[] play = ints("playQueue"), wait = ints("waitQueue");
+        for (int channel = 0; channel < players.length; channel++) {
+            boolean queued = false;
+            for (int i = 0; i < play.length + wait.length; i++) {
+                queued |= (i < play.length ? play[i] : wait[i - play.length]) == channel;
+            }
+            assertEquals("channel " + channel, players[channel] != null, queued);
+        }
 
         // The moves through the menus play no effect while the music is on...
         assertEquals(-3, Phone.open(4));

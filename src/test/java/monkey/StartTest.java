@@ -20,9 +20,10 @@ public class StartTest {
         assertTrue(Phone.waitState(14, 5000));
         assertTrue(Phone.waitState(7, 15000));
         assertEquals(100, Engine.resources.getProgress());
-        assertNotNull(TextTable.strings[96]);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitState(8, 2000));
+        // The text table is read in the same frame that shows the title, after the state changes.
+        assertNotNull(TextTable.strings[96]);
         assertEquals(-16, Phone.row());
     }
 }

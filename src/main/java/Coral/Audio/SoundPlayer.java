@@ -371,7 +371,7 @@ public class SoundPlayer extends Module {
 
         //Create and prefetch sound players
         for(int ii=0; ii<playQueue.length && ii < pos; ii++) {
-            if(prefetchPlayer(ii) == -1) {
+            if(prefetchPlayer(ii) == 0) {
                 playQueue[ii] = ii;
             }
         }
@@ -379,7 +379,7 @@ public class SoundPlayer extends Module {
         for(int ii=0; ii<waitQueue.length; ii++) waitQueue[ii] = -1;
 
         for(int ii=playQueue.length; (ii-playQueue.length) < waitQueue.length && ii < pos; ii++) {
-            if(createPlayer(ii) == -1) {
+            if(createPlayer(ii) == 0) {
                 //Add to a wait queue
                 waitQueue[ii-playQueue.length] = ii;
             }

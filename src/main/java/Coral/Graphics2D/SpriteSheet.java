@@ -272,7 +272,7 @@ public class SpriteSheet {
 					int offsetY2 = -getFrameMetric(frameData[rootId + i], 5);
 					int height2 = getFrameMetric(frameData[rootId + i], 3) + offsetY2;
 					
-					if (offsetY == -1 || offsetY2 < offsetY) {
+					if (offsetY2 < offsetY) {
 						offsetY = offsetY2;
 					}
 					

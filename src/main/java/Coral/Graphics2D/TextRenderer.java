@@ -154,10 +154,10 @@ public class TextRenderer {
 	 * @return	Width of entire text.
 	 */
 	public final int measureText(byte[] string) {
-		// This path needs a 0-terminated array, because it stops only at a 0 byte.
+		// This path stops at a 0 byte or at the array end.
 		if (bitmapMode || font == null) {
 			int width = 0, index;
-			for (int i = 0; string[i] != 0; i++) {
+			for (int i = 0; i < string.length && string[i] != 0; i++) {
 				index = charIndex(string[i]);
 				int charWidth = sprite.getFrameWidth(index);
 				if (charWidth == 0 && halfSpaceOnBlank) {
@@ -180,7 +180,7 @@ public class TextRenderer {
 	 * @return	Width of the character.
 	 */
 	public final int measureChar(byte c) {
-		if (font != null) {
+		if (!bitmapMode && font != null) {
 			// The cache is indexed by unsigned byte value. Widths are stored as signed bytes, so
 			// only 0 to 127 read back unchanged.
 			if (widthCache[c & 0xFF] == (byte) 0xFF) {
@@ -345,7 +345,7 @@ public class TextRenderer {
 			return 0;
 		case Sprite.TRANS_ROT90 :
 			// Vertical text drawing.
-			for (i = 0; text[i] != 0; i++) {
+			for (i = 0; i < text.length && text[i] != 0; i++) {
 				if (text[i] != '|') {
 					c += drawChar(g, x+off, y + c, text[i]);
 				}
@@ -452,6 +452,7 @@ public class TextRenderer {
 		}
 
 		while (i < breakpoint) {
+			int lineStart = i;
 			t = i;
 			width = 0;
 			offset = 0;
@@ -553,7 +554,7 @@ public class TextRenderer {
 				y += lineHeight;
 			} else {
 				// no room left: return the start of the line that did not fit
-				i -= offset + 1;
+				i = lineStart;
 				break;
 			}
 		}
