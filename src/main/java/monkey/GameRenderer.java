@@ -230,21 +230,19 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawPath() {
-        if (menu.ghostX != null) {
+        if (menu.ghostX != null && menu.ghostPlayer != -1) {
             int frame = Math.min(menu.ghostLength, (menu.raceTime - 250) / 250);
             if (frame > 399) {
                 frame = 399;
             } else if (frame < 0) {
                 return;
             }
-            if (menu.ghostPlayer != -1) {
-                if (avatarSprites == null) {
-                    avatarSprites = new Coral.Graphics2D.SpriteSheet[4];
-                }
-                if (avatarSprites[menu.ghostPlayer] == null) {
-                    avatarSprites[menu.ghostPlayer] = new Coral.Graphics2D.SpriteSheet();
-                    avatarSprites[menu.ghostPlayer].setGridColumns(Coral.Engine.resources.loadImage(Tables.tableC[menu.ghostPlayer]), 16);
-                }
+            if (avatarSprites == null) {
+                avatarSprites = new Coral.Graphics2D.SpriteSheet[4];
+            }
+            if (avatarSprites[menu.ghostPlayer] == null) {
+                avatarSprites[menu.ghostPlayer] = new Coral.Graphics2D.SpriteSheet();
+                avatarSprites[menu.ghostPlayer].setGridColumns(Coral.Engine.resources.loadImage(Tables.tableC[menu.ghostPlayer]), 16);
             }
             int baseX = menu.ghostX[frame];
             int baseY = menu.ghostY[frame];
@@ -264,9 +262,7 @@ public final class GameRenderer extends Display2 {
             }
             int screenX = toPixels(baseX);
             int screenY = toPixels(baseY);
-            if (menu.ghostPlayer != -1) {
-                avatarSprites[menu.ghostPlayer].drawFrame(graphics, screenX, screenY, menu.raceTime / 100);
-            }
+            avatarSprites[menu.ghostPlayer].drawFrame(graphics, screenX, screenY, menu.raceTime / 100);
         }
     }
 

@@ -285,5 +285,14 @@ public class Phone {
         return data;
     }
 
+    /**
+     * Replaces record 1 of the record store "a" while the game is closed.
+     */
+    public static void setRecord(byte[] data) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("a", false);
+        store.setRecord(1, data, 0, data.length);
+        store.closeRecordStore();
+    }
+
     public static final int FIRE = Canvas.FIRE, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, UP = Canvas.UP, DOWN = Canvas.DOWN;
 }

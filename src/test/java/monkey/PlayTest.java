@@ -2,8 +2,6 @@ package monkey;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -39,6 +37,16 @@ public class PlayTest {
         assertTrue(Phone.waitLevel(11, 3000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitLevel(-1, 20000));
+    }
+
+    /**
+     * The main menu's exit item, confirmed: the game saves and closes.
+     */
+    private static void exitGame() throws Exception {
+        assertEquals(-8, Phone.open(5));
+        assertTrue(Phone.menuKey(Phone.RIGHT));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> Engine.resources == null, 2000));
     }
 
     private static void selectInGameMenu(final int item) throws Exception {
@@ -220,10 +228,7 @@ public class PlayTest {
         assertTrue(best[10] > 0);
         Phone.toMain();
 
-        assertEquals(-8, Phone.open(5));
-        assertTrue(Phone.menuKey(Phone.RIGHT));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> Engine.resources == null, 2000));
+        exitGame();
         saved = Phone.record();
         assertEquals(volume, savedInt(saved, saved.length - 6));
 
@@ -239,15 +244,10 @@ public class PlayTest {
         assertEquals(0, Phone.screen.playCounts[10]);
         assertEquals(0, savedInt(Phone.record(), 300 + 8 * 10 + 4));
         Phone.toMain();
-        Phone.open(5);
-        Phone.menuKey(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> Engine.resources == null, 2000));
+        exitGame();
 
         // The next start replaces a record it cannot read with fresh progress, at volume 2.
-        RecordStore store = RecordStore.openRecordStore("a", false);
-        store.setRecord(1, new byte[] {1, 2, 3}, 0, 3);
-        store.closeRecordStore();
+        Phone.setRecord(new byte[] {1, 2, 3});
         Phone.toMainMenu(true);
         assertEquals(2, GameScreen.difficulty);
         assertTrue(Phone.record().length > 3);
@@ -256,17 +256,12 @@ public class PlayTest {
     @Test
     public void g_aLaterWorldShowsItsSpecialLevelLockedUntilPlayed() throws Exception {
         // Progress of a player who has won eight levels of the first world: the second is open.
-        Phone.open(5);
-        Phone.menuKey(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> Engine.resources == null, 2000));
+        exitGame();
         byte[] saved = Phone.record();
         for (int level : new int[] {0, 1, 2, 3, 4, 6, 7, 8}) {
             saved[300 + 8 * level + 6] = 16;
         }
-        RecordStore store = RecordStore.openRecordStore("a", false);
-        store.setRecord(1, saved, 0, saved.length);
-        store.closeRecordStore();
+        Phone.setRecord(saved);
         Phone.toMainMenu(true);
 
         final boolean[] locked = new boolean[1];

@@ -30,8 +30,11 @@ public class SoundTest {
         int[] play = ints("playQueue"), wait = ints("waitQueue");
         for (int channel = 0; channel < players.length; channel++) {
             boolean queued = false;
-            for (int i = 0; i < play.length + wait.length; i++) {
-                queued |= (i < play.length ? play[i] : wait[i - play.length]) == channel;
+            for (int queuedChannel : play) {
+                queued |= queuedChannel == channel;
+            }
+            for (int queuedChannel : wait) {
+                queued |= queuedChannel == channel;
             }
             assertEquals("channel " + channel, players[channel] != null, queued);
         }
