@@ -143,13 +143,13 @@ public class SoundPlayer extends Module {
                         if(waitQueue.length > 0 && !hasPlayer(currentIndex)) {
 
                             //Last player in wait queue
-                            int ii = waitQueue[waitQueue.length-1];
+                            int lastWaiting = waitQueue[waitQueue.length-1];
 
                             // A player still held in the last wait slot is closed first, and the
                             // slot is reused on the next call.
-                            if(hasPlayer(ii)) {
-                                if(states[ii] != STATE_UNALLOCATED)
-                                    closePlayer(ii);
+                            if(hasPlayer(lastWaiting)) {
+                                if(states[lastWaiting] != STATE_UNALLOCATED)
+                                    closePlayer(lastWaiting);
                             } else {
                                 //Make room in the wait queue
                                 waitQueue[waitQueue.length-1] = -1;
@@ -162,32 +162,32 @@ public class SoundPlayer extends Module {
                             }
                         } else if(!isPrefetched(currentIndex)) {
                             //Last player in play queue
-                            int ii = playQueue[playQueue.length-1];
+                            int lastPlaying = playQueue[playQueue.length-1];
 
-                            if(isPrefetched(ii)) {
+                            if(isPrefetched(lastPlaying)) {
                                 //Skip players that are deallocated or unallocated
-                                if(states[ii] != STATE_DEALLOCATED && states[ii] != STATE_UNALLOCATED) {
+                                if(states[lastPlaying] != STATE_DEALLOCATED && states[lastPlaying] != STATE_UNALLOCATED) {
                                     // With no wait queue, the last prefetched channel is closed
                                     // outright. Otherwise it is deallocated and pushed onto the
                                     // wait queue once a wait slot is free.
                                     if(waitQueue.length == 0) {
-                                        releaseChannel(ii);
+                                        releaseChannel(lastPlaying);
                                     }
                                     else {
                                         //Last player in wait queue
-                                        int wi = waitQueue[waitQueue.length-1];
+                                        int lastWaiting = waitQueue[waitQueue.length-1];
 
-                                        if(hasPlayer(wi)) {
-                                            if(states[wi] != STATE_UNALLOCATED)
-                                                closePlayer(wi);
+                                        if(hasPlayer(lastWaiting)) {
+                                            if(states[lastWaiting] != STATE_UNALLOCATED)
+                                                closePlayer(lastWaiting);
                                         } else {
                                             //Make room in the wait queue
                                             waitQueue[waitQueue.length-1] = -1;
 
                                             //Deallocate player in last position of the play queue
-                                            if(deallocatePlayer(ii) == 0) {
+                                            if(deallocatePlayer(lastPlaying) == 0) {
                                                 //Add the deallocated channel to the front of the wait queue
-                                                updateQueue(waitQueue, ii, 0);
+                                                updateQueue(waitQueue, lastPlaying, 0);
                                             }
                                         }
                                     }

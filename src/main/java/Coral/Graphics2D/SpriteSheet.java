@@ -20,15 +20,15 @@ public class SpriteSheet {
 	 * @param frames	The frame metadata.
 	 */
 	public void loadFrames(Image image, short[] frames) {
-		short frameCount, i;
+		short header, i;
 		
 		this.image = image;
 		
 		// Load and decompress the sprite data
-		frameCount = frames[0];
+		header = frames[0];
 		// If no bit above the low ten is set, the caller's array is kept as is, not copied, and
 		// slot 0 is the frame count.
-		if ((frameCount & 0x03FF) == frameCount) { // raw sprite data
+		if ((header & 0x03FF) == header) { // raw sprite data
 			frameData = frames;
 			
 			this.frameCount = frames[0];
@@ -37,25 +37,25 @@ public class SpriteSheet {
 			// The low ten bits give the count, at most 1023 frames. Bit 11 is the packed flag and
 			// bits 12 to 15 select the method. For example, 0x2805 gives method 2, packed, 5
 			// frames.
-			this.frameCount = (frameCount & 0x03FF);
+			this.frameCount = (header & 0x03FF);
 			// Frames that are not filled below keep six zeros, so they have width 0. Slot 0 stays
 			// 0 on this path.
 			frameData = new short[1 + 6 * this.frameCount];
 			
-			final short compressionMethod = (short)(frameCount >> 12); // determines the algorithm used
+			final short compressionMethod = (short)(header >> 12); // determines the algorithm used
 			// Only method 2 decodes anything. Any other method leaves every frame zero.
 			switch (compressionMethod) {
 			// Type 2: each frame is either six plain values or, when packed, three values of two bytes each
 			case 2:
-				final boolean typeUppacked = ((frameCount >> 11) & 0x0001) == 1;
+				final boolean packed = ((header >> 11) & 0x0001) == 1;
 								
-				int l = 1;
+				int src = 1;
 
 				for (i = 0; i < this.frameCount; i++) {
 					
 					// A -1 uses one input value and leaves the frame blank.
-					if (frames[l] == -1) { // Skipped frame
-						l++;
+					if (frames[src] == -1) { // Skipped frame
+						src++;
 						continue;
 					}
 					
@@ -63,35 +63,35 @@ public class SpriteSheet {
 					
 					// Composite frames (-2) are always stored as six plain values, even in packed
 					// data.
-					if (!typeUppacked || frames[l] == -2) {
+					if (!packed || frames[src] == -2) {
 						// No unpack needed
-						frameData[j++] = frames[l++];
-						frameData[j++] = frames[l++];
-						frameData[j++] = frames[l++];
-						frameData[j++] = frames[l++];
-						frameData[j++] = frames[l++];
-						frameData[j] = frames[l++];
+						frameData[j++] = frames[src++];
+						frameData[j++] = frames[src++];
+						frameData[j++] = frames[src++];
+						frameData[j++] = frames[src++];
+						frameData[j++] = frames[src++];
+						frameData[j] = frames[src++];
 					}
 					else {
 
 						// A short shift keeps the sign, so the mask is needed. For example, 0x8040
 						// gives X 128 and Y 64.
-						frameData[j++] = (short)((frames[l] >> 8) & 0x00FF); // X
-						frameData[j++] = (short)(frames[l] & 0x00FF); // Y
-						l++;
-						frameData[j++] = (short)((frames[l] >> 8) & 0x00FF); // Width
-						frameData[j++] = (short)(frames[l] & 0x00FF); // Height
-						l++;
+						frameData[j++] = (short)((frames[src] >> 8) & 0x00FF); // X
+						frameData[j++] = (short)(frames[src] & 0x00FF); // Y
+						src++;
+						frameData[j++] = (short)((frames[src] >> 8) & 0x00FF); // Width
+						frameData[j++] = (short)(frames[src] & 0x00FF); // Height
+						src++;
 						
 						// offsets are stored biased by 128
-						int xOffset = (frames[l] >> 8) & 0x00FF;
+						int xOffset = (frames[src] >> 8) & 0x00FF;
 						// For example, a byte of 0x7C gives -4, so offsets range from -128 to 127.
 						xOffset -= 0x0080;
 						frameData[j++] = (short)(xOffset); // X offset
-						int yOffset = frames[l] & 0x00FF;
+						int yOffset = frames[src] & 0x00FF;
 						yOffset -= 0x0080;
 						frameData[j++] = (short)(yOffset); // Y offset
-						l++;
+						src++;
 					}
 				}		
 				break;
@@ -138,16 +138,16 @@ public class SpriteSheet {
 	 * Automatically build a grid of sprites, given the size of the entire image.
 	 * @param image 			The image to be divided into sprite frames.
 	 * @param maxFrameCount 	The total number of individual frames.
-	 * @param minimumSize 		The number of rows in the grid.
+	 * @param rows 			The number of rows in the grid.
 	 */
-	public void setGridBySize(Image image, int maxFrameCount, int minimumSize) {
+	public void setGridBySize(Image image, int maxFrameCount, int rows) {
 		int rowLength, frameWidth, frameHeight;
 
 		// For example, 12 frames in 2 rows on a 96-pixel-wide image gives 6 per row and 16-pixel
-		// frames. maxFrameCount must be at least minimumSize, or this divides by zero.
-		rowLength = maxFrameCount / minimumSize;
+		// frames. maxFrameCount must be at least rows, or this divides by zero.
+		rowLength = maxFrameCount / rows;
 		frameWidth = image.getWidth() / rowLength;
-		frameHeight = image.getHeight() / minimumSize;
+		frameHeight = image.getHeight() / rows;
 
 		setGrid(image, frameWidth, frameHeight, frameWidth >> 1, frameHeight >> 1);
 	}
@@ -219,9 +219,9 @@ public class SpriteSheet {
 			int offsetX = frameData[i++];
 			int offsetY = frameData[i];
 
-			// 20 is TOP|LEFT, so subtracting the offsets puts the frame's anchor point at (x, y).
+			// Subtracting the offsets puts the frame's anchor point at (x, y).
 			g.drawRegion(image, frameX, frameY, frameW, frameH,
-					transform, x - offsetX, y - offsetY, 20);
+					transform, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -247,11 +247,11 @@ public class SpriteSheet {
 	public int getFrameMetric(int frame, int metric) {
 		
 		int value;
-		int rootId = 1 + 6 * frame;
+		int start = 1 + 6 * frame;
 		
-		value = frameData[rootId + metric];
+		value = frameData[start + metric];
 		
-		if (frameData[rootId] == -2) {
+		if (frameData[start] == -2) {
 			
 			// For composites, height is the combined vertical extent of all parts, and every other
 			// metric is taken from the first part. For example, parts of height 10 with y offset
@@ -260,33 +260,33 @@ public class SpriteSheet {
 				
 			case 3:
 				
-				int offsetY = -getFrameMetric(frameData[rootId + 1], 5);
-				int height = getFrameMetric(frameData[rootId + 1], 3) + offsetY;
+				int top = -getFrameMetric(frameData[start + 1], 5);
+				int bottom = getFrameMetric(frameData[start + 1], 3) + top;
 				
 				for (int i = 2; i < 6; i++) {
 					
-					if (frameData[rootId + i] == -1) {
+					if (frameData[start + i] == -1) {
 						break;
 					}
 					
-					int offsetY2 = -getFrameMetric(frameData[rootId + i], 5);
-					int height2 = getFrameMetric(frameData[rootId + i], 3) + offsetY2;
+					int partTop = -getFrameMetric(frameData[start + i], 5);
+					int partBottom = getFrameMetric(frameData[start + i], 3) + partTop;
 					
-					if (offsetY2 < offsetY) {
-						offsetY = offsetY2;
+					if (partTop < top) {
+						top = partTop;
 					}
 					
-					if (height < height2) {
-						height = height2;
+					if (bottom < partBottom) {
+						bottom = partBottom;
 					}
 				}
 				
-				value = height - offsetY;
+				value = bottom - top;
 				
 				break;
 				
 			default:
-				value = getFrameMetric(frameData[rootId + 1], metric);
+				value = getFrameMetric(frameData[start + 1], metric);
 				break;
 			}
 		}

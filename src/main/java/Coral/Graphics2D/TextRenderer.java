@@ -59,8 +59,8 @@ public class TextRenderer {
 	 * This must run before measureChar with a font, which reads widthCache. The byte 0xFF marks a
 	 * width not yet measured.
 	 */
-	public static void init (Font font2, int thisLineHeight, int thisTextColour) {
-		setFont(font2, thisLineHeight, thisTextColour);
+	public static void init (Font font_, int lineHeight_, int textColor_) {
+		setFont(font_, lineHeight_, textColor_);
 		// drawWithFont draws top-anchored at y - ascent, so y is roughly the middle of a line.
 		ascent = (lineHeight >> 1);
 		widthCache = new byte[256];
@@ -105,15 +105,15 @@ public class TextRenderer {
 	 * Manually set up the font.
 	 *
 	 * @param sheet	The sprite sheet for the font.
-	 * @param cellSpacing	Width of the font.
+	 * @param cellWidth	Width of the font.
 	 * @param cellHeight Height of individual characters.
 	 * @param displayMode	Text drawing methods to use. See drawRegion.
 	 */
-	public void configureSprite(SpriteSheet sheet, int cellSpacing, int cellHeight, int displayMode) {
+	public void configureSprite(SpriteSheet sheet, int cellWidth, int cellHeight, int displayMode) {
 		sprite = sheet;
 		// Only the low four bits are kept, which is enough for the Sprite TRANS values 0 to 7.
 		this.displayMode = displayMode & 0xF;
-		cellWidth = cellSpacing;
+		this.cellWidth = cellWidth;
 		this.cellHeight = cellHeight;
 		xOffset = 0;
 	}
@@ -137,11 +137,11 @@ public class TextRenderer {
 	private final int charIndex(byte c) {
 		// Frame 0 must be the space glyph. For example, 'A' (65) maps to frame 33. Bytes below 32
 		// and '|' also map to frame 0.
-		int result = 0, i = c & 0x00FF;
+		int result = 0, code = c & 0x00FF;
 
 		// Start at character 32
-		if (i >= 32 && i != '|') {
-			result += i - 32;
+		if (code >= 32 && code != '|') {
+			result += code - 32;
 		}
 
 		return result;
@@ -188,11 +188,8 @@ public class TextRenderer {
 			}
 			return widthCache[c & 0XFF];
 		} else {
-			int index;
-
-			index = charIndex(c);
 			// The sprite path returns the bare frame width, and callers add charSpacing.
-			return sprite.getFrameWidth(index);
+			return sprite.getFrameWidth(charIndex(c));
 		}
 	}
 
@@ -324,7 +321,7 @@ public class TextRenderer {
 	public int drawText(Graphics g, int x, int y, byte[] text) {
 		// xOffset is left holding the advance of the line just drawn, on the sprite path only.
 		xOffset = 0;
-		int i, c = 0, off = 0;
+		int i, advance = 0, off = 0;
 		switch (alignment) {
 		case 1 :
 			// For example, a 60-pixel line centred gets off -30, and right alignment shifts by the
@@ -347,7 +344,7 @@ public class TextRenderer {
 			// Vertical text drawing.
 			for (i = 0; i < text.length && text[i] != 0; i++) {
 				if (text[i] != '|') {
-					c += drawChar(g, x+off, y + c, text[i]);
+					advance += drawChar(g, x+off, y + advance, text[i]);
 				}
 			}
 			return x - lineHeight;
@@ -389,13 +386,12 @@ public class TextRenderer {
 		} catch (Throwable t) {
 		}
 		g.setFont(font);
-		int fly = y - ascent;
-		// The shadow is drawn first, one pixel right and down, so the main text lies on top. 20 is
-		// TOP|LEFT.
+		int top = y - ascent;
+		// The shadow is drawn first, one pixel right and down, so the main text lies on top.
 		g.setColor(shadowColor);
-		g.drawString(parsedText, x + 1, fly + 1, 20);
+		g.drawString(parsedText, x + 1, top + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(textColor);
-		g.drawString(parsedText, x, fly, 20);
+		g.drawString(parsedText, x, top, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private boolean isSeparator(byte b) {
@@ -421,9 +417,9 @@ public class TextRenderer {
 	 * @return	Position in the array where it stopped formatting/drawing.
 	 */
 	public int wrapText(Graphics g, int x, int y, int maxWidth, int maxHeight, byte[] text, byte[] besides, int index) {
-		int t, i, width, offset, breakpoint;
+		int pos, i, width, offset, textEnd;
 
-		breakpoint = index;
+		textEnd = index;
 		i = index;
 		int startY = y;
 
@@ -445,30 +441,30 @@ public class TextRenderer {
 			}
 		}
 
-		t = index;
-		// breakpoint ends at the first 0 byte or at the array end.
-		while (t < text.length && text[t++] != 0) {
-			breakpoint++;
+		pos = index;
+		// textEnd ends at the first 0 byte or at the array end.
+		while (pos < text.length && text[pos++] != 0) {
+			textEnd++;
 		}
 
-		while (i < breakpoint) {
+		while (i < textEnd) {
 			int lineStart = i;
-			t = i;
+			pos = i;
 			width = 0;
 			offset = 0;
 
 			// limit line width, breaking at the last space
 			measure:
 			while (width < maxWidth) {
-				if (t >= breakpoint) {
+				if (pos >= textEnd) {
 					// rest of the text fits
-					offset = breakpoint - i;
+					offset = textEnd - i;
 					break;
 				}
 				boolean control = false;
 				// Markers change alignment while measuring, so a line is drawn with the last
 				// marker met here.
-				switch (text[t]) {
+				switch (text[pos]) {
 				case '{' :
 					this.setAlignment(0);
 					control = true;
@@ -483,35 +479,35 @@ public class TextRenderer {
 					break;
 				case '|' :
 					// Force line break
-					offset = t - i;
+					offset = pos - i;
 					break measure;
 				case ' ' :
-					offset = t - i;
+					offset = pos - i;
 					break;
 				}
 				if (!control) {
 					// A byte with the high bit set is taken as a three-byte UTF-8 character, one
 					// CJK glyph wide. This needs font to be set.
-					if ((text[t] & 0x80) > 0) {
+					if ((text[pos] & 0x80) > 0) {
 						// UTF-8 character, always counted as one wide character
 						width += font.stringWidth("字");
-						t += 3;
+						pos += 3;
 						continue;
 					}
-					int charWidth = measureChar(text[t]);
+					int charWidth = measureChar(text[pos]);
 					if (charWidth == 0 && halfSpaceOnBlank) {
 						width += (cellWidth / 2) + charSpacing;
 					} else {
 						width += charWidth + charSpacing;
 					}
 				}
-				t++;
+				pos++;
 			}
 			// cut out separators
 			int count = 0;
 			// The line is copied without markers. It must stay under 128 bytes, the buffer size.
 			for (int k = i; k < i+offset; k++) {
-				if (k < breakpoint && !isSeparator(text[k])) {
+				if (k < textEnd && !isSeparator(text[k])) {
 					buffer[count] = text[k];
 					count++;
 				}
@@ -520,7 +516,7 @@ public class TextRenderer {
 			i += offset;
 
 			// check for leading space
-			if (i < breakpoint) {
+			if (i < textEnd) {
 				// One space or marker at the cut is consumed, so the next line does not start with
 				// it.
 				if (text[i] == ' ' || isSeparator(text[i])) {
