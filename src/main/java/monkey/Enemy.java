@@ -19,7 +19,7 @@ public final class Enemy extends ParticleSystem {
 		{0x3c,0x3c,0x1f4,0x14,0x28},
 		
 	};
-	public static final int[][] bounds={
+	public static final int[][] velocityBounds={
 		{-75,75,-75,0},
 		{-25,25,-10,10},
 		{-50,50,-50,50},
@@ -27,7 +27,7 @@ public final class Enemy extends ParticleSystem {
 		{0,0,0,0},
 		{-75,75,-75,75}
 	};
-	public static final int [] flags={
+	public static final int [] playModes={
 		1,1,1,1,1,1,
 		0,0
 	};
@@ -51,51 +51,48 @@ public final class Enemy extends ParticleSystem {
 		super(maxparticles);
 	}
 
-	protected void spawn(int i, int kind){
-		super.spawn(i,kind);
-		int angle,speed;
-		angle=speed=0;
-		int xMin,xMax,yMin,yMax;
-		// Bounds are whole units and are scaled to 20.12; row 4 spawns with zero velocity.
-		xMin=0x1000*bounds[tints[i]][0];
-		xMax=0x1000*bounds[tints[i]][1];
-		yMin=0x1000*bounds[tints[i]][2];
-		yMax=0x1000*bounds[tints[i]][3];
-		int vx=Rand.between(xMin,xMax);
-		int vy=Rand.between(yMin,yMax);
+	protected void spawn(int i, int emitter){
+		super.spawn(i,emitter);
+		int vxMin,vxMax,vyMin,vyMax;
+		// Velocity bounds are whole units and are scaled to 20.12; row 4 spawns with zero velocity.
+		vxMin=0x1000*velocityBounds[types[i]][0];
+		vxMax=0x1000*velocityBounds[types[i]][1];
+		vyMin=0x1000*velocityBounds[types[i]][2];
+		vyMax=0x1000*velocityBounds[types[i]][3];
+		int vx=Rand.between(vxMin,vxMax);
+		int vy=Rand.between(vyMin,vyMax);
 		vxs[i]=vx;
 		vys[i]=vy;
 	}
 
-	protected void advance(int i,int tick){
-		switch(tints[i]){
+	protected void advance(int i,int deltaMillis){
+		switch(types[i]){
 			case 0:
 				// gravity
-				vys[i]+=0x19000*tick/1000;
+				vys[i]+=0x19000*deltaMillis/1000;
 				break;
 		}
-		super.advance(i,tick);
+		super.advance(i,deltaMillis);
 	}
 
 	protected void drawParticle(Graphics g, int i,int x,int y){
-		int alpha=0;
-		int type=tints[i];
+		int type=types[i];
 		int life=stats[type][2];
-		int coef=life-lives[i];
+		int age=life-lives[i];
 		// Using the slot index lets neighbouring particles of one type pick different sequences.
-		int val=i%frameSeqs[type].length;
-		int seqEntry=frameSeqs[type][val];
-		int flag=flags[seqEntry];
+		int seqIndex=i%frameSeqs[type].length;
+		int seqEntry=frameSeqs[type][seqIndex];
+		int playMode=playModes[seqEntry];
 		int frameStart=frameStarts[seqEntry];
 		int frameCount=frameStarts[seqEntry+1]-1-frameStart;
-		int f;
-		// Flag 0 loops one frame per 500 units of age. Flag 1 plays once over the life, e.g. life
+		int frame;
+		// Mode 0 loops one frame per 500 units of age. Mode 1 plays once over the life, e.g. life
 		// 500, age 250, 4 frames gives start + 2.
-		if(flag==0)
-			f=(coef/500)%frameCount+frameStart;
+		if(playMode==0)
+			frame=(age/500)%frameCount+frameStart;
 		else
-			f=(coef*frameCount)/life+frameStart;
-		sheet.drawFrame(g,x,y,f);
+			frame=(age*frameCount)/life+frameStart;
+		sheet.drawFrame(g,x,y,frame);
 	}
 
 	public int spawnType(int x,int y,int type){

@@ -23,17 +23,17 @@ public class FixedMath {
 			ai = 1474560 + ai;
 		}
 
-		int tmp = ai;
+		int folded = ai;
 
-		// Mirrors ai about 737280 so tmp stays within ±368640, the only span the polynomial below
+		// Mirrors ai about 737280 so folded stays within ±368640, the only span the polynomial below
 		// is evaluated on.
 		if (ai >= 368640 && ai < 1105920) {
-			tmp = 737280 - ai;
+			folded = 737280 - ai;
 		} else if (ai >= 1105920 && ai < 1474560) {
-			tmp = -(1474560 - ai);
+			folded = -(1474560 - ai);
 		}
 
-		int m = tmp / 90;
+		int m = folded / 90;
 		int m2 = FixedMath.mul(m, m);
 		int t1 = FixedMath.mul(-18, m2) + 326;
 		int s1 = FixedMath.mul(t1, m2) - 2646;
@@ -124,8 +124,7 @@ public class FixedMath {
 			return 0;
 		}
 
-		int root = 0;
-		int r2 = 0;
+		int sum = 0;
 
 		int guess;
 
@@ -142,11 +141,9 @@ public class FixedMath {
 
 		// Newton iteration
 		while (true) {
-			root = value;
-			int d = FixedMath.div(root, guess);
-			r2 = d;
-			r2 += guess;
-			guess = r2 >> 1;
+			sum = FixedMath.div(value, guess);
+			sum += guess;
+			guess = sum >> 1;
 
 			if ((guess == prev) || iter == 0) {
 				break;

@@ -10,7 +10,7 @@ public class ParticleSystem {
     protected int[] vys;
     protected int[] lives;
     protected int[] sources;
-    protected int[] tints;
+    protected int[] types;
     protected int[] startXs = new int[10];
     protected int[] startYs = new int[10];
     protected int[] spreadXs = new int[10];
@@ -18,7 +18,7 @@ public class ParticleSystem {
     protected int[] intervals = new int[10];
     protected int[] lifeTicks = new int[10];
     protected int[] nextTicks = new int[10];
-    protected int[] tintSources = new int[10];
+    protected int[] emitterTypes = new int[10];
     protected boolean[] active = new boolean[10];
     protected int[] repeats = new int[10];
     private int head;
@@ -32,7 +32,7 @@ public class ParticleSystem {
         this.vys = new int[maxParticles];
         this.lives = new int[maxParticles];
         this.sources = new int[maxParticles];
-        this.tints = new int[maxParticles];
+        this.types = new int[maxParticles];
     }
 
     /**
@@ -40,7 +40,7 @@ public class ParticleSystem {
      * is 1. The 11th call overwrites the oldest slot without releasing its particles. interval
      * must be nonzero because update divides by it. repeatCount -1 means unlimited.
      */
-    public int emit(int startX, int startY, int spreadX, int spreadY, int lifeTicks, int interval, int repeatCount, int tint) {
+    public int emit(int startX, int startY, int spreadX, int spreadY, int lifeTicks, int interval, int repeatCount, int type) {
         this.head++;
         this.head %= 10;
         this.startXs[this.head] = startX;
@@ -51,7 +51,7 @@ public class ParticleSystem {
         this.intervals[this.head] = interval;
         // The first spawn waits one full interval after emitting.
         this.nextTicks[this.head] = this.age + interval;
-        this.tintSources[this.head] = tint;
+        this.emitterTypes[this.head] = type;
         this.active[this.head] = true;
         this.repeats[this.head] = repeatCount;
         return this.head;
@@ -96,8 +96,8 @@ public class ParticleSystem {
             // Due emitters fire once per full interval they are overdue, and at least once. For
             // example, with interval 100, due at 1000 and age 1250, 250 / 100 = 2 particles spawn.
             // The remainder is dropped because the next due time is reset from the current age.
-            int count = this.age - this.nextTicks[emitter];
-            int spawnCount = count / this.intervals[emitter];
+            int overdue = this.age - this.nextTicks[emitter];
+            int spawnCount = overdue / this.intervals[emitter];
 
             if (spawnCount == 0) {
                 spawnCount = 1;
@@ -164,7 +164,7 @@ public class ParticleSystem {
         this.vxs[particle] = Coral.Util.Rand.between(-maxVx, maxVx);
         this.vys[particle] = Coral.Util.Rand.between(-maxVy, maxVy);
         this.sources[particle] = emitter;
-        this.tints[particle] = this.tintSources[emitter];
+        this.types[particle] = this.emitterTypes[emitter];
     }
 
     public void render(Graphics graphics) {

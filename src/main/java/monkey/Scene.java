@@ -6,20 +6,20 @@ import Coral.Graphics2D.SpriteSheet;
 import Coral.Util.Rand;
 
 /**
- * Mode selects the row of every table below. Mode 3 uses only spriteSizes and spriteColors
+ * Mode selects the row of every table below. Mode 3 uses only bandHeights and bandColors
  * (gradient plus grid) and allocates no sprite arrays.
  */
 public final class Scene implements Layer {
 	/**
 	 * Four rows, one per mode 0..3, handed to Display2.drawGradientBars with the matching
-	 * spriteColors row.
+	 * bandColors row.
 	 */
-	public static final int [][] spriteSizes = new int [][] {
+	public static final int [][] bandHeights = new int [][] {
 		{ 700, 400, 5000, 5000 }, { 40, 800, 5000, 5000 }, { 80, 8, 250, 5000, 5000 },
 		{ 500, 750, 750, 750, 750, 750, 750, 750, 750, 750, 750, 750 },
 	};
 
-	public final static int [][] spriteColors = new int [][] {
+	public final static int [][] bandColors = new int [][] {
 		{ 0x000000, 0x4878ff, 0x6fe0f4, 0xffffff }, { 0x52ea, 0x52ea, 0x6fe0f4, 0x8eefef, 0xffffff },
 		{ 0xffdd8b, 0xff8f54, 0x3c4d9c, 0x296bb5 },
 		{ 0x2000, 0x00ff00, 0x0000ff, 0xff00ff, 0xffff00, 0x00ffff, 0xff0000, 0x00ff00, 0x0000ff, 0xff0000, 0x00ff00, 0x0000ff, },
@@ -47,7 +47,7 @@ public final class Scene implements Layer {
 	 * [min, max] scale per kind. The paint loops only visit scales 10 down to 1, so values outside
 	 * that span are never drawn.
 	 */
-	public final static int [][][] animRanges = new int [][][] {
+	public final static int [][][] scaleRanges = new int [][][] {
 		{
 			{ 7, 7 }, { 4, 6 }, { 10, 10 }, { 10, 10 }, { 4, 6 },
 		},
@@ -63,7 +63,7 @@ public final class Scene implements Layer {
 	 * Per-kind weights for Rand.weightedIndex; each row must be as long as the matching frameTable
 	 * row.
 	 */
-	public final static int [][] variantCounts = new int [][] {
+	public final static int [][] kindWeights = new int [][] {
 		{ 5, 2, 5, 5, 2 }, { 20, 20, 20, 20, 6, 6, 8, 8, 8 }, { 5, 8, 8, 2, 3, 6, 0 },
 	};
 
@@ -110,7 +110,7 @@ public final class Scene implements Layer {
 		this.sprites = sprites;
 	}
 
-	private int [] randomPosition(int scale, int w, int h, int fw, int fh, int type) {
+	private int [] randomPosition(int scale, int w, int h, int fw, int fh, int slot) {
 		int x = Rand.between(-w * scale, w * scale);
 		int y = Rand.between(-h * scale, h * scale);
 
@@ -126,7 +126,7 @@ public final class Scene implements Layer {
 			return;
 		}
 
-		int kind = Rand.weightedIndex(variantCounts[mode]);
+		int kind = Rand.weightedIndex(kindWeights[mode]);
 		kinds[i] = kind;
 		frames[i] = frameTable[mode][kind][0];
 		states[i] = 0;
@@ -135,7 +135,7 @@ public final class Scene implements Layer {
 		int w = width * 4 / 3;
 		int h = height * 4 / 3;
 
-		scales[i] = Rand.between(animRanges[mode][kind][0], animRanges[mode][kind][1]);
+		scales[i] = Rand.between(scaleRanges[mode][kind][0], scaleRanges[mode][kind][1]);
 
 		int fw = frames[i] != -1 ? sprites.getFrameWidth(frames[i]) : 0x20;
 		int fh = frames[i] != -1 ? sprites.getFrameHeight(frames[i]) : 0x20;
@@ -213,8 +213,6 @@ public final class Scene implements Layer {
 	}
 
 	public void update(int delta) {
-		int deltaSec = delta;
-
 		elapsed += delta;
 		lastTime = GameScreen.tick;
 
@@ -233,7 +231,7 @@ public final class Scene implements Layer {
 					switch (kind) {
 						case 3:
 						case 5:
-							xs[i] = xs[i] - 310 * deltaSec;
+							xs[i] = xs[i] - 310 * delta;
 							break;
 					}
 					break;
@@ -244,7 +242,7 @@ public final class Scene implements Layer {
 						case 1:
 						case 2:
 						case 3:
-							xs[i] = xs[i] - 500 * deltaSec;
+							xs[i] = xs[i] - 500 * delta;
 							// Odd slots get state 2 and even slots state 0; the state is passed
 							// straight to drawFrameAt.
 							states[i] = 2;
@@ -258,13 +256,13 @@ public final class Scene implements Layer {
 						case 6:
 						case 7:
 						case 8:
-							ys[i] = ys[i] - 125 * deltaSec;
+							ys[i] = ys[i] - 125 * delta;
 							break;
 
 						case 4:
 						case 5:
 							int adj;
-							adj = 625 * deltaSec;
+							adj = 625 * delta;
 							states[i] = 2;
 
 							// Every third slot moves the opposite way.
@@ -282,7 +280,7 @@ public final class Scene implements Layer {
 					switch (kind) {
 						case 1:
 							int adj;
-							adj = 50 * (i % 10) * deltaSec;
+							adj = 50 * (i % 10) * delta;
 							if ((i % 2) == 0) {
 								adj = -adj;
 							}
@@ -292,7 +290,7 @@ public final class Scene implements Layer {
 							break;
 
 						case 4:
-							adj = 500 * deltaSec;
+							adj = 500 * delta;
 							if ((i % 2) == 0) {
 								adj = -adj;
 							}
@@ -525,23 +523,23 @@ public final class Scene implements Layer {
 	}
 
 	/**
-	 * Tiles frame `index` every w px, drawing only tiles with x > -w and stopping at 2w. For w 240
-	 * and x1 -300 it draws at -60, 180 and 420.
+	 * Tiles `frame` every w px, drawing only tiles with x > -w and stopping at 2w. For w 240
+	 * and x -300 it draws at -60, 180 and 420.
 	 */
-	private void paintRepeated(Graphics g, int index, int w, int x1, int y) {
-		while (x1 < w + w) {
-			if (x1 > -w) {
-				backdrop.drawFrame(g, x1, y, index);
+	private void paintRepeated(Graphics g, int frame, int w, int x, int y) {
+		while (x < w + w) {
+			if (x > -w) {
+				backdrop.drawFrame(g, x, y, frame);
 			}
 
-			x1 += w;
+			x += w;
 		}
 	}
 
 	private void paintBackground(Graphics g, int camX, int camY) {
-		int p;
+		int yOffset;
 
-		p = -camY;
+		yOffset = -camY;
 
 		if (g == null) {
 			return;
@@ -550,24 +548,24 @@ public final class Scene implements Layer {
 		if (mode == 3) {
 			// Mode 3 scrolls the gradient at four times camY, modes 0 and 2 keep it fixed, and
 			// mode 1 follows camY.
-			p *= 4;
+			yOffset *= 4;
 		} else if (mode == 0 || mode == 2) {
-			p = 0;
+			yOffset = 0;
 		}
 
-		Display2.drawGradientBars(g, spriteSizes[mode], spriteColors[mode], 0x10, 0, width, 0, height, p);
+		Display2.drawGradientBars(g, bandHeights[mode], bandColors[mode], 0x10, 0, width, 0, height, yOffset);
 
 		if (mode == 3) {
 			paintGrid(g, camX >> 2, camY >> 2, 60);
 		}
 	}
 
-	private void paintGrid(Graphics g, int x, int y, int steps) {
-		for (int i = 0; i < (width / steps) + 2; i++) {
-			for (int j = -1; j < (height / steps) + 2; j++) {
-				// For odd j the row shifts by steps; Java gives -1 for (-1 % 2), so row -1 shifts
+	private void paintGrid(Graphics g, int x, int y, int cellSize) {
+		for (int i = 0; i < (width / cellSize) + 2; i++) {
+			for (int j = -1; j < (height / cellSize) + 2; j++) {
+				// For odd j the row shifts by cellSize; Java gives -1 for (-1 % 2), so row -1 shifts
 				// left.
-				g.fillRect(i * steps * 2 + (steps * (j % 2)) - ((x % steps) * 2), (j * steps) - ((y % steps) * 2), steps, steps);
+				g.fillRect(i * cellSize * 2 + (cellSize * (j % 2)) - ((x % cellSize) * 2), (j * cellSize) - ((y % cellSize) * 2), cellSize, cellSize);
 			}
 		}
 	}
