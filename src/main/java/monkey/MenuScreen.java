@@ -72,7 +72,7 @@ public abstract class MenuScreen implements TextMetrics {
     protected void onLoad() {
     }
 
-    protected void onUnload() {
+    protected void paintLabels() {
     }
 
     public void setGraphics(Graphics graphics) {
@@ -81,7 +81,7 @@ public abstract class MenuScreen implements TextMetrics {
 
     /**
      * The lifecycle runs only when a repaint was requested, in this order: onShow, onLoad,
-     * onUnload, onRefresh. The flag is then cleared.
+     * paintLabels, onRefresh. The flag is then cleared.
      */
     public void paint(Graphics graphics) {
         setGraphics(graphics);
@@ -99,20 +99,20 @@ public abstract class MenuScreen implements TextMetrics {
 
     private void runLifecycle() {
         onLoad();
-        onUnload();
+        paintLabels();
         onRefresh();
     }
 
-    public int measureText(int id) {
-        return fontBank[id].getHeight();
+    public int fontHeight(int font) {
+        return fontBank[font].getHeight();
     }
 
     public int measureItem(Coral.Util.ByteStrings text) {
         return fontBank[activeIndex].measureText(text.getBytes());
     }
 
-    public final int getItemValue(int key) {
-        return menuTable[menuIndex][11 + key + subIndex * 3];
+    public final int getItemValue(int field) {
+        return menuTable[menuIndex][11 + field + subIndex * 3];
     }
 
     public final int getMenuMode() {
@@ -169,7 +169,7 @@ public abstract class MenuScreen implements TextMetrics {
         return 4;
     }
 
-    public final int getTopPad() {
+    public final int getBottomPad() {
         return 0;
     }
 
@@ -201,7 +201,7 @@ public abstract class MenuScreen implements TextMetrics {
             }
 
             if (image != null) {
-                graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
             Coral.Engine.resources.release(rids[phase]);
@@ -231,7 +231,7 @@ public abstract class MenuScreen implements TextMetrics {
         if (Coral.Engine.needsRepaint) {
             Coral.Engine.needsRepaint = false;
 
-            Font font = Font.getFont(64, 0, 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
             int fontHeight = font.getHeight();
 
@@ -278,7 +278,7 @@ public abstract class MenuScreen implements TextMetrics {
 
             graphics.drawString("啟動聲音?", Coral.Engine.getScreenWidth() - textWidth >> 1, y, 0);
 
-            y = screenHeight - fontHeight - getTopPad();
+            y = screenHeight - fontHeight - getBottomPad();
 
             graphics.setColor(0x000000);
             // "是" sits at the left margin and "否" is right-aligned.
@@ -302,15 +302,15 @@ public abstract class MenuScreen implements TextMetrics {
     }
 
     public final int getBottomY() {
-        return screenHeight - getTopPad() - measureText(0);
+        return screenHeight - getBottomPad() - fontHeight(0);
     }
 
-    public final int getIconX(int key) {
+    public final int getIconX(int textId) {
         return getMargin();
     }
 
-    public final int getRightX(int key) {
-        return screenWidth - measureItem(Coral.Util.TextTable.strings[key]) - getMargin();
+    public final int getRightX(int textId) {
+        return screenWidth - measureItem(Coral.Util.TextTable.strings[textId]) - getMargin();
     }
 
     public final int getLabelPad(String label) {
@@ -341,7 +341,7 @@ public abstract class MenuScreen implements TextMetrics {
         return found;
     }
 
-    abstract boolean checkEntry(int selection, int[] layout);
+    abstract boolean checkEntry(int keyCode, int[] row);
 
     /**
      * Non-negative ids are menu ids opened as submenus. Negative ids go to selectItem.

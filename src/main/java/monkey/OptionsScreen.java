@@ -1,5 +1,6 @@
 package monkey;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import Coral.Graphics2D.SpriteSheet;
@@ -10,7 +11,7 @@ public class OptionsScreen extends MenuScreen
     implements TextMetrics
 {
 
-    private static final int[][] keyGroups = {
+    private static final int[][] iconGroups = {
         {
             64
         }, {
@@ -85,7 +86,7 @@ public class OptionsScreen extends MenuScreen
     public static final int keyMasks[] = {
         1, 1, 2, 2, 4, 8, 4, 8, 256
     };
-    public static final int keyCodes[] = {
+    public static final int totalLabels[] = {
         105, 107, 166, 106, 108, 167, 168, 169
     };
     public static final int pageOrder[] = {
@@ -207,16 +208,16 @@ public class OptionsScreen extends MenuScreen
             2, 3, -16, 0, 2, -11, 0
         }
     };
-    private SpriteSheet listFont;
-    private SpriteSheet itemFont;
-    private SpriteSheet valueFont;
+    private SpriteSheet cellSprites;
+    private SpriteSheet iconSprites;
+    private SpriteSheet valueSprites;
     private Image headerImage;
-    private Image hintImage;
+    private Image titleImage;
     private GameScreen canvas;
-    boolean showItems;
+    boolean showLeftLabel;
+    private int selectedGroup;
     private int selectedLevel;
-    private int selectedColumn;
-    private int savedIndex2;
+    private int selectedCharacter;
     private int startTick;
     private int slideDirection;
     private int lastInputTick;
@@ -235,8 +236,8 @@ public class OptionsScreen extends MenuScreen
     private int itemCount;
     private int history[][];
     private int historyDepth;
-    boolean savedSound;
     boolean savedMusic;
+    boolean savedSound;
     int savedVolume;
     int pageStart;
     public static int nameTextX;
@@ -253,19 +254,19 @@ public class OptionsScreen extends MenuScreen
         9751292, 0, 16777215, 16711680
     };
 
-    public OptionsScreen(GameScreen c)
+    public OptionsScreen(GameScreen screen)
     {
-        showItems = true;
+        showLeftLabel = true;
         // -1 until a group or level has been picked.
+        selectedGroup = -1;
         selectedLevel = -1;
-        selectedColumn = -1;
-        savedIndex2 = -1;
+        selectedCharacter = -1;
         cheatProgress = 0;
         itemCount = 0;
         // 64 history slots, each holding a scroll offset and a cursor index, for the scroll pages.
         history = new int[64][2];
         nameLength = 0;
-        canvas = c;
+        canvas = screen;
     }
 
     private int elapsedTicks()
@@ -277,13 +278,13 @@ public class OptionsScreen extends MenuScreen
     {
         // The difference is taken as an absolute value, and anything over 1000 counts as a fresh
         // start. After that the caller waits another 100 ticks before reacting.
-        int zeit = Math.abs(GameScreen.tick - lastInputTick);
-        if(zeit > 1000)
+        int idle = Math.abs(GameScreen.tick - lastInputTick);
+        if(idle > 1000)
         {
             lastInputTick = GameScreen.tick;
-            zeit = 0;
+            idle = 0;
         }
-        return zeit;
+        return idle;
     }
 
     public void init()
@@ -293,13 +294,13 @@ public class OptionsScreen extends MenuScreen
         fontBank[0] = Display2.labelFont;
         fontBank[1] = Display2.valueFont;
         startTick = GameScreen.tick;
-        listFont = new SpriteSheet();
-        listFont.setGridColumns(Coral.Engine.resources.loadImage(1019460138148568L), 2);
-        valueFont = new SpriteSheet();
-        valueFont.setGridColumns(Coral.Engine.resources.loadImage(1173168642570510L), 4);
-        itemFont = Coral.Engine.resources.getSprite(1123911271276984L);
+        cellSprites = new SpriteSheet();
+        cellSprites.setGridColumns(Coral.Engine.resources.loadImage(1019460138148568L), 2);
+        valueSprites = new SpriteSheet();
+        valueSprites.setGridColumns(Coral.Engine.resources.loadImage(1173168642570510L), 4);
+        iconSprites = Coral.Engine.resources.getSprite(1123911271276984L);
         headerImage = Coral.Engine.resources.loadImage(1110889332111798L);
-        hintImage = Coral.Engine.resources.loadImage(1114951846347630L);
+        titleImage = Coral.Engine.resources.loadImage(1114951846347630L);
         GameData.prepare();
     }
 
@@ -314,16 +315,16 @@ public class OptionsScreen extends MenuScreen
         return menuTable[menuIndex][11 + 3 * subIndex + idx];
     }
 
-    private boolean canMove(int st, int i)
+    private boolean canStart(int offset, int level)
     {
-        // st is the level's offset within its group. Offsets of 11 and above pass only while the
-        // world is not open, and never for 14. Offsets below 11 pass except 5. Offsets 5 and 14
-        // pass once level i is played. canvas.finished lets everything through.
-        boolean ok1 = st >= 11 && !canvas.isWorldOpen() && st != 14;
-        boolean ok2 = st < 11 && st != 5;
-        boolean ok3 = (st == 5 && canvas.isLevelPlayed(i)) || (st == 14 && !canvas.isWorldOpen());
-        ok3 = ok3 && canvas.isLevelPlayed(i);
-        return ok1 || ok2 || ok3 || canvas.finished;
+        // offset is the level's offset within its group. Offsets of 11 and above pass only while
+        // the world is not open, and never for 14. Offsets below 11 pass except 5. Offsets 5 and 14
+        // pass once the level is played. canvas.finished lets everything through.
+        boolean lateOpen = offset >= 11 && !canvas.isWorldOpen() && offset != 14;
+        boolean earlyOpen = offset < 11 && offset != 5;
+        boolean specialOpen = (offset == 5 && canvas.isLevelPlayed(level)) || (offset == 14 && !canvas.isWorldOpen());
+        specialOpen = specialOpen && canvas.isLevelPlayed(level);
+        return lateOpen || earlyOpen || specialOpen || canvas.finished;
     }
 
     protected void selectItem(int action)
@@ -349,8 +350,8 @@ public class OptionsScreen extends MenuScreen
                     pathLength = subIndex + 1;
                     pathStack = new int[pathLength];
                     enterSubmenu(action);
+                    selectedGroup = 0;
                     selectedLevel = 0;
-                    selectedColumn = 0;
                     break;
                 }
                 enterSubmenu(action);
@@ -435,13 +436,13 @@ public class OptionsScreen extends MenuScreen
                 if(rowOp == -13)
                 {
                     enterSubmenu(action);
-                    subIndex = findIndex(selectedColumn, selectedLevel);
+                    subIndex = findIndex(selectedLevel, selectedGroup);
                     break;
                 }
-                selectedLevel = subIndex;
-                if(!canvas.canAfford(selectedLevel))
+                selectedGroup = subIndex;
+                if(!canvas.canAfford(selectedGroup))
                 {
-                    Display2.switchTheme(screenWidth, screenHeight, selectedLevel, false);
+                    Display2.switchTheme(screenWidth, screenHeight, selectedGroup, false);
                     enterSubmenu(action);
                 }
                 break;
@@ -461,7 +462,7 @@ public class OptionsScreen extends MenuScreen
                     {
                         if(subIndex <= 0)
                         {
-                            savedIndex2 = subIndex;
+                            selectedCharacter = subIndex;
                             enterSubmenu(action);
                         }
                         break;
@@ -470,7 +471,7 @@ public class OptionsScreen extends MenuScreen
                     break;
                 }
                 if(rowOp == -25)
-                    savedIndex2 = subIndex;
+                    selectedCharacter = subIndex;
                 enterSubmenu(action);
                 break;
 
@@ -506,10 +507,10 @@ public class OptionsScreen extends MenuScreen
                 break;
 
             case -19:
-                selectedLevel = subIndex;
+                selectedGroup = subIndex;
                 if(!canvas.canAfford(subIndex))
                 {
-                    int groupStart = canvas.groupStart(selectedLevel);
+                    int groupStart = canvas.groupStart(selectedGroup);
                     // At subIndex 3 the level starts at stepOffsets[0] (11) instead of the group
                     // start.
                     if(subIndex == 3)
@@ -524,14 +525,14 @@ public class OptionsScreen extends MenuScreen
             case -17: // toggle back
                 if(rowOp == -7)
                 {
-                    GameScreen.musicEnabled = savedSound;
+                    GameScreen.musicEnabled = savedMusic;
                     if(!GameScreen.musicEnabled)
                         canvas.stopAudio();
                     else
                         canvas.playIntro();
                 } else
                 if(rowOp == -14)
-                    GameScreen.soundEnabled = savedMusic;
+                    GameScreen.soundEnabled = savedSound;
                 else
                 if(rowOp == -2)
                 {
@@ -551,16 +552,16 @@ public class OptionsScreen extends MenuScreen
                 } else
                 {
                     enterSubmenu(action);
-                    // savedMusic keeps the sound flag so -17 can undo a change. Entry 0 means on
+                    // savedSound keeps the sound flag so -17 can undo a change. Entry 0 means on
                     // and 1 means off.
-                    savedMusic = GameScreen.soundEnabled;
+                    savedSound = GameScreen.soundEnabled;
                     subIndex = GameScreen.soundEnabled ? 0 : 1;
                 }
                 break;
 
             case -13: // start level
                 subIndex = 0;
-                canvas.startLevelWithMode(selectedColumn, savedIndex2, 1);
+                canvas.startLevelWithMode(selectedLevel, selectedCharacter, 1);
                 break;
 
             case -11:
@@ -575,27 +576,27 @@ public class OptionsScreen extends MenuScreen
                 {
                     GameData.lastScore = 0;
                     int levelOffset = indexFor(subIndex, false);
-                    selectedColumn = canvas.groupStart(selectedLevel) + levelOffset;
+                    selectedLevel = canvas.groupStart(selectedGroup) + levelOffset;
                     // In demo mode only the first three level offsets (0 to 2) can start.
                     boolean fullVersionOnly = Coral.Engine.demoMode && levelOffset >= 3;
                     if(!fullVersionOnly)
                     {
                         // A level already played opens the -13 confirmation, except on rows with
                         // op -1.
-                        if(canvas.isLevelPlayed(selectedColumn) && rowOp != -1)
+                        if(canvas.isLevelPlayed(selectedLevel) && rowOp != -1)
                         {
                             enterSubmenu(-13);
                             break;
                         }
-                        if(canMove(levelOffset, selectedColumn))
+                        if(canStart(levelOffset, selectedLevel))
                         {
                             subIndex = 0;
                             if(rowOp == -1)
                             {
-                                canvas.startLevelWithMode(selectedColumn, pathStack[0], 3);
+                                canvas.startLevelWithMode(selectedLevel, pathStack[0], 3);
                                 break;
                             }
-                            canvas.startLevelWithMode(selectedColumn, savedIndex2, 0);
+                            canvas.startLevelWithMode(selectedLevel, selectedCharacter, 0);
                         }
                     }
                 }
@@ -618,9 +619,8 @@ public class OptionsScreen extends MenuScreen
                 } else
                 {
                     enterSubmenu(action);
-                    // savedSound keeps the music flag, not the sound flag, and -17 restores it
-                    // from here.
-                    savedSound = GameScreen.musicEnabled;
+                    // savedMusic keeps the music flag, and -17 restores it from here.
+                    savedMusic = GameScreen.musicEnabled;
                     subIndex = GameScreen.musicEnabled ? 0 : 1;
                 }
                 break;
@@ -681,20 +681,20 @@ public class OptionsScreen extends MenuScreen
         if(action == -26 && nameBuffer != null)
             subIndex = 37;
         // row[8] is the item count. Each item takes three ints starting at row[11], and the first
-        // of each triple picks the icon through keyGroups.
+        // of each triple picks the icon through iconGroups.
         int count = row[8];
         itemIcons = new int[count];
         for(int i = 0; i < count; i++)
         {
             int icon = row[11 + i * 3];
-            itemIcons[i] = findKeyGroup(icon);
+            itemIcons[i] = findIconGroup(icon);
         }
 
     }
 
-    protected boolean checkEntry(int parseOp, int row[])
+    protected boolean checkEntry(int keyCode, int row[])
     {
-        trackCheatCode(parseOp);
+        trackCheatCode(keyCode);
         canvas.needsRedraw = false;
         if(Coral.Engine.repaintCount > 0 || canvas.repaintDone)
         {
@@ -705,11 +705,11 @@ public class OptionsScreen extends MenuScreen
         int navAction = row[9];
         int rowOp = row[0];
         if(navAction != -8)
-            showItems = true;
+            showLeftLabel = true;
         switch(navAction)
         {
             case -8: // show letters
-                handleLetterPick();
+                handleScrollKeys();
                 return false;
 
             case -7:
@@ -752,10 +752,10 @@ public class OptionsScreen extends MenuScreen
                 if(Coral.Engine.keyReady == 1)
                 {
                     if(GameScreen.isKeyHeld(1))
-                        selectedColumn--;
+                        selectedLevel--;
                     else
                     if(GameScreen.isKeyHeld(2))
-                        selectedColumn++;
+                        selectedLevel++;
                 }
                 break;
         }
@@ -862,7 +862,7 @@ public class OptionsScreen extends MenuScreen
         }
     }
 
-    private void handleLetterPick()
+    private void handleScrollKeys()
     {
         // Key 512 leaves the scroll pages for row -16.
         if(GameScreen.isKeyHeld(512))
@@ -871,8 +871,8 @@ public class OptionsScreen extends MenuScreen
             Coral.Engine.keyReady = 0;
             return;
         }
-        // The body text is entry cursorIndex + 1, and the title (onUnload) is entry cursorIndex,
-        // so the cursor moves by 2.
+        // The body text is entry cursorIndex + 1, and the title (paintLabels) is entry
+        // cursorIndex, so the cursor moves by 2.
         ByteStrings str = Coral.Util.TextTable.strings[cursorIndex + 1];
         if(Coral.Engine.keyReady == 1 && idleTicks() > 100)
         {
@@ -938,14 +938,14 @@ public class OptionsScreen extends MenuScreen
     }
 
     /**
-     * Returns the position of the group holding index. Values in no group fall back to group 0.
+     * Returns the position of the group holding textId. Values in no group fall back to group 0.
      */
-    private int findKeyGroup(int index)
+    private int findIconGroup(int textId)
     {
-        for(int i = 0; i < keyGroups.length; i++)
+        for(int i = 0; i < iconGroups.length; i++)
         {
-            for(int j = 0; j < keyGroups[i].length; j++)
-                if(keyGroups[i][j] == index)
+            for(int j = 0; j < iconGroups[i].length; j++)
+                if(iconGroups[i][j] == textId)
                     return i;
 
         }
@@ -973,11 +973,10 @@ public class OptionsScreen extends MenuScreen
         }
     }
 
-    protected void onUnload()
+    protected void paintLabels()
     {
         int[] row = currentRow();
         int navAction = row[9];
-        int rowOp = row[0];
         
         // Text id 0 means the row has no title.
         int titleText = row[2];
@@ -985,37 +984,37 @@ public class OptionsScreen extends MenuScreen
             TextRenderer font = fontBank[1];
             int drawX = screenWidth >> 1;
             int drawY = 2;
-            int alignment = 17; // HCENTER | TOP
+            int alignment = Graphics.HCENTER | Graphics.TOP;
             
             // 1. 标题背景图片总是绘制的
-            graphics.drawImage(hintImage, drawX, drawY, alignment);
+            graphics.drawImage(titleImage, drawX, drawY, alignment);
             
             // 2. 确定要绘制的文本 ID
             if (navAction == -8) {
                 // Scroll pages show the current entry's title, and the row's left footer text is
                 // hidden.
                 titleText = cursorIndex;
-                showItems = false;
+                showLeftLabel = false;
             } else {
-                showItems = true;
+                showLeftLabel = true;
             }
             
             // 3. 绘制标题文本
             font.setAlignment(1);
-            font.drawTextEntry(graphics, drawX, hintImage.getHeight() / 2, titleText);
+            font.drawTextEntry(graphics, drawX, titleImage.getHeight() / 2, titleText);
         }
         // row[3] is drawn at the left and row[5] at the right, both at the bottom.
-        int l = row[3];
-        if (l != 0 && showItems)
+        int label = row[3];
+        if (label != 0 && showLeftLabel)
         {
         	fontBank[0].setAlignment(0);
-            fontBank[0].drawTextEntry(graphics, getIconX(l), getBottomY(), l);
+            fontBank[0].drawTextEntry(graphics, getIconX(label), getBottomY(), label);
         }
-        l = row[5];
-        if (l != 0)
+        label = row[5];
+        if (label != 0)
         {
         	fontBank[0].setAlignment(0);
-            fontBank[0].drawTextEntry(graphics, getRightX(l), getBottomY(), l);
+            fontBank[0].drawTextEntry(graphics, getRightX(label), getBottomY(), label);
         }
 
     }
@@ -1038,7 +1037,7 @@ public class OptionsScreen extends MenuScreen
 
             case -6:
                 paintCarousel(row[8], Coral.Util.TextTable.strings[getItemValue(0)].getBytes(), subIndex, 110, 60);
-                paintLevelList();
+                paintScores();
                 break;
 
             case -5: // limited to 4
@@ -1074,10 +1073,10 @@ public class OptionsScreen extends MenuScreen
                 paintItem(row);
                 if(rowOp == -28)
                 {
-                    int icon[] = {
+                    int textIds[] = {
                         170, 171, 171, canvas.canContinue() ? 172 : 171
                     };
-                    fontBank[0].drawTextEntry(graphics, screenWidth >> 1, 180, icon[subIndex]);
+                    fontBank[0].drawTextEntry(graphics, screenWidth >> 1, 180, textIds[subIndex]);
                 }
                 break;
         }
@@ -1100,8 +1099,8 @@ public class OptionsScreen extends MenuScreen
         // The back arrow shows unless this is the first page of the first entry.
         if(cursorIndex > cursorHome || cursorIndex == cursorHome && scrollOffset != 0)
             Display2.drawIcon(graphics, 10, canvas.getViewHeight() / 2, 0, 9);
-        int m = str.getLength();
-        if(cursorIndex + 2 < cursorLimit || cursorIndex + 2 == cursorHome && scrollResult <= m - 1 || cursorIndex + 1 == cursorLimit && scrollResult < m)
+        int length = str.getLength();
+        if(cursorIndex + 2 < cursorLimit || cursorIndex + 2 == cursorHome && scrollResult <= length - 1 || cursorIndex + 1 == cursorLimit && scrollResult < length)
             Display2.drawIcon(graphics, canvas.getWidth() - 10, canvas.getViewHeight() / 2, 0, 8);
     }
 
@@ -1121,11 +1120,11 @@ public class OptionsScreen extends MenuScreen
      * Inverse of tableOrder. An offset 5 past the group start gives 10, because tableOrder[10] is
      * 5. It returns -1 if the offset is not in the table.
      */
-    private int findIndex(int offset, int level)
+    private int findIndex(int level, int group)
     {
-        int rel = offset - canvas.groupStart(level);
+        int offset = level - canvas.groupStart(group);
         for(int i = 0; i < tableOrder.length; i++)
-            if(tableOrder[i] == rel)
+            if(tableOrder[i] == offset)
                 return i;
 
         return -1;
@@ -1139,7 +1138,7 @@ public class OptionsScreen extends MenuScreen
         {
             int offset = indexFor(subIndex, false), level = offset;
             if(action == -33 || action == -1)
-                level += canvas.groupStart(selectedLevel);
+                level += canvas.groupStart(selectedGroup);
             ByteStrings titlestr = Coral.Util.TextTable.strings[177 + level];
             paintCarousel(itemCount, titlestr.getBytes(), subIndex, 110, 60);
             f.setAlignment(1);
@@ -1170,24 +1169,24 @@ public class OptionsScreen extends MenuScreen
         }
     }
 
-    private void paintLevelList()
+    private void paintScores()
     {
         TextRenderer f = fontBank[0];
         f.setAlignment(0);
         if(subIndex != 4)
         {
-            int levelnr = subIndex;
+            int type = subIndex;
             int y = 160;
-            for(int j = 0; j < canvas.unlockedLevels[levelnr].length; j++)
+            for(int j = 0; j < canvas.unlockedLevels[type].length; j++)
             {
                 // Rows that would fall into the last two font heights are skipped, but the loop
                 // still runs to the end.
                 if(y < canvas.getHeight() - 2 * Coral.Graphics2D.TextRenderer.font.getHeight())
                 {
                     f.setAlignment(0);
-                    f.drawText(graphics, 40, y, canvas.unlockedCodes[levelnr][j]);
+                    f.drawText(graphics, 40, y, canvas.unlockedCodes[type][j]);
                     f.setAlignment(2);
-                    y = f.drawNumber(graphics, canvas.getWidth() - 40, y, canvas.unlockedLevels[levelnr][j], 6);
+                    y = f.drawNumber(graphics, canvas.getWidth() - 40, y, canvas.unlockedLevels[type][j], 6);
                 }
             }
 
@@ -1204,7 +1203,7 @@ public class OptionsScreen extends MenuScreen
                 if(y < canvas.getHeight() - 2 * Coral.Graphics2D.TextRenderer.font.getHeight())
                 {
                     f.setAlignment(0);
-                    f.drawTextEntry(graphics, 10, y, keyCodes[j]);
+                    f.drawTextEntry(graphics, 10, y, totalLabels[j]);
                     f.setAlignment(2);
                     if(j < 3)
                         y = Display2.drawTimeHms(f, graphics, canvas.getWidth() - 10, y, value);
@@ -1223,11 +1222,9 @@ public class OptionsScreen extends MenuScreen
 
     private byte letterFor(int id)
     {
-        byte c = 0;
         // id 0 becomes 'A' (65), id 27 becomes '1' (27 + 48 - 26 = 49), and ids 36 and above
         // become a space.
-        c = id >= 26 ? (id >= 36 ? 32 : (byte) (id + 48 + -26)) : (byte) (id + 65);
-        return c;
+        return id >= 26 ? (id >= 36 ? 32 : (byte) (id + 48 + -26)) : (byte) (id + 65);
     }
 
     private void paintNameSlot()
@@ -1248,107 +1245,106 @@ public class OptionsScreen extends MenuScreen
         f.drawTextEntry(graphics, centerX, y, 61);
     }
 
-    private void paintCell(int i, int j, boolean active, int work)
+    private void paintCell(int x, int y, boolean active, int item)
     {
 
         int row[] = currentRow();
         int navAction = row[9];
         int rowOp = row[0];
-        listFont.drawFrame(graphics, i, j, active ? 1 : 0);
-        if(work == -1)
+        cellSprites.drawFrame(graphics, x, y, active ? 1 : 0);
+        if(item == -1)
             return;
-        if(rowOp == -16 && !Coral.Engine.extraItemEnabled && work == 6)
+        if(rowOp == -16 && !Coral.Engine.extraItemEnabled && item == 6)
             return;
         if(navAction == -5)
         {
-            int k = -5;
-            int l = 6;
+            int dy = -5;
             // The active value sprite bobs vertically by a random offset. Inactive ones sit fixed
             // at -8.
             if(active)
-                k = Display2.randomOffset(0, l, 20);
-            k -= 3;
-            valueFont.drawFrame(graphics, i, j + k, work);
-            if (Coral.Engine.demoMode && work >= 1)
-                paintBadge(i, j, false, -1);
+                dy = Display2.randomOffset(0, 6, 20);
+            dy -= 3;
+            valueSprites.drawFrame(graphics, x, y + dy, item);
+            if (Coral.Engine.demoMode && item >= 1)
+                paintBadge(x, y, false, -1);
         } else
         if(rowOp != -33 && rowOp != -1)
         {
             int index = 0;
-            if(itemIcons.length > 0 && work < itemIcons.length)
+            if(itemIcons.length > 0 && item < itemIcons.length)
             {
-                index = itemIcons[work];
-                itemFont.drawFrame(graphics, i, j, index);
-                boolean globalIntel = (Coral.Engine.demoMode && (index == 17 || index == 16));
+                index = itemIcons[item];
+                iconSprites.drawFrame(graphics, x, y, index);
+                boolean demoLocked = (Coral.Engine.demoMode && (index == 17 || index == 16));
                 // Icons 24 to 26 carry group numbers 1 to 3 in the top corner. They also get the
                 // -1 badge when canAfford is true for group index - 24.
                 if(index >= 24 && index <= 26)
                 {
-                    paintBadge(i, j, true, (index - 24) + 1);
+                    paintBadge(x, y, true, (index - 24) + 1);
                     if(canvas.canAfford(index - 24))
-                        paintBadge(i, j, false, -1);
+                        paintBadge(x, y, false, -1);
                 } else
                 if(rowOp != -16)
                 {
-                    if((index == 20 && canvas.canContinue()) || globalIntel )
-                        paintBadge(i, j, false, -1);
-                    if((index == 28 && canvas.isWorldOpen()) || globalIntel)
-                        paintBadge(i, j, false, -1);
+                    if((index == 20 && canvas.canContinue()) || demoLocked )
+                        paintBadge(x, y, false, -1);
+                    if((index == 28 && canvas.isWorldOpen()) || demoLocked)
+                        paintBadge(x, y, false, -1);
                 }
             } else
             {
             	// Input Name letter 
                 fontBank[0].setAlignment(1);
-                if(work != 37)
-                    fontBank[0].drawText(graphics, i, j - 5, new byte[] {
-                        letterFor(work), 0
+                if(item != 37)
+                    fontBank[0].drawText(graphics, x, y - 5, new byte[] {
+                        letterFor(item), 0
                     });
                 else
-                    fontBank[0].drawTextEntry(graphics, i, j - 5, 4);
+                    fontBank[0].drawTextEntry(graphics, x, y - 5, 4);
             }
         } else
         {
             // Level cells: offsets 5 and 14 use frame 27, offsets 11 and above use frame 28, and
             // the rest use the selected group's frame with the position number.
-            int level = indexFor(work, false);
-            if(level == 5 || level == 14)
-                itemFont.drawFrame(graphics, i, j, 27);
+            int offset = indexFor(item, false);
+            if(offset == 5 || offset == 14)
+                iconSprites.drawFrame(graphics, x, y, 27);
             else
-            if(level >= 11)
+            if(offset >= 11)
             {
-                itemFont.drawFrame(graphics, i, j, 28);
+                iconSprites.drawFrame(graphics, x, y, 28);
             } else
             {
-                itemFont.drawFrame(graphics, i, j, 24 + selectedLevel);
-                paintBadge(i, j, true, work + 1);
+                iconSprites.drawFrame(graphics, x, y, 24 + selectedGroup);
+                paintBadge(x, y, true, item + 1);
             }
 
-            int levela = canvas.groupStart(selectedLevel) + indexFor(work, false);
+            int level = canvas.groupStart(selectedGroup) + indexFor(item, false);
             // In demo mode, offsets from position 3 on are always badged, even if played.
-            if(canvas.isLevelPlayed(levela) && (!Coral.Engine.demoMode || work < 3))
+            if(canvas.isLevelPlayed(level) && (!Coral.Engine.demoMode || item < 3))
             {
                 if(rowOp == -33)
-                    paintBadge(i, j, false, -2);
+                    paintBadge(x, y, false, -2);
             } else 
-            if((canvas.isWorldOpen() && work > 10 && level != 14) || (((level == 5 || level == 14) && !canvas.isLevelPlayed(levela) && !canvas.finished)) || (Coral.Engine.demoMode && work >= 3))
-                paintBadge(i, j, false, -1);
+            if((canvas.isWorldOpen() && item > 10 && offset != 14) || (((offset == 5 || offset == 14) && !canvas.isLevelPlayed(level) && !canvas.finished)) || (Coral.Engine.demoMode && item >= 3))
+                paintBadge(x, y, false, -1);
         }
     }
 
-    private void paintBadge(int i, int j, boolean top, int number)
+    private void paintBadge(int x, int y, boolean top, int number)
     {
         // Badges sit 14 pixels left of the cell centre when top is set, and 14 pixels right
         // otherwise. number 0 and up draws digits, and -1 and -2 draw icons 12 and 13.
-        int nx = top ? -14 : 14;
+        int dx = top ? -14 : 14;
         if(number >= 0)
-            fontBank[0].drawNumber(graphics, i + nx, j - 5, number, 0);
+            fontBank[0].drawNumber(graphics, x + dx, y - 5, number, 0);
         else
         if(number == -1)
-            Display2.drawIcon(graphics, i + nx, (j - 5) + 10, 0, 12);
+            Display2.drawIcon(graphics, x + dx, (y - 5) + 10, 0, 12);
         else
         if(number == -2)
         {
-       		Display2.drawIcon(graphics, i + nx, j - 5, 0, 13);
+       		Display2.drawIcon(graphics, x + dx, y - 5, 0, 13);
         }
     }
 
@@ -1375,43 +1371,43 @@ public class OptionsScreen extends MenuScreen
             return;
         paintBackground(top);
 		int rowOp = currentRow()[0];
-        int s = 1838; // angle step between items
-        int c = (index + 1) * s;
-        int h = 0;
+        int step = 1838; // angle step between items
+        int c = (index + 1) * step;
+        int angle = 0;
         // While a slide is under way (fewer than 100 idle ticks), the arc is offset by a fraction
         // of one step, in the direction opposite to slideDirection, so items glide into place.
         if(idleTicks() < 100 && slideDirection != 0)
-            h = (FixedMath.mul(s, ((100 - idleTicks() << 12) / 100)) * -slideDirection) >> 4096;
-        h -= c;
-        int i = canvas.getHeight() - 0;
+            angle = (FixedMath.mul(step, ((100 - idleTicks() << 12) / 100)) * -slideDirection) >> 4096;
+        angle -= c;
+        int baseY = canvas.getHeight() - 0;
         // The radius grows with the time since the row was entered, up to 210, so the arc opens
         // out after each enterSubmenu resets startTick. For example, 100 ticks after entry gives a
         // radius of 50.
-        int r = Math.min(elapsedTicks() / 2, 210); // radius limit
-        h -= 6434;
-        int i1 = index - 2;
-        h += i1 * s;
+        int radius = Math.min(elapsedTicks() / 2, 210); // radius limit
+        angle -= 6434;
+        int first = index - 2;
+        angle += first * step;
         // Draws five cells, from two before the selection to two after it, along an arc centred at
         // the bottom of the screen. Angles and the cos/sin results are 12-bit fixed point, so each
         // product is shifted right by 12.
-        for(int index1 = i1; index1 < i1 + 5; index1++)
+        for(int slot = first; slot < first + 5; slot++)
         {
-			h += s;
-            int cx = ((canvas.getWidth() >> 1) + ((FixedMath.cos(h) * r) >> 12)) 
+			angle += step;
+            int cx = ((canvas.getWidth() >> 1) + ((FixedMath.cos(angle) * radius) >> 12)) 
             							+ 0;
-            int cy = (i + ((FixedMath.sin(h) * r) >> 12));
+            int cy = (baseY + ((FixedMath.sin(angle) * radius) >> 12));
             // Java's % keeps the sign, so -1 % 38 is -1, not 37. The name page maps the slots
             // before 0 by hand, and other pages turn out-of-range slots into -1, which paintCell
             // draws as an empty frame.
-            int work = index1 % count;
+            int item = slot % count;
             if(rowOp == -26) {
             	// Name page
-            	work = index1 % count;
-            	if (index1 == -1) work = 37;
-            	else if (index1 > itemCount) work = index1 - count;
-            	else if (index1 == -2) work = 36;
-            } else if(index1 >= count || index1 < 0) work = -1;
-            paintCell(cx, cy, index1 % count == index, work);
+            	item = slot % count;
+            	if (slot == -1) item = 37;
+            	else if (slot > itemCount) item = slot - count;
+            	else if (slot == -2) item = 36;
+            } else if(slot >= count || slot < 0) item = -1;
+            paintCell(cx, cy, slot % count == index, item);
         }
 
 		if(slideDirection == 0)
@@ -1427,9 +1423,9 @@ public class OptionsScreen extends MenuScreen
         fontBank[0].drawText(graphics, canvas.getWidth() >> 1, y, text);
     }
 
-    private void paintBackground(int x)
+    private void paintBackground(int top)
     {
-        graphics.drawImage(headerImage, 0, x - 30, 20);
+        graphics.drawImage(headerImage, 0, top - 30, Graphics.TOP | Graphics.LEFT);
     }
 
 	}
