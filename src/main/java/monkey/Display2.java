@@ -3,7 +3,7 @@ package monkey;
 import javax.microedition.lcdui.Graphics;
 
 public class Display2 implements TextMetrics {
-    protected Enemy scene;
+    protected Enemy particles;
 
     /**
      * These are five (dx, dy) pairs. The four one-pixel offsets draw the outline, and the final
@@ -11,8 +11,8 @@ public class Display2 implements TextMetrics {
      */
     public static final byte[] dirOffsets = { 0, 1, 0, -1, -1, 0, 1, 0, 0, 0 };
 
-    protected int level;
-    protected int timer;
+    protected int width;
+    protected int height;
 
     public LevelData menu;
     public static Scene currentTheme;
@@ -36,24 +36,24 @@ public class Display2 implements TextMetrics {
         return fixedToInt(x << 12);
     }
 
-    public int getTimer() {
-        return timer;
+    public int getHeight() {
+        return height;
     }
 
     public void setTimer(int value) {
-        timer = value;
+        height = value;
     }
 
-    public int getLevel() {
-        return level;
+    public int getWidth() {
+        return width;
     }
 
     public void setLevel(int value) {
-        this.level = value;
+        this.width = value;
     }
 
     public void initPanel() {
-        scene = new Enemy(100);
+        particles = new Enemy(100);
     }
 
     public void onClose() {
@@ -75,21 +75,19 @@ public class Display2 implements TextMetrics {
         valueFont.fitSprite(Coral.Engine.resources.getSprite(792743622808713L), 10, 0);
     }
 
-    public static int randomOffset(int seed, int range, int freqScale) {
-        return hashRandom(seed, range, freqScale, GameScreen.lastTick);
+    public static int randomOffset(int phase, int range, int freqScale) {
+        return wobbleAt(phase, range, freqScale, GameScreen.lastTick);
     }
 
-    public static int hashRandom(int seed, int range, int freqScale, long timeMs) {
-        // The result depends only on seed, time and freqScale, so equal inputs give equal output.
-        // The literal is a long, so seed * 10000000L does not overflow int.
-        long t = timeMs % 1844674407370955L * 5000L + seed * 10000000L;
+    public static int wobbleAt(int phase, int range, int freqScale, long timeMs) {
+        // The result depends only on phase, time and freqScale, so equal inputs give equal output.
+        // The literal is a long, so phase * 10000000L does not overflow int.
+        long t = timeMs % 1844674407370955L * 5000L + phase * 10000000L;
 
         int angle = (int) (t * freqScale >> 12);
         angle %= 25736;
 
-        int s = FixedMath.toInt(FixedMath.sin(angle) * range);
-
-        return s;
+        return FixedMath.toInt(FixedMath.sin(angle) * range);
     }
 
     public static int blendColor(int startColor, int endColor, int blend) {
@@ -118,9 +116,7 @@ public class Display2 implements TextMetrics {
         int g = (g1 + (gdiff * blend >> 8)) & 255;
         int b = (b1 + (bdiff * blend >> 8)) & 255;
 
-        int color = (r << 16) + (g << 8) + b;
-
-        return color;
+        return (r << 16) + (g << 8) + b;
     }
 
     public static void drawGradientBars(Graphics g, int[] steps, int[] colors, int interval, int x, int w, int y0, int y1, int yOffset) {
@@ -166,11 +162,10 @@ public class Display2 implements TextMetrics {
             return;
         }
 
-        int owidth = h;
         // 1044480 is 255 << 12, so inc is about 255 * 256 / h per row. For example, h = 64 gives
         // 1020, which is about 4 blend steps per row. idx is advanced before the first strip, so
         // the first strip is already one step past startColor.
-        int inc = 1044480 / owidth >> 4;
+        int inc = 1044480 / h >> 4;
         int idx = 0;
 
         // An interval of 0 or less is forced to 1 so the loop always advances.
@@ -178,7 +173,7 @@ public class Display2 implements TextMetrics {
             interval = 1;
         }
 
-        for (int i = 0; i < owidth; i += interval) {
+        for (int i = 0; i < h; i += interval) {
             idx += inc * interval;
 
             int color = blendColor(startColor, endColor, idx >> 8);
@@ -235,7 +230,7 @@ public class Display2 implements TextMetrics {
         fadeAlpha = 255;
     }
 
-    public static void drawFadeOverlay(Graphics g, boolean fadeOut, int p) {
+    public static void drawFadeOverlay(Graphics g, boolean fadeOut, int color) {
         int fade = fadeAlpha;
 
         if (!fadeOut) {
@@ -269,36 +264,36 @@ public class Display2 implements TextMetrics {
         }
     }
 
-    public static void switchTheme(int scale, int speed, int mode, boolean reset) {
+    public static void switchTheme(int width, int height, int mode, boolean reset) {
         // free the previous theme, if any
 
         if (currentTheme == null || mode != currentTheme.getMode()) {
-            Coral.Util.TextTable t = Coral.Engine.resources;
+            Coral.Util.TextTable resources = Coral.Engine.resources;
 
             if (currentTheme != null) {
                 switch (currentTheme.getMode()) {
                 case 0:
-                    t.release(185593540251582L);
-                    t.release(168063158866700L);
+                    resources.release(185593540251582L);
+                    resources.release(168063158866700L);
 
                     break;
 
                 case 1:
-                    t.release(114043452996905L);
-                    t.release(91644783687648L);
+                    resources.release(114043452996905L);
+                    resources.release(91644783687648L);
 
                     break;
 
                 case 2:
-                    t.release(246094652126650L);
-                    t.release(213224894246540L);
+                    resources.release(246094652126650L);
+                    resources.release(213224894246540L);
 
                     break;
                 }
 
                 try {
-                    t.flush();
-                    t.flush();
+                    resources.flush();
+                    resources.flush();
                 } catch (Throwable e) {
                 }
             }
@@ -330,41 +325,40 @@ public class Display2 implements TextMetrics {
             // With reset set, nothing is queued, and getSprite reads whatever the table already
             // holds.
             if (!reset) {
-                t.request(rids);
-                t.flush();
-                t.flush();
-                t.flush();
+                resources.request(rids);
+                resources.flush();
+                resources.flush();
+                resources.flush();
             }
 
-            currentTheme = new Scene(scale, speed, mode);
+            currentTheme = new Scene(width, height, mode);
 
             // get images from the text table
 
-            Coral.Graphics2D.SpriteSheet mountains = new Coral.Graphics2D.SpriteSheet();
-            Coral.Graphics2D.SpriteSheet background = new Coral.Graphics2D.SpriteSheet();
-            Object rain = null;
+            Coral.Graphics2D.SpriteSheet backdrop = new Coral.Graphics2D.SpriteSheet();
+            Coral.Graphics2D.SpriteSheet themeSprites = new Coral.Graphics2D.SpriteSheet();
 
             switch (mode) {
             case 0:
-                mountains = t.getSprite(185593540251582L);
-                background = t.getSprite(168063158866700L);
+                backdrop = resources.getSprite(185593540251582L);
+                themeSprites = resources.getSprite(168063158866700L);
 
                 break;
 
             case 1:
-                mountains = t.getSprite(114043452996905L);
-                background = t.getSprite(91644783687648L);
+                backdrop = resources.getSprite(114043452996905L);
+                themeSprites = resources.getSprite(91644783687648L);
 
                 break;
 
             case 2:
-                mountains = t.getSprite(246094652126650L);
-                background = t.getSprite(213224894246540L);
+                backdrop = resources.getSprite(246094652126650L);
+                themeSprites = resources.getSprite(213224894246540L);
 
                 break;
             }
 
-            currentTheme.setImages(mountains, background);
+            currentTheme.setImages(backdrop, themeSprites);
         }
 
         // init the theme
@@ -374,7 +368,7 @@ public class Display2 implements TextMetrics {
         currentTheme.setMode(mode);
     }
 
-    public static void drawCross(Graphics g, int x1, int y1, int x2, int y2, int lineColor, int outlineColor) {
+    public static void drawOutlinedLine(Graphics g, int x1, int y1, int x2, int y2, int lineColor, int outlineColor) {
         for (int i = 0; i < dirOffsets.length; i += 2) {
             int color;
 

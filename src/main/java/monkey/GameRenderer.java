@@ -2,11 +2,12 @@ package monkey;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameRenderer extends Display2 {
 
-    public static final int[] extraIcons = {135, 141, 142, 101, 234, 87};
-    public static final int[][] typeIcons = {{4}, {4}, {4}, {165, 4}, {4}};
+    public static final int[] statLabelIds = {135, 141, 142, 101, 234, 87};
+    public static final int[][] modeMenuItems = {{4}, {4}, {4}, {165, 4}, {4}};
     public static final int[][] emptyTable = {};
 
 
@@ -25,7 +26,7 @@ public final class GameRenderer extends Display2 {
     private Coral.Graphics2D.SpriteSheet mineSprite;
     private Coral.Graphics2D.SpriteSheet arrowSprite;
     private Coral.Graphics2D.SpriteSheet[] avatarSprites;
-    private Coral.Graphics2D.SpriteSheet healthBar;
+    private Coral.Graphics2D.SpriteSheet heroTypeIcons;
 
     private Image shadowImage;
     private Image titleImage;
@@ -44,9 +45,9 @@ public final class GameRenderer extends Display2 {
 
     private int lastSelectIdx;
     private int hoverIdx;
-    private int scrollPos;
+    private int frameDelta;
     private int animTick;
-    public int layoutMode;
+    public int themeIndex;
 
     int frameIndex;
     int frameTimer;
@@ -62,19 +63,19 @@ public final class GameRenderer extends Display2 {
         this.hoverIdx = -1;
     }
 
-    public void scrollTo(int pos) {
-        this.scrollPos = 0;
+    public void scrollTo(int dt) {
+        this.frameDelta = 0;
         animTick = menu.gameTime;
         if (menu.getState() != 9) {
-            this.scrollPos = pos;
-            scene.update(this.scrollPos);
+            this.frameDelta = dt;
+            particles.update(this.frameDelta);
         }
     }
 
     public void loadSprites() {
-        scene.setSheet(Coral.Engine.resources.getSprite(45672360903796L));
+        particles.setSheet(Coral.Engine.resources.getSprite(45672360903796L));
 
-        switchTheme(getLevel(), getTimer(), layoutMode, false);
+        switchTheme(getWidth(), getHeight(), themeIndex, false);
 
         if (textRenderer == null) {
             textRenderer = new Coral.Graphics2D.TextRenderer();
@@ -90,8 +91,8 @@ public final class GameRenderer extends Display2 {
             goalSprite.setGridColumns(Coral.Engine.resources.loadImage(61589534941494L), 2);
             mineSprite = new Coral.Graphics2D.SpriteSheet();
             mineSprite.setGridColumns(Coral.Engine.resources.loadImage(84270250213835L), 2);
-            healthBar = new Coral.Graphics2D.SpriteSheet();
-            healthBar.setGridColumns(Coral.Engine.resources.loadImage(37762068104231L), 4);
+            heroTypeIcons = new Coral.Graphics2D.SpriteSheet();
+            heroTypeIcons.setGridColumns(Coral.Engine.resources.loadImage(37762068104231L), 4);
             arrowSprite = new Coral.Graphics2D.SpriteSheet();
             arrowSprite.setGridColumns(Coral.Engine.resources.loadImage(67721960881425L), 4);
             cursorSprite = new Coral.Graphics2D.SpriteSheet();
@@ -134,7 +135,7 @@ public final class GameRenderer extends Display2 {
     }
 
     public void setLayoutMode(int mode) {
-        this.layoutMode = mode;
+        this.themeIndex = mode;
     }
 
     public void render(final Graphics graphics) {
@@ -142,8 +143,8 @@ public final class GameRenderer extends Display2 {
             return;
         }
         this.graphics = graphics;
-        this.centerX = getLevel() / 2;
-        this.centerY = getTimer() / 2;
+        this.centerX = getWidth() / 2;
+        this.centerY = getHeight() / 2;
         smoothCamera();
         drawWorld();
 
@@ -154,7 +155,7 @@ public final class GameRenderer extends Display2 {
                 break;
             case 1:
                 drawSelectionScreen();
-                drawHelpIcon();
+                drawPlayerName();
                 break;
             case 6:
                 drawIntroAnim();
@@ -179,7 +180,7 @@ public final class GameRenderer extends Display2 {
                 break;
             default:
                 drawFullHud();
-                drawHelpIcon();
+                drawPlayerName();
                 break;
         }
 
@@ -198,7 +199,7 @@ public final class GameRenderer extends Display2 {
             if (targetPy < 0) targetPy = 0;
 
             int screenTargetX = fixedToInt(targetPx << 12) - this.centerX;
-            int screenTargetY = fixedToInt(targetPy << 12) - getTimer() / 3;
+            int screenTargetY = fixedToInt(targetPy << 12) - getHeight() / 3;
 
             this.camX = (screenTargetX + prevCamX + olderCamX) / 3;
             this.camY = (screenTargetY + prevCamY + olderCamY) / 3;
@@ -206,13 +207,13 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawWorld() {
-        applyCamera();
+        drawTheme();
         graphics.translate(-this.camX, -this.camY);
         drawPaths();
         drawObjects();
         if (menu.getState() != 5 && menu.getState() != 0 && menu.getState() != 1) {
             if (menu.gameMode == 3) {
-                drawPath();
+                drawGhost();
             }
             try {
                 if (menu.getState() != 12) {
@@ -223,13 +224,13 @@ public final class GameRenderer extends Display2 {
         } else {
             int screenX = toPixels(menu.heroX);
             int screenY = toPixels(menu.heroY);
-            graphics.drawImage(glowImage, screenX, screenY - 30 + randomOffset(0, 10, 15), 3);
+            graphics.drawImage(glowImage, screenX, screenY - 30 + randomOffset(0, 10, 15), Graphics.HCENTER | Graphics.VCENTER);
         }
-        drawMarkers();
+        drawParticles();
         graphics.translate(this.camX, this.camY);
     }
 
-    private void drawPath() {
+    private void drawGhost() {
         if (menu.ghostX != null && menu.ghostPlayer != -1) {
             int frame = Math.min(menu.ghostLength, (menu.raceTime - 250) / 250);
             if (frame > 399) {
@@ -253,12 +254,8 @@ public final class GameRenderer extends Display2 {
                 int frac = (menu.raceTime - 250) % 250;
                 int dx = nextX - baseX;
                 int dy = nextY - baseY;
-                int stepX = dx * frac;
-                int stepY = dy * frac;
-                int offX = stepX / 250;
-                int offY = stepY / 250;
-                baseX += offX;
-                baseY += offY;
+                baseX += dx * frac / 250;
+                baseY += dy * frac / 250;
             }
             int screenX = toPixels(baseX);
             int screenY = toPixels(baseY);
@@ -266,21 +263,21 @@ public final class GameRenderer extends Display2 {
         }
     }
 
-    private int drawStatRow(int y, int value, int valueB, int valueC, int valueD, int threshold) {
+    private int drawStatRow(int y, int labelId, int unitValue, int count, int total, int threshold) {
         if (menu.getStateTime() > threshold) {
-            y = drawRowItems(valueFont.drawTextEntry(graphics, this.centerX, y, value), valueB, valueC, valueD) + labelFont.getHeight();
+            y = drawRowItems(valueFont.drawTextEntry(graphics, this.centerX, y, labelId), unitValue, count, total) + labelFont.getHeight();
         }
         return y;
     }
 
-    private int drawRowItems(int y, int valueA, int valueB, int valueC) {
+    private int drawRowItems(int y, int unitValue, int count, int total) {
         labelFont.setAlignment(0);
-        labelFont.drawNumber(graphics, 30, y, valueA, 1);
+        labelFont.drawNumber(graphics, 30, y, unitValue, 1);
         labelFont.setAlignment(0);
         labelFont.drawTextEntry(graphics, 90, y, 97);
-        labelFont.drawNumber(graphics, 105, y, valueB, 1);
+        labelFont.drawNumber(graphics, 105, y, count, 1);
         labelFont.drawTextEntry(graphics, 130, y, 98);
-        return labelFont.drawNumber(graphics, 150, y, valueC, 6);
+        return labelFont.drawNumber(graphics, 150, y, total, 6);
     }
 
     private void drawResultsHud() {
@@ -292,10 +289,10 @@ public final class GameRenderer extends Display2 {
                 rowY = drawStatRow(rowY, 99, 1000, menu.bonusCount, menu.bonusCount * 1000, 2250);
             }
             if (menu.getStateTime() > 3000) {
-                int iconY = valueFont.drawTextEntry(graphics, this.centerX, rowY, 100);
+                int scoreY = valueFont.drawTextEntry(graphics, this.centerX, rowY, 100);
                 int elapsed = menu.getStateTime() - 3000;
-                int min = Math.min(menu.totalScore, menu.totalScore * elapsed / 1500);
-                valueFont.drawNumber(graphics, this.centerX, iconY, min, 0);
+                int shownScore = Math.min(menu.totalScore, menu.totalScore * elapsed / 1500);
+                valueFont.drawNumber(graphics, this.centerX, scoreY, shownScore, 0);
             }
         } else {
             drawSummary();
@@ -303,30 +300,30 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawMenuItems() {
-        int i = 0;
+        int activatedCount = 0;
         for (int k = 0; k < menu.entities.activationTimes.length; k++) {
             if (menu.entities.activationTimes[k] != 0) {
-                i++;
+                activatedCount++;
             }
         }
-        int headerIcon = 103;
+        int headerTextId = 103;
         switch (menu.getState()) {
             case 11:
                 if (menu.stage + 1 < 3) {
-                    headerIcon = 59;
+                    headerTextId = 59;
                 } else {
                     if (menu.newRecord) {
-                        headerIcon = 38;
+                        headerTextId = 38;
                     } else {
-                        headerIcon = 38;
+                        headerTextId = 38;
                     }
                 }
                 break;
             case 14:
-                headerIcon = 8;
+                headerTextId = 8;
                 break;
             case 15:
-                headerIcon = 85;
+                headerTextId = 85;
                 if (menu.gameMode == 3) {
                     return;
                 }
@@ -334,7 +331,7 @@ public final class GameRenderer extends Display2 {
         }
 
         valueFont.setAlignment(1);
-        int textY = valueFont.drawTextEntry(graphics, this.centerX, 20, headerIcon);
+        int textY = valueFont.drawTextEntry(graphics, this.centerX, 20, headerTextId);
         textY += 10;
         int headerY = textY;
 
@@ -370,7 +367,7 @@ public final class GameRenderer extends Display2 {
                             labelFont.setAlignment(0);
                             labelFont.drawTextEntry(graphics, 20, textY, 124 + j);
                             labelFont.setAlignment(2);
-                            textY = labelFont.drawNumber(graphics, getLevel() - 20, textY, menu.playerStats[j][1], 6);
+                            textY = labelFont.drawNumber(graphics, getWidth() - 20, textY, menu.playerStats[j][1], 6);
                         }
                     }
                 }
@@ -378,35 +375,33 @@ public final class GameRenderer extends Display2 {
             default:
                 int labelX = 10;
                 labelFont.setAlignment(0);
-                for (int j = 0; j < extraIcons.length; j++) {
-                    textY = labelFont.drawTextEntry(graphics, labelX, textY, extraIcons[j]);
+                for (int j = 0; j < statLabelIds.length; j++) {
+                    textY = labelFont.drawTextEntry(graphics, labelX, textY, statLabelIds[j]);
                 }
-                int rightX = getLevel() - 10;
+                int rightX = getWidth() - 10;
                 labelFont.setAlignment(2);
-                int c1 = drawSignedTime(labelFont, graphics, rightX, headerY, menu.splitTime);
-                int c2 = drawSignedTime(labelFont, graphics, rightX, c1, menu.lapTime);
-                int y1 = labelFont.drawNumber(graphics, rightX, c2, menu.distance / 10000, 4);
-                int y2 = labelFont.drawNumber(graphics, rightX, y1, menu.distance / menu.raceTime, 4);
-                int y3 = labelFont.drawNumber(graphics, rightX, y2, i, 4);
-                textY = labelFont.drawNumber(graphics, rightX, y3, menu.itemsCollected, 4);
+                int lapY = drawSignedTime(labelFont, graphics, rightX, headerY, menu.splitTime);
+                int distanceY = drawSignedTime(labelFont, graphics, rightX, lapY, menu.lapTime);
+                int speedY = labelFont.drawNumber(graphics, rightX, distanceY, menu.distance / 10000, 4);
+                int activatedY = labelFont.drawNumber(graphics, rightX, speedY, menu.distance / menu.raceTime, 4);
+                int itemsY = labelFont.drawNumber(graphics, rightX, activatedY, activatedCount, 4);
+                textY = labelFont.drawNumber(graphics, rightX, itemsY, menu.itemsCollected, 4);
                 break;
         }
         // The trial text goes with the trial's menu, after a level and after a session.
         if (Coral.Engine.demoMode && (menu.getState() == 11 || menu.getState() == 15)) {
             labelFont.setAlignment(1);
-            int rowH = measureHeight(labelFont, 173, getLevel() - 20);
+            int rowH = measureHeight(labelFont, 173, getWidth() - 20);
             Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[173];
-            labelFont.wrapText(graphics, 10, textY, getLevel() - 20, rowH, text.getBytes(), null, 0);
+            labelFont.wrapText(graphics, 10, textY, getWidth() - 20, rowH, text.getBytes(), null, 0);
             textY += rowH;
         }
 
-        menu.menuItems = new int[typeIcons[menu.gameMode].length];
-        int menuIcon = -1;
-        int endY = textY;
+        menu.menuItems = new int[modeMenuItems[menu.gameMode].length];
+        int titleId = -1;
         if (menu.confirmExit == 0) {
-            for (int i2 = 0; i2 < menu.menuItems.length; i2++) {
-                int icon = typeIcons[menu.gameMode][i2];
-                menu.menuItems[i2] = icon;
+            for (int j = 0; j < menu.menuItems.length; j++) {
+                menu.menuItems[j] = modeMenuItems[menu.gameMode][j];
             }
             if (menu.gameMode == 3 && menu.playerStats.length == 1) {
                 menu.menuItems[0] = 165;
@@ -419,7 +414,7 @@ public final class GameRenderer extends Display2 {
                 menu.menuItems = new int[1];
                 menu.menuItems[0] = 4;
                 if (Coral.Engine.demoMode) {
-                    menuIcon = 175;
+                    titleId = 175;
                     menu.menuItems = new int[2];
                     menu.menuItems[0] = 3;
                     menu.menuItems[1] = 2;
@@ -429,9 +424,9 @@ public final class GameRenderer extends Display2 {
             menu.menuItems = new int[2];
             menu.menuItems[0] = 3;
             menu.menuItems[1] = 2;
-            menuIcon = 14;
+            titleId = 14;
         }
-        openMenu(menuIcon, endY);
+        openMenu(titleId, textY);
     }
 
     private void drawSummary() {
@@ -444,7 +439,7 @@ public final class GameRenderer extends Display2 {
             timeY += 20;
             int diff = menu.raceTime - GameData.targetTimes[menu.levelIndex];
             valueFont.setAlignment(2);
-            drawSignedTime(valueFont, graphics, getLevel() - 20, timeY, diff);
+            drawSignedTime(valueFont, graphics, getWidth() - 20, timeY, diff);
             valueFont.setAlignment(0);
             rowY = drawTimeMs(valueFont, graphics, 20, timeY, menu.raceTime);
         } else {
@@ -468,15 +463,15 @@ public final class GameRenderer extends Display2 {
                 if (delta == menu.playerStats[row][5]) {
                     delta = 0;
                 }
-                rowY = drawSignedTime(labelFont, graphics, getLevel() - 20, rowY, delta);
+                rowY = drawSignedTime(labelFont, graphics, getWidth() - 20, rowY, delta);
             } else {
-                labelFont.drawText(graphics, getLevel() - 20, rowY, new byte[]{});
+                labelFont.drawText(graphics, getWidth() - 20, rowY, new byte[]{});
                 rowY = labelFont.drawText(graphics, this.centerX, rowY, new byte[]{});
             }
         }
         menu.menuItems = new int[1];
         menu.menuItems[0] = 4;
-        openMenu(-1, rowY + 0);
+        openMenu(-1, rowY);
     }
 
     private void drawIntroAnim() {
@@ -484,7 +479,7 @@ public final class GameRenderer extends Display2 {
         int elapsed = getElapsed();
         if (elapsed < 4500) {
             int cx = this.centerX;
-            int bob = FixedMath.toInt(FixedMath.sin(elapsed * 7 * 3000 >> 12) * (getTimer() >> 1));
+            int bob = FixedMath.toInt(FixedMath.sin(elapsed * 7 * 3000 >> 12) * (getHeight() >> 1));
             valueFont.setAlignment(1);
             switch (menu.getState()) {
                 case 2:
@@ -500,11 +495,11 @@ public final class GameRenderer extends Display2 {
                 case 9:
                     return;
             }
-            int y2 = bob;
+            int textY = bob;
             if ((menu.gameMode == 2 || menu.gameMode == 3 || menu.gameMode == 4) && lastPhase == 51) {
-                y2 = valueFont.drawTextEntry(graphics, cx, y2, 124 + menu.playerIndex);
+                textY = valueFont.drawTextEntry(graphics, cx, textY, 124 + menu.playerIndex);
             }
-            valueFont.drawTextEntry(graphics, cx, y2, lastPhase);
+            valueFont.drawTextEntry(graphics, cx, textY, lastPhase);
         } else {
             animDone = true;
         }
@@ -517,32 +512,32 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawHeader() {
-        int rightX = getLevel() - 5;
-        graphics.drawImage(titleImage, this.centerX, 5, 17);
+        int rightX = getWidth() - 5;
+        graphics.drawImage(titleImage, this.centerX, 5, Graphics.HCENTER | Graphics.TOP);
         valueFont.setAlignment(1);
         Coral.Graphics2D.TextRenderer.bitmapMode = true;
         if (menu.gameMode != 3) {
-            int coins = menu.timeLeft;
-            if (coins < 100) coins = 0;
-            if (coins > 10000 || coins / 200 % 2 == 0) {
-                valueFont.drawNumber(graphics, this.centerX, 19, coins / 1000, 2);
+            int timeLeft = menu.timeLeft;
+            if (timeLeft < 100) timeLeft = 0;
+            if (timeLeft > 10000 || timeLeft / 200 % 2 == 0) {
+                valueFont.drawNumber(graphics, this.centerX, 19, timeLeft / 1000, 2);
             }
-            drawStatusIcon(this.centerX, 35, coins / 10 % 100, 2, 1);
-            drawHeaderBar(getLevel() - 55, 10, 54);
-            drawHeaderBar(getLevel() - 71, 30, 70);
-            healthBar.drawFrame(graphics, getLevel() - 40, 10, menu.getHeroType());
-            drawStatusIcon(rightX, 10, menu.lives, 2, 2);
-            drawStatusIcon(rightX, 30, menu.score, 6, 2);
+            drawSmallNumber(this.centerX, 35, timeLeft / 10 % 100, 2, 1);
+            drawHeaderBar(getWidth() - 55, 10, 54);
+            drawHeaderBar(getWidth() - 71, 30, 70);
+            heroTypeIcons.drawFrame(graphics, getWidth() - 40, 10, menu.getHeroType());
+            drawSmallNumber(rightX, 10, menu.lives, 2, 2);
+            drawSmallNumber(rightX, 30, menu.score, 6, 2);
             drawHeaderBar(1, 10, 54);
             drawHeaderBar(1, 30, 70);
-            drawStatusIcon(5, 30, menu.getSpeed(), 3, 0);
+            drawSmallNumber(5, 30, menu.getSpeed(), 3, 0);
             textRenderer.setAlignment(0);
             textRenderer.drawTextEntry(graphics, 37, 30, 101);
-            drawStatusIcon(5, 10, menu.coins, 3, 0);
+            drawSmallNumber(5, 10, menu.coins, 3, 0);
             coinSprite.drawFrame(graphics, 45, 10, 0);
         } else {
             valueFont.drawNumber(graphics, this.centerX, 19, menu.raceTime / 1000, 3);
-            drawStatusIcon(this.centerX, 35, menu.raceTime / 10 % 100, 2, 1);
+            drawSmallNumber(this.centerX, 35, menu.raceTime / 10 % 100, 2, 1);
         }
         if (menu.getMode() == 3) {
             valueFont.drawNumber(graphics, this.centerX - 30, 280, menu.itemsCollected, 3);
@@ -555,43 +550,43 @@ public final class GameRenderer extends Display2 {
         }
     }
 
-    private void drawHelpIcon() {
+    private void drawPlayerName() {
         if (menu.gameMode == 2 || menu.gameMode == 3 || menu.gameMode == 4) {
             labelFont.setAlignment(0);
             labelFont.drawTextEntry(graphics, 15, 50, 137 + menu.playerIndex);
         }
     }
 
-    private void drawStatusIcon(int x, int y, int value, int digits, int align) {
+    private void drawSmallNumber(int x, int y, int value, int digits, int align) {
         textRenderer.setAlignment(align);
         textRenderer.drawNumber(graphics, x, y, value, digits);
     }
 
     private void drawOverlays() {
         if (menu.getState() == 2 || menu.getState() == 10) {
-            cursorSprite.drawFrame(graphics, 15, getTimer() - 15, 1);
+            cursorSprite.drawFrame(graphics, 15, getHeight() - 15, 1);
         }
         if (menu.getState() != 9) {
-            cursorSprite.drawFrame(graphics, getLevel() - 10, getTimer() - 10, 0);
+            cursorSprite.drawFrame(graphics, getWidth() - 10, getHeight() - 10, 0);
         }
         if (menu.getState() == 1) {
             labelFont.setAlignment(0);
-            labelFont.drawTextEntry(graphics, 5, getTimer() - 12, 58);
+            labelFont.drawTextEntry(graphics, 5, getHeight() - 12, 58);
         } else if (menu.getState() == 12 || menu.getState() == 15 || menu.getState() == 11 || menu.getState() == 14 || (menu.getState() == 6 && menu.gameMode == 3) || menu.getState() == 9) {
             labelFont.setAlignment(0);
-            labelFont.drawTextEntry(graphics, 5, getTimer() - 12, 7);
+            labelFont.drawTextEntry(graphics, 5, getHeight() - 12, 7);
         }
     }
 
     private void drawProgressBar() {
         int filled = menu.progress * 100 / menu.progressMax;
-        int startX = (getLevel() >> 1) - 50;
-        drawHeaderBar(startX - 10, getTimer() - 10, 120);
+        int startX = (getWidth() >> 1) - 50;
+        drawHeaderBar(startX - 10, getHeight() - 10, 120);
         int step = 4;
         for (int i = 0; i < filled / step; i++) {
             int color = blendColor(12255232, 65280, (i << 8) / 100 * step);
             graphics.setColor(color);
-            graphics.fillRect(i * step + startX, getTimer() - 15, step, 10);
+            graphics.fillRect(i * step + startX, getHeight() - 15, step, 10);
         }
         graphics.setColor(16777215);
     }
@@ -609,9 +604,9 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawSelectionScreen() {
-        Coral.Util.ByteStrings bg = Coral.Util.TextTable.strings[177 + menu.getIntroTextIndex()];
+        Coral.Util.ByteStrings introText = Coral.Util.TextTable.strings[177 + menu.getIntroTextIndex()];
         valueFont.setAlignment(1);
-        valueFont.wrapText(graphics, 20, 80, getLevel() - 40, valueFont.getHeight() * 3, bg.getBytes(), null, 0);
+        valueFont.wrapText(graphics, 20, 80, getWidth() - 40, valueFont.getHeight() * 3, introText.getBytes(), null, 0);
         if (GameData.levelInfo[menu.levelIndex][2] != -1) {
             drawInfoPanel();
         }
@@ -619,18 +614,18 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawInfoPanel() {
-        int width = (getLevel() - 20) - 10 - 4;
+        int width = (getWidth() - 20) - 10 - 4;
         int id = GameData.levelInfo[menu.levelIndex][2];
         Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[id + 238];
         int lines = 1;
         int lineH = labelFont.getHeight();
-        int maxLines = text.getLength() - 1;
-        byte[] bs = text.getBytes();
-        while (labelFont.wrapText(null, 0, 0, width, lines * lineH, bs, null, 0) < maxLines) {
+        int textEnd = text.getLength() - 1;
+        byte[] bytes = text.getBytes();
+        while (labelFont.wrapText(null, 0, 0, width, lines * lineH, bytes, null, 0) < textEnd) {
             lines++;
         }
         int panelH = lineH * lines;
-        int panelY = (getTimer() - panelH) - 25;
+        int panelY = (getHeight() - panelH) - 25;
         drawPanelBox(panelY, panelH);
         labelFont.wrapText(graphics, 15, panelY + lineH, width, panelH, text.getBytes(), null, 0);
     }
@@ -640,8 +635,8 @@ public final class GameRenderer extends Display2 {
         int direction = -1;
         int arrowX = this.targetX - this.camX;
         int arrowY = this.targetY - this.camY;
-        int maxX = getLevel() - 5 - 20;
-        int maxY = getTimer() - 10 - 20;
+        int maxX = getWidth() - 5 - 20;
+        int maxY = getHeight() - 10 - 20;
         int minX = 25;
         int minY = 50;
         if (arrowX > maxX) {
@@ -683,22 +678,22 @@ public final class GameRenderer extends Display2 {
             }
         }
         if (menu.getState() == 10) {
-            drawIcon(this.graphics, minX, getTimer() >> 1, 65280, 9);
-            drawIcon(this.graphics, maxX, getTimer() >> 1, 65280, 8);
-            drawIcon(this.graphics, getLevel() >> 1, minY, 65280, 10);
-            drawIcon(this.graphics, getLevel() >> 1, maxY, 65280, 11);
+            drawIcon(this.graphics, minX, getHeight() >> 1, 65280, 9);
+            drawIcon(this.graphics, maxX, getHeight() >> 1, 65280, 8);
+            drawIcon(this.graphics, getWidth() >> 1, minY, 65280, 10);
+            drawIcon(this.graphics, getWidth() >> 1, maxY, 65280, 11);
         }
     }
 
-    private void drawMarkers() {
-        scene.render(graphics);
+    private void drawParticles() {
+        particles.render(graphics);
     }
 
-    public void openMenu(int icon, int y) {
+    public void openMenu(int titleId, int y) {
         if (menu.menuSelection > menu.menuItems.length - 1) {
             menu.menuSelection = 0;
         }
-        drawMenu(icon, menu.menuItems, menu.menuSelection, y);
+        drawMenu(titleId, menu.menuItems, menu.menuSelection, y);
     }
 
     private void showMainMenu() {
@@ -725,26 +720,26 @@ public final class GameRenderer extends Display2 {
     }
 
     public static int measureHeight(Coral.Graphics2D.TextRenderer font, int textId, int maxWidth) {
-        int lines = 1;
+        int height = 1;
         Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[textId];
-        while (font.wrapText(null, 0, 0, maxWidth, lines, text.getBytes(), null, 0) < text.getLength() - 1) {
-            lines += font.getHeight();
+        while (font.wrapText(null, 0, 0, maxWidth, height, text.getBytes(), null, 0) < text.getLength() - 1) {
+            height += font.getHeight();
         }
-        return lines;
+        return height;
     }
 
-    private void applyCamera() {
+    private void drawTheme() {
         if (menu.getState() != 9) {
-            currentTheme.update(scrollPos);
+            currentTheme.update(frameDelta);
         }
         currentTheme.paint(this.graphics, this.camX, this.camY);
     }
 
     private void drawPanelBox(int y, int height) {
         this.graphics.setColor(6834208);
-        this.graphics.fillRoundRect(10, y, (getLevel() - 20), height, 20, 20);
+        this.graphics.fillRoundRect(10, y, (getWidth() - 20), height, 20, 20);
         this.graphics.setColor(11042880);
-        this.graphics.drawRoundRect(15, y + 5, (getLevel() - 20) - 10 - 1, height - 10 - 1, 15, 15);
+        this.graphics.drawRoundRect(15, y + 5, (getWidth() - 20) - 10 - 1, height - 10 - 1, 15, 15);
     }
 
     private void drawHero() {
@@ -763,20 +758,20 @@ public final class GameRenderer extends Display2 {
         angle = menu.getAngle() % 360;
         if (angle < 0) angle += 360;
         facing = menu.getDirection();
-        flip = 0;
-        if (facing == -1) flip = 2;
+        flip = Sprite.TRANS_NONE;
+        if (facing == -1) flip = Sprite.TRANS_MIRROR;
         prevState = this.animState;
-        this.frameTimer += this.scrollPos;
+        this.frameTimer += this.frameDelta;
         while (this.frameTimer > 100) {
             this.frameTimer -= 100;
             this.frameIndex++;
         }
-        boolean fast = (menu.clock - menu.hurtTime < 300 && menu.clock - menu.hurtTime > 100);
-        boolean special = fast || menu.stunned;
+        boolean justHurt = (menu.clock - menu.hurtTime < 300 && menu.clock - menu.hurtTime > 100);
+        boolean special = justHurt || menu.stunned;
         if (special) {
             this.animState = 6;
             this.frameIndex = (this.animTick / 100) % 2;
-            if (!fast) {
+            if (!justHurt) {
                 if (menu.energy < 819) this.frameIndex += 3;
                 else if (menu.energy < 1365) this.frameIndex = 2;
             } else {
@@ -785,7 +780,7 @@ public final class GameRenderer extends Display2 {
         } else if (menu.jumping || menu.bouncing) {
             this.animState = 3;
             this.frameIndex = this.animTick / 200;
-            flip = 0;
+            flip = Sprite.TRANS_NONE;
         } else if (menu.getState() == 6 || menu.getState() == 13 || (menu.entities.activeCount == 0 && menu.getStateTime() < 2000 && menu.getState() == 2)) {
             this.animState = 5;
         } else if (menu.entities.activeCount == 0 && menu.getContactTime() > 300) {
@@ -797,7 +792,7 @@ public final class GameRenderer extends Display2 {
             if (this.animState == 1) {
                 this.frameIndex = (this.animTick / 100) % 8;
                 if (facing == -1) {
-                    if (menu.steerMode == 2) flip = 0;
+                    if (menu.steerMode == 2) flip = Sprite.TRANS_NONE;
                     this.frameIndex = 8 - this.frameIndex;
                 }
             } else {
@@ -825,8 +820,8 @@ public final class GameRenderer extends Display2 {
             int col1 = 4;
             int col2 = 4;
 
-            this.graphics.drawRegion(image, col1 * 34, 0, 34, 17, 0, screenX - 17, screenY - 17, 3);
-            this.graphics.drawRegion(image, col2 * 34, 0, 34, 17, 0, screenX + 17, screenY - 17, 3);
+            this.graphics.drawRegion(image, col1 * 34, 0, 34, 17, Sprite.TRANS_NONE, screenX - 17, screenY - 17, Graphics.HCENTER | Graphics.VCENTER);
+            this.graphics.drawRegion(image, col2 * 34, 0, 34, 17, Sprite.TRANS_NONE, screenX + 17, screenY - 17, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             int frame2 = 16 - angle / 23;
             this.currentAvatar.drawFrame(this.graphics, screenX, screenY, frame2);
@@ -861,9 +856,9 @@ public final class GameRenderer extends Display2 {
 
     public void buildPathIds() {
         int start = 0;
-        int[] states = menu.getObjectTypes();
-        for (int i = 0; i < states.length; i++) {
-            if (states[i] == 1) {
+        int[] types = menu.getObjectTypes();
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == 1) {
                 start = i;
                 break;
             }
@@ -876,56 +871,56 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawPaths() {
-        int[] states = menu.getObjectTypes();
+        int[] types = menu.getObjectTypes();
         int x;
         int y;
-        WorldPoint[] os = menu.getObjectPositions();
+        WorldPoint[] positions = menu.getObjectPositions();
 
-        for (int i1 = 0; i1 < states.length; i1++) {
-            x = fixedToInt(os[i1].x);
-            y = fixedToInt(os[i1].y);
-            int[] is1 = menu.getObjectData(i1);
-            switch (states[i1]) {
+        for (int i = 0; i < types.length; i++) {
+            x = fixedToInt(positions[i].x);
+            y = fixedToInt(positions[i].y);
+            int[] data = menu.getObjectData(i);
+            switch (types[i]) {
                 case 2:
-                    int flags = is1[2];
+                    int flags = data[2];
                     if (hasFlag(flags, 8)) {
-                        int group = is1[2] >> 8;
-                        for (int j = i1 + 1; j < states.length; j++) {
-                            if (j != i1 && states[j] == 2 && menu.getObjectData(j)[2] >> 8 == group) {
-                                int partnerX = fixedToInt(os[j].x);
-                                int partnerY = fixedToInt(os[j].y);
-                                drawCross(this.graphics, x - 10, y, partnerX - 10, partnerY, 12632256, 8421504);
-                                drawCross(this.graphics, x + 10, y, partnerX + 10, partnerY, 12632256, 8421504);
+                        int group = data[2] >> 8;
+                        for (int j = i + 1; j < types.length; j++) {
+                            if (j != i && types[j] == 2 && menu.getObjectData(j)[2] >> 8 == group) {
+                                int partnerX = fixedToInt(positions[j].x);
+                                int partnerY = fixedToInt(positions[j].y);
+                                drawOutlinedLine(this.graphics, x - 10, y, partnerX - 10, partnerY, 12632256, 8421504);
+                                drawOutlinedLine(this.graphics, x + 10, y, partnerX + 10, partnerY, 12632256, 8421504);
                                 break;
                             }
                         }
                         break;
                     } else {
                         if (hasFlag(flags, 128)) {
-                            int partner = menu.getLinkedObject(i1);
+                            int partner = menu.getLinkedObject(i);
                             if (partner != -1) {
-                                int partnerX = fixedToInt(os[partner].x);
-                                int partnerY = fixedToInt(os[partner].y);
-                                drawCross(this.graphics, x, y, partnerX, partnerY, 12632256, 8421504);
+                                int partnerX = fixedToInt(positions[partner].x);
+                                int partnerY = fixedToInt(positions[partner].y);
+                                drawOutlinedLine(this.graphics, x, y, partnerX, partnerY, 12632256, 8421504);
                             }
                         }
                         break;
                     }
                 case 5:
                     boolean free = true;
-                    for (int i3 = 0; i3 < this.pathIds.length; i3++) {
-                        if (this.pathIds[i3] == i1) {
+                    for (int k = 0; k < this.pathIds.length; k++) {
+                        if (this.pathIds[k] == i) {
                             free = false;
                             break;
                         }
                     }
 
                     if (free) {
-                        int partner = menu.getLinkedObject(i1);
+                        int partner = menu.getLinkedObject(i);
                         if (partner != -1) {
-                            int partnerX = fixedToInt(os[partner].x);
-                            int partnerY = fixedToInt(os[partner].y);
-                            drawCross(this.graphics, x, y, partnerX, partnerY, 12632256, 8421504);
+                            int partnerX = fixedToInt(positions[partner].x);
+                            int partnerY = fixedToInt(positions[partner].y);
+                            drawOutlinedLine(this.graphics, x, y, partnerX, partnerY, 12632256, 8421504);
                         }
                     }
                     break;
@@ -938,7 +933,7 @@ public final class GameRenderer extends Display2 {
         int dy = y - this.camY;
         switch (type) {
             case 2:
-                if (menu.getObjectData(idx)[4] == 0 && menu.objectTriggered[idx] == 0 && (dy < -50 || dy > timer + 50)) {
+                if (menu.getObjectData(idx)[4] == 0 && menu.objectTriggered[idx] == 0 && (dy < -50 || dy > height + 50)) {
                     return false;
                 }
                 break;
@@ -948,7 +943,7 @@ public final class GameRenderer extends Display2 {
             case 11:
             case 12:
             case 15:
-                if (dx < -50 || dy < -50 || dx > level + 50 || dy > timer + 50) {
+                if (dx < -50 || dy < -50 || dx > width + 50 || dy > height + 50) {
                     return false;
                 }
                 break;
@@ -956,7 +951,7 @@ public final class GameRenderer extends Display2 {
                 this.targetX = x;
                 this.targetY = y;
             case 18:
-                if (dy < -50 || dy > timer + 50) {
+                if (dy < -50 || dy > height + 50) {
                     return false;
                 }
                 break;
@@ -965,26 +960,26 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawObjects() {
-        int[] states = menu.getObjectTypes();
-        WorldPoint[] os = menu.getObjectPositions();
+        int[] types = menu.getObjectTypes();
+        WorldPoint[] positions = menu.getObjectPositions();
 
-        int bob = toPixels(hashRandom(0, 5, 20, menu.gameTime));
+        int bob = toPixels(wobbleAt(0, 5, 20, menu.gameTime));
         int screenX = 0;
         int screenY = 0;
         int drawn = 0;
-        for (int i2 = 0; i2 < states.length; i2++) {
-            boolean visible = menu.getObjectVisibility()[i2];
+        for (int i = 0; i < types.length; i++) {
+            boolean visible = menu.getObjectVisibility()[i];
             if (visible) {
-                screenX = fixedToInt(os[i2].x);
-                screenY = fixedToInt(os[i2].y);
-                visible = isOnScreen(screenX, screenY, states[i2], i2);
+                screenX = fixedToInt(positions[i].x);
+                screenY = fixedToInt(positions[i].y);
+                visible = isOnScreen(screenX, screenY, types[i], i);
             }
             if (visible) {
-                int[] data = menu.getObjectData(i2);
+                int[] data = menu.getObjectData(i);
                 drawn++;
-                switch (states[i2]) {
+                switch (types[i]) {
                     case 2:
-                        drawEntity(i2, screenX, screenY, data);
+                        drawEntity(i, screenX, screenY, data);
                         continue;
                     case 3:
                         bubbleSprite.drawFrame(this.graphics, screenX, screenY + bob, this.animTick / 200);
@@ -993,7 +988,7 @@ public final class GameRenderer extends Display2 {
                         coinSprite.drawFrame(this.graphics, screenX, screenY + bob, this.animTick / 200);
                         continue;
                     case 6:
-                        if (i2 == menu.contactObject && (menu.lockedObject == -1 || menu.lockedObject == menu.contactObject) && menu.getContactTime() < 300) {
+                        if (i == menu.contactObject && (menu.lockedObject == -1 || menu.lockedObject == menu.contactObject) && menu.getContactTime() < 300) {
                             goalSprite.drawFrame(this.graphics, screenX, screenY, 1);
 
                             continue;
@@ -1004,7 +999,7 @@ public final class GameRenderer extends Display2 {
                         drawDecor(screenX, screenY, data);
                         continue;
                     case 11:
-                        if (i2 == menu.contactObject && (menu.lockedObject == -1 || menu.lockedObject == menu.contactObject) && menu.getContactTime() < 300) {
+                        if (i == menu.contactObject && (menu.lockedObject == -1 || menu.lockedObject == menu.contactObject) && menu.getContactTime() < 300) {
 
                             mineSprite.drawFrame(this.graphics, screenX, screenY, 1);
 
@@ -1020,19 +1015,19 @@ public final class GameRenderer extends Display2 {
                         arrowSprite.drawFrame(this.graphics, screenX, screenY, this.animTick / 200);
                         continue;
                     case 16:
-                        drawEntityIcons(i2, data);
+                        drawEntityIcons(i, data);
                         continue;
                     case 18:
-                        drawChain(i2, data);
+                        drawChain(i, data);
                         continue;
                     case 19:
-                        drawTurnIndicator(i2, screenX, screenY);
+                        drawTurnIndicator(i, screenX, screenY);
                         continue;
                     case 20:
-                        drawSlotMarker(i2);
+                        drawSlotMarker(i);
                         continue;
                     case 21:
-                        int barW = getLevel() - 100;
+                        int barW = getWidth() - 100;
                         Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[249 + data[2]];
                         labelFont.wrapText(graphics, screenX - barW / 2, screenY + bob, barW, 100, text.getBytes(), null, 0);
                         continue;
@@ -1054,7 +1049,7 @@ public final class GameRenderer extends Display2 {
                 int startY = fixedToInt(start.y);
                 int endX = fixedToInt(end.x);
                 int endY = fixedToInt(end.y);
-                drawCross(this.graphics, startX, startY, endX, endY, 11184810, 5263440);
+                drawOutlinedLine(this.graphics, startX, startY, endX, endY, 11184810, 5263440);
             }
         }
     }
@@ -1070,19 +1065,19 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawBadge(int x, int y, int[] data) {
-        int type = 0;
+        int transform = Sprite.TRANS_NONE;
         switch (data[1]) {
             case 1:
-                type = 3;
+                transform = Sprite.TRANS_ROT180;
                 break;
             case 2:
-                type = 5;
+                transform = Sprite.TRANS_ROT90;
                 break;
             case 3:
-                type = 6;
+                transform = Sprite.TRANS_ROT270;
                 break;
         }
-        badgeSprite.drawFrameAt(this.graphics, x, y, data[0], type);
+        badgeSprite.drawFrameAt(this.graphics, x, y, data[0], transform);
     }
 
     private void drawChain(int index, int[] data) {
@@ -1169,34 +1164,34 @@ public final class GameRenderer extends Display2 {
         }
 
         if (kind != -1 && wave == 0) {
-            graphics.drawImage(this.shadowImage, x, y + 4, 3);
+            graphics.drawImage(this.shadowImage, x, y + 4, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
-    private void drawMenu(int icon, int[] items, int selected, int y) {
+    private void drawMenu(int titleId, int[] items, int selected, int y) {
         menu.menuItemCount = items.length;
         int height = labelFont.getHeight() * items.length + 20;
-        int width = getLevel() - 20 - 10 - 1;
-        int iconH = 0;
-        if (icon != -1) {
-            iconH = measureHeight(valueFont, icon, width);
-            height += iconH + 4;
+        int width = getWidth() - 20 - 10 - 1;
+        int titleH = 0;
+        if (titleId != -1) {
+            titleH = measureHeight(valueFont, titleId, width);
+            height += titleH + 4;
         }
         drawPanelBox(y, height);
         int curY = y + 20;
-        if (icon != -1) {
-            Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[icon];
+        if (titleId != -1) {
+            Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[titleId];
             valueFont.setAlignment(1);
-            valueFont.wrapText(graphics, 15, curY, width, iconH, text.getBytes(), null, 0);
-            curY += 4 + iconH;
+            valueFont.wrapText(graphics, 15, curY, width, titleH, text.getBytes(), null, 0);
+            curY += 4 + titleH;
         }
         labelFont.setAlignment(1);
         for (int j = 0; j < items.length; j++) {
             if (j == selected) {
                 drawIcon(this.graphics, 30, curY, 0, 8);
-                drawIcon(this.graphics, getLevel() - 10 - 20, curY, 0, 9);
+                drawIcon(this.graphics, getWidth() - 10 - 20, curY, 0, 9);
             }
-            curY = labelFont.drawTextEntry(graphics, this.centerX, curY, items[j]) + 0;
+            curY = labelFont.drawTextEntry(graphics, this.centerX, curY, items[j]);
         }
     }
 
@@ -1213,12 +1208,12 @@ public final class GameRenderer extends Display2 {
             int frameBase = (3 - kind) + 2;
             for (int t = 0; t < count; t++) {
                 int tx = startX + 16 * t;
-                if (tx > level + camX + 8) return;
+                if (tx > this.width + camX + 8) return;
                 int frame = frameBase * 3;
                 if (t == 0) frame += 2;
                 else if (t != count - 1) frame++;
 
-                stripSprite.drawFrameAt(this.graphics, tx, y, frame, 2);
+                stripSprite.drawFrameAt(this.graphics, tx, y, frame, Sprite.TRANS_MIRROR);
             }
         } else {
             int first = 0;
@@ -1229,7 +1224,7 @@ public final class GameRenderer extends Display2 {
                 int frame = kind * 3;
                 if (t == tiles) frame += 2;
                 else if (t != first) frame++;
-                stripSprite.drawFrameAt(this.graphics, tx, y, frame, 0);
+                stripSprite.drawFrameAt(this.graphics, tx, y, frame, Sprite.TRANS_NONE);
             }
         }
     }
@@ -1237,46 +1232,46 @@ public final class GameRenderer extends Display2 {
     private void drawHeaderBar(int x, int y, int width) {
         y -= 8;
         this.graphics.setClip(x, y, width - 16, 16);
-        this.graphics.drawImage(frameImage, x, y, 20);
+        this.graphics.drawImage(frameImage, x, y, Graphics.TOP | Graphics.LEFT);
         this.graphics.setClip(x + width - 16, y, 17, 16);
-        this.graphics.drawImage(frameImage, (x + width - 16) - 112, y, 20);
-        this.graphics.setClip(0, 0, getLevel(), getTimer());
+        this.graphics.drawImage(frameImage, (x + width - 16) - 112, y, Graphics.TOP | Graphics.LEFT);
+        this.graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
     public void flashTargets() {
-        scene.spawnType(menu.heroX - 20, menu.heroY - 30, 0);
-        scene.spawnType(menu.heroX + 20, menu.heroY - 30, 0);
+        particles.spawnType(menu.heroX - 20, menu.heroY - 30, 0);
+        particles.spawnType(menu.heroX + 20, menu.heroY - 30, 0);
     }
 
     public void flashHighlight() {
-        scene.spawnType(menu.heroX - 20, menu.heroY - 20, 4);
+        particles.spawnType(menu.heroX - 20, menu.heroY - 20, 4);
     }
 
     public void updateHover() {
         int x = menu.heroX - 17;
         int y = menu.heroY - 17;
-        if (this.hoverIdx != -1 && scene.active[this.hoverIdx]) {
+        if (this.hoverIdx != -1 && particles.active[this.hoverIdx]) {
             if (this.hoverIdx != -1) {
-                scene.setStart(this.hoverIdx, x, y);
+                particles.setStart(this.hoverIdx, x, y);
             }
         } else {
-            this.hoverIdx = scene.spawnType(x, y, 1);
+            this.hoverIdx = particles.spawnType(x, y, 1);
         }
     }
 
     public void markCell(int x, int y) {
-        scene.spawnType(x, y, 2);
+        particles.spawnType(x, y, 2);
     }
 
     public void markCentered(int x, int y) {
         int left = x - (Enemy.stats[5][0] >> 1);
         int top = y - (Enemy.stats[5][1] >> 1);
-        scene.spawnType(left, top, 5);
+        particles.spawnType(left, top, 5);
     }
 
     public void updateSelection() {
-        if (lastSelectIdx == -1 || !scene.active[lastSelectIdx]) {
-            lastSelectIdx = scene.spawnType(menu.heroX, menu.heroY + 17, 3);
+        if (lastSelectIdx == -1 || !particles.active[lastSelectIdx]) {
+            lastSelectIdx = particles.spawnType(menu.heroX, menu.heroY + 17, 3);
         }
     }
 
