@@ -26,18 +26,20 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     public static final String[] LANGUAGE_CODES = {"en", "fr", "it", "de", "es"};
 
-    public static final long[][] STAGE_GROUPS = {Tables.tableD, Tables.tableG, Tables.tableM, Tables.tableL},
-            BONUS_GROUPS = {Tables.tableJ, Tables.tableL, Tables.tableH, Tables.tableM};
+    public static final long[][] MENU_GROUPS = {
+                Tables.menuAssets, Tables.world1Theme, Tables.menuMusic, Tables.soundBanks},
+            RESIDENT_GROUPS = {
+                Tables.residentAssets, Tables.soundBanks, Tables.gameMusic, Tables.menuMusic};
 
     /**
      * Seven bytes, the size of each code slot in unlockedCodes.
      */
-    public static final byte[] SAVE_HEADER = {(byte) 'A', (byte) 'I', (byte) 'A', (byte) 'I', (byte) 0, (byte) 0, (byte) 0};
+    public static final byte[] DEFAULT_NAME = {'A', 'I', 'A', 'I', 0, 0, 0};
 
-    public static final int[] SCORE_THRESHOLDS = {300000, 200000, 100000, 50000, 25000, 10000};
+    public static final int[] DEFAULT_SCORES = {300000, 200000, 100000, 50000, 25000, 10000};
 
-    public static final int[] TRACK_VOLUMES = {1, 1, 1, 3, 3},
-            TRACK_LAYERS = {1, 3, 3, 3, 3, 3};
+    public static final int[] MAIN_TRACK_VOLUMES = {1, 1, 1, 3, 3},
+            MENU_TRACK_VOLUMES = {1, 3, 3, 3, 3, 3};
 
     public Monkey monkey;
     public OptionsScreen menu;
@@ -56,7 +58,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     public static int tick;
     public static long lastTick;
     public boolean finished = false;
-    long[] selectedLevels;
+    long[] requestedIds;
     int pendingState;
     public static boolean soundEnabled = true;
     public static int difficulty;
@@ -73,7 +75,8 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     int pauseCount = 0, resumeCount = 0;
 
     // Asset groups per world, indexed by theme.
-    public static final long[][] TRACK_SETS = {Tables.tableF, Tables.tableG, Tables.tableE};
+    public static final long[][] THEME_ASSETS = {
+            Tables.world0Theme, Tables.world1Theme, Tables.world2Theme};
 
     public GameScreen(Monkey monkey) {
         this.monkey = monkey;
@@ -111,7 +114,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 resumeCount++;
                 // Only the title and menu states with audio arm the resume screen. paused and
                 // exitRequested together make handleInput wait for a key and make drawFrame show
-                // drawResultPanel.
+                // drawResumePanel.
                 if (audio != null && (state == 8 || state == 7)) {
                     exitRequested = true;
                 }
@@ -146,9 +149,9 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     /**
      * Every state change resets the fade and records the tick it began at.
      */
-    private void enterState(int nextState) {
+    private void enterState(int newState) {
         this.needsRedraw = true;
-        state = nextState;
+        state = newState;
         this.stateStartTick = tick;
         Display2.resetFade();
     }
@@ -224,7 +227,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                     fullRepaint = true;
                     if (resources.getState() == 2) {
                         enterState(nextState);
-                        startLevel();
+                        initMenu();
                         exitRequested = true;
                     }
                     break;
@@ -240,7 +243,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                     needsRedraw = true;
                     if (Display2.isFadeDone()) {
                         enterState(pendingState);
-                        resources.request(selectedLevels);
+                        resources.request(requestedIds);
                     }
                     fullRepaint = true;
                     break;
@@ -268,7 +271,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                     scene.menu = level;
                     level.renderer = scene;
 
-                    resumeOrMenu();
+                    updateLevel();
                     break;
 
                 default:
@@ -283,7 +286,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         Utils.sleep(5);
     }
 
-    private void startLevel() {
+    private void initMenu() {
         menu.init();
 
         playMenuTrack();
@@ -299,17 +302,17 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     }
 
     public void startMenu(boolean title) {
-        // One slot more than STAGE_GROUPS, for the world asset set chosen below.
-        long groups[][] = new long[STAGE_GROUPS.length + 1][];
+        // One slot more than MENU_GROUPS, for the world asset set chosen below.
+        long groups[][] = new long[MENU_GROUPS.length + 1][];
         int firstState = 8;
         if (title) {
             firstState = 7;
         }
-        for (int i = 0; i < STAGE_GROUPS.length; i++) {
-            groups[i] = STAGE_GROUPS[i];
+        for (int i = 0; i < MENU_GROUPS.length; i++) {
+            groups[i] = MENU_GROUPS[i];
         }
         if (!title && Display2.currentTheme != null) {
-            groups[STAGE_GROUPS.length] = TRACK_SETS[Display2.currentTheme.getMode()];
+            groups[MENU_GROUPS.length] = THEME_ASSETS[Display2.currentTheme.getMode()];
         } else {
 
             // j ends at the highest index from 2 downward for which canAfford is false.
@@ -319,7 +322,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             while (canAfford(j)) {
                 j--;
             }
-            groups[STAGE_GROUPS.length] = TRACK_SETS[j];
+            groups[MENU_GROUPS.length] = THEME_ASSETS[j];
         }
         startGame(groups, firstState, 14);
 
@@ -346,24 +349,24 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         // Unload every resource that is not part of a permanently kept group.
         long owned[] = resources.getLoadedIds();
         for (int i = 0; i < owned.length; i++) {
-            boolean bool = true;
-            for (int j = 0; j < BONUS_GROUPS.length; j++) {
-                for (int k = 0; k < BONUS_GROUPS[j].length; k++) {
+            boolean unload = true;
+            for (int j = 0; j < RESIDENT_GROUPS.length; j++) {
+                for (int k = 0; k < RESIDENT_GROUPS[j].length; k++) {
                     // The break leaves only the inner loop. The outer loop still scans the
                     // remaining groups, which cannot change the result.
-                    if (BONUS_GROUPS[j][k] == owned[i]) {
-                        bool = false;
+                    if (RESIDENT_GROUPS[j][k] == owned[i]) {
+                        unload = false;
                         break;
                     }
                 }
             }
-            if (bool) {
+            if (unload) {
                 resources.release(owned[i]);
             }
         }
-        selectedLevels = flattenTracks(groups);
+        requestedIds = flattenGroups(groups);
         Display2.resetFade();
-        resources.request(selectedLevels);
+        resources.request(requestedIds);
 
     }
 
@@ -371,7 +374,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
      * Null groups are skipped. The first pass counts and the second copies in order. Example: {{a,
      * b}, null, {c}} gives {a, b, c}. Input that is empty or all null gives an empty array.
      */
-    private long[] flattenTracks(long[][] sets) {
+    private long[] flattenGroups(long[][] sets) {
         int n = 0;
         for (int i = 0; i < sets.length; i++) {
             if (sets[i] == null) {
@@ -380,21 +383,21 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             n += sets[i].length;
         }
 
-        long[] tracks = new long[n];
+        long[] ids = new long[n];
         n = 0;
         for (int i = 0; i < sets.length; i++) {
             if (sets[i] == null) {
                 continue;
             }
             for (int j = 0; j < sets[i].length; j++) {
-                tracks[n++] = sets[i][j];
+                ids[n++] = sets[i][j];
             }
         }
 
-        return tracks;
+        return ids;
     }
 
-    private void resumeOrMenu() {
+    private void updateLevel() {
         if (!level.update()) {
             saveProgress();
             startMenu(false);
@@ -406,8 +409,8 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         scene.render(g);
     }
 
-    public void setVolumeLevel(int value) {
-        menu.enterSubmenu(value);
+    public void setVolumeLevel(int menuId) {
+        menu.enterSubmenu(menuId);
     }
 
     protected void drawFrame(Graphics g) {
@@ -415,7 +418,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             frameCount++;
 
             if (paused && exitRequested && g != null) {
-                drawResultPanel(g);
+                drawResumePanel(g);
                 drawOverlay(g);
                 return;
             }
@@ -433,13 +436,13 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 case 3:
                     menu.setGraphics(g);
                     fullRepaint = true;
-                    int index = menu.handleDialog(keyState);
-                    if (index == -1) {
+                    int choice = menu.handleDialog(keyState);
+                    if (choice == -1) {
                         break;
                     }
                     // Choice 0 sets difficulty 0. Any other choice restores 2 only when difficulty
                     // was 0, so a saved nonzero value is kept.
-                    if (index == 0) {
+                    if (choice == 0) {
                         difficulty = 0;
 
                     } else if (difficulty == 0) {
@@ -450,7 +453,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
                 case 6:
                     menu.setGraphics(g);
-                    if (menu.playSplash(Tables.tableK, new int[]{0xFFFFFF, 0xFFFFFF}, 3)) {
+                    if (menu.playSplash(Tables.splashImages, new int[]{0xFFFFFF, 0xFFFFFF}, 3)) {
                         startMenu(true);
                     }
                     break;
@@ -501,7 +504,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         drawOverlay(g);
     }
 
-    private void drawResultPanel(Graphics g) {
+    private void drawResumePanel(Graphics g) {
         try {
             // Nothing is drawn until both fonts and the string table exist.
             if (g == null || Display2.labelFont == null || Display2.valueFont == null || TextTable.strings == null) {
@@ -510,7 +513,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth(), screenHeight());
             if (logoImage != null) {
-                g.drawImage(logoImage, screenWidth() >> 1, screenHeight() >> 2, 3);
+                g.drawImage(logoImage, screenWidth() >> 1, screenHeight() >> 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             Display2.labelFont.setAlignment(0);
             Display2.labelFont.drawTextEntry(g, 0, screenHeight() - 10, 7);
@@ -527,11 +530,11 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             int panelHeight = entries.length * lineHeight + 20 + y;
             textX = 10;
             int textY = 0;
-            int statIndex = 79;
+            int descIndex = 79;
             int panelWidth = screenWidth() - (textX << 1) - 10 - 1;
             int descHeight = 0;
-            if (statIndex != -1) {
-                descHeight = GameRenderer.measureHeight(Display2.valueFont, statIndex, panelWidth);
+            if (descIndex != -1) {
+                descHeight = GameRenderer.measureHeight(Display2.valueFont, descIndex, panelWidth);
                 panelHeight += descHeight + 4;
             }
 
@@ -540,7 +543,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             g.setColor(11042880);
             g.drawRoundRect(textX + 5, (screenHeight() >> 1) + 5, panelWidth, panelHeight - 10 - 1, 15, 15);
             textY = (screenHeight() >> 1) + 20 - textY;
-            ByteStrings desc = TextTable.strings[statIndex];
+            ByteStrings desc = TextTable.strings[descIndex];
             Display2.valueFont.setAlignment(1);
             Display2.valueFont.wrapText(g, textX + 5, textY, panelWidth, descHeight, desc.getData(), null, 0);
 
@@ -549,9 +552,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             Display2.drawIcon(g, 30, textY, 0, 8);
             Display2.drawIcon(g, screenWidth() - 10 - 20, textY, 0, 9);
 
-            int lineOffset = 0;
-
-            Display2.labelFont.drawTextEntry(g, screenWidth() >> 1, textY + lineOffset, entries[0]);
+            Display2.labelFont.drawTextEntry(g, screenWidth() >> 1, textY, entries[0]);
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -596,18 +597,18 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         // Tiles the strip image across the width, starting at x = 0.
         for (int i = 0; i - backgroundImage.getWidth() < screenWidth();
                 i += backgroundImage.getWidth()) {
-            g.drawImage(backgroundImage, i, screenHeight() / 2, 20);
+            g.drawImage(backgroundImage, i, screenHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
         if (logoImage == null) {
             logoImage = resources.loadImage(827415977629357L);
         }
         if (logoImage != null) {
-            g.drawImage(logoImage, screenWidth() >> 1, screenHeight() >> 2, 3);
+            g.drawImage(logoImage, screenWidth() >> 1, screenHeight() >> 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (TextTable.strings != null) {
             ByteStrings waitText = TextTable.strings[9];
             g.setColor(0, 0, 0);
-            g.drawString(waitText.toString(), screenWidth() >> 1, (screenHeight() >> 1) + 25, 17);
+            g.drawString(waitText.toString(), screenWidth() >> 1, (screenHeight() >> 1) + 25, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -621,8 +622,8 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         }
 
         if (titleImage != null && logoImage != null) {
-            g.drawImage(titleImage, 0, 0, 20);
-            g.drawImage(logoImage, 125, 268, 33);
+            g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(logoImage, 125, 268, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         TextRenderer text = Display2.labelFont;
@@ -658,14 +659,14 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         resources.setPath("/", "");
         resources.open(280184, 107, 20006, "data.spg");
 
-        long[] alwaysLoaded = new long[Tables.tableK.length + 1 + Tables.tableJ.length];
+        long[] alwaysLoaded = new long[Tables.splashImages.length + 1 + Tables.residentAssets.length];
         alwaysLoaded[0] = 0xffffffff00000000L;
-        for (int i = 0; i < Tables.tableK.length; i++) {
-            alwaysLoaded[i + 1] = Tables.tableK[i];
+        for (int i = 0; i < Tables.splashImages.length; i++) {
+            alwaysLoaded[i + 1] = Tables.splashImages[i];
         }
 
-        for (int i = 0; i < Tables.tableJ.length; i++) {
-            alwaysLoaded[i + 1 + Tables.tableK.length] = Tables.tableJ[i];
+        for (int i = 0; i < Tables.residentAssets.length; i++) {
+            alwaysLoaded[i + 1 + Tables.splashImages.length] = Tables.residentAssets[i];
         }
         // One loadNext per requested id loads everything before GameData.init runs.
         resources.request(alwaysLoaded);
@@ -683,87 +684,86 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         final int[] srcs = {0, 1, 2};
         final int nGroups = srcs.length;
         // Fifteen slots, five per world; -1 marks a slot not yet filled.
-        int[] v = new int[nGroups * per];
+        int[] picks = new int[nGroups * per];
 
-        for (int i = 0; i < v.length; i++) {
-            v[i] = -1;
+        for (int i = 0; i < picks.length; i++) {
+            picks[i] = -1;
         }
         for (int i = 0; i < nGroups; i++) {
-            final int ii = groupStart(srcs[i]);
+            final int first = groupStart(srcs[i]);
 
-            int j = groupEndFrom(srcs[i], ii);
+            int last = groupEndFrom(srcs[i], first);
             for (int k = 0; k < per;) {
-                int n = 0;
-                int d;
-                int w = i * per + k;
-                // Draws again until d appears nowhere in v. Each world's range must therefore
-                // offer at least five distinct values, or this loop never ends.
+                int taken = 0;
+                int pick;
+                int slot = i * per + k;
+                // Draws again until pick appears nowhere in picks. Each world's range must
+                // therefore offer at least five distinct values, or this loop never ends.
                 do {
-                    d = Rand.between(ii, j);
+                    pick = Rand.between(first, last);
 
-                    n = 0;
-                    for (int m = 0; m < v.length; m++) {
-                        if (v[m] == d) {
-                            n = 1;
+                    taken = 0;
+                    for (int m = 0; m < picks.length; m++) {
+                        if (picks[m] == pick) {
+                            taken = 1;
                             break;
                         }
                     }
-                } while (n != 0);
-                v[w] = d;
+                } while (taken != 0);
+                picks[slot] = pick;
                 k++;
 
             }
 
         }
-        return v;
+        return picks;
     }
 
-    public void startLevelWithMode(int gid, int mid, int mode) {
+    public void startLevelWithMode(int levelIndex, int character, int mode) {
         menu.pathDepth = 0;
-        long[] music = {Tables.tableA[mid]};
+        long[] heroSprite = {Tables.tableA[character]};
         int[] levels;
         // Mode 4 plays five random levels from each world, starting with the first pick.
         if (mode == 4) {
             levels = pickLevelSet();
-            gid = levels[0];
+            levelIndex = levels[0];
         } else {
             levels = null;
         }
 
-        long[] tracks = new long[0];
+        long[] themeAssets = new long[0];
         // currentTrack becomes the soundBanks index that playMainTrack uses, 1 to 3 by world;
-        // playMenuTrack uses index 0. A world value outside 0 to 2 leaves tracks empty and
+        // playMenuTrack uses index 0. A world value outside 0 to 2 leaves themeAssets empty and
         // currentTrack unchanged.
-        switch (GameData.levelInfo[gid][0]) {
+        switch (GameData.levelInfo[levelIndex][0]) {
             case 0:
                 currentTrack = 1;
-                tracks = Tables.tableF;
+                themeAssets = Tables.world0Theme;
                 break;
             case 1:
                 currentTrack = 2;
-                tracks = Tables.tableG;
+                themeAssets = Tables.world1Theme;
                 break;
             case 2:
                 currentTrack = 3;
-                tracks = Tables.tableE;
+                themeAssets = Tables.world2Theme;
                 break;
         }
-        long[] theme = {Tables.tableI[gid]};
-        int ind = 0;
+        long[] levelData = {Tables.tableI[levelIndex]};
         long[][] sets = {
-            music,
-            Tables.tableB, {Tables.tableC[ind]},
-            tracks, theme,
-            Tables.tableH, {Tables.tableL[currentTrack]}
+            heroSprite,
+            Tables.gameAssets, {Tables.tableC[0]},
+            themeAssets, levelData,
+            Tables.gameMusic, {Tables.soundBanks[currentTrack]}
         };
 
-        // Modes 2, 3 and 4 load every objectAssets entry; other modes load only the first.
+        // Modes 2, 3 and 4 load every tableC entry; other modes load only the first.
         if (mode == 2 || mode == 3 || mode == 4) {
             sets = new long[][]{
-                        music,
-                        Tables.tableB, Tables.tableC,
-                        tracks, theme,
-                        Tables.tableH, {Tables.tableL[currentTrack]}
+                        heroSprite,
+                        Tables.gameAssets, Tables.tableC,
+                        themeAssets, levelData,
+                        Tables.gameMusic, {Tables.soundBanks[currentTrack]}
                     };
         }
         // Must run before scene and level are created, since startGame sets both to null.
@@ -777,16 +777,16 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         }
         level.reset();
         level.setMode(mode);
-        level.setCharacter(mid);
+        level.setCharacter(character);
         if (mode == 4) {
             level.setLevelSequence(levels);
         } else if (mode == 2) {
             // The fixed level set applies only when starting from its first level.
-            if (gid == OptionsScreen.stepOffsets[0]) {
+            if (levelIndex == OptionsScreen.stepOffsets[0]) {
                 level.setLevelSequence(OptionsScreen.stepOffsets);
             }
         }
-        level.setLevel(gid);
+        level.setLevel(levelIndex);
 
         if (mode == 2 || mode == 3 || mode == 4) {
             level.setMonkeys(OptionsScreen.pathStack);
@@ -795,26 +795,26 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     /**
      * The tables start as zeros. Inserting the thresholds from highest to lowest puts each one
-     * after the previous, so types 0 to 3 end up holding SCORE_THRESHOLDS in order, each with
-     * SAVE_HEADER as its code.
+     * after the previous, so types 0 to 3 end up holding DEFAULT_SCORES in order, each with
+     * DEFAULT_NAME as its code.
      */
     public void resetProgress(boolean loadLevelInfo) {
         totals = new int[9];
         playCounts = new int[Tables.tableI.length];
         bestScores = new int[Tables.tableI.length];
 
-        unlockedLevels = new int[STAGE_GROUPS.length][6];
-        unlockedCodes = new byte[STAGE_GROUPS.length][6][7];
+        unlockedLevels = new int[MENU_GROUPS.length][6];
+        unlockedCodes = new byte[MENU_GROUPS.length][6][7];
 
-        for (int i = 0; i < SCORE_THRESHOLDS.length; i++) {
+        for (int i = 0; i < DEFAULT_SCORES.length; i++) {
             unlockCode(1,
-                    SCORE_THRESHOLDS[i], SAVE_HEADER);
+                    DEFAULT_SCORES[i], DEFAULT_NAME);
             unlockCode(0,
-                    SCORE_THRESHOLDS[i], SAVE_HEADER);
+                    DEFAULT_SCORES[i], DEFAULT_NAME);
             unlockCode(2,
-                    SCORE_THRESHOLDS[i], SAVE_HEADER);
+                    DEFAULT_SCORES[i], DEFAULT_NAME);
             unlockCode(3,
-                    SCORE_THRESHOLDS[i], SAVE_HEADER);
+                    DEFAULT_SCORES[i], DEFAULT_NAME);
         }
     }
 
@@ -837,8 +837,8 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             // the stored data, decide how many values are read.
             try {
                 totals = new int[9];
-                unlockedLevels = new int[STAGE_GROUPS.length][6];
-                unlockedCodes = new byte[STAGE_GROUPS.length][6][7];
+                unlockedLevels = new int[MENU_GROUPS.length][6];
+                unlockedCodes = new byte[MENU_GROUPS.length][6][7];
                 bestScores = new int[Tables.tableI.length];
                 playCounts = new int[Tables.tableI.length];
 
@@ -871,7 +871,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     /**
      * The byte layout must match loadProgress field for field: nine ints of totals; for each of
-     * the STAGE_GROUPS.length types, six pairs of an int score and a 7-byte code; a bestScores int
+     * the MENU_GROUPS.length types, six pairs of an int score and a 7-byte code; a bestScores int
      * and a playCounts int per level; then difficulty and the two sound flags. Resizing any of
      * these arrays changes the layout, so an older record stops parsing and is replaced.
      */
@@ -958,14 +958,14 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         return true;
     }
 
-    public int countPlays(int i) {
-        final int ii = groupStart(i);
-        final int e = groupEnd(i);
-        int n = 0;
-        for (int j = ii; j < e; j++) {
-            n += playCounts[j];
+    public int countPlays(int group) {
+        final int start = groupStart(group);
+        final int end = groupEnd(group);
+        int sum = 0;
+        for (int j = start; j < end; j++) {
+            sum += playCounts[j];
         }
-        return n;
+        return sum;
     }
 
     public boolean isLevelInSet(int id)
@@ -1040,11 +1040,11 @@ public class GameScreen extends GameCanvas implements TextMetrics {
      * capped at playCounts.length.
      */
     public int countCompleted(int group) {
-        final int j = groupStart(group);
-        final int e = groupEnd(group);
+        final int start = groupStart(group);
+        final int end = groupEnd(group);
         int n = 0;
-        for (int i = j; i < Math.min(e, playCounts.length); i++) {
-            if (playCounts[i] == 0 || (i - j) == 5) {
+        for (int i = start; i < Math.min(end, playCounts.length); i++) {
+            if (playCounts[i] == 0 || (i - start) == 5) {
                 continue;
             }
             n++;
@@ -1057,12 +1057,12 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     }
 
     /**
-     * Scans from k and returns the last index before the first entry of another group. Group 3
-     * entries are stepped over as if they belonged to the running group. Example: groups 0, 0, 3,
-     * 0, 1 from k = 0 give 3. If no other group follows k, the last index is returned.
+     * Scans from start and returns the last index before the first entry of another group. Group
+     * 3 entries are stepped over as if they belonged to the running group. Example: groups 0, 0,
+     * 3, 0, 1 from start = 0 give 3. If no other group follows start, the last index is returned.
      */
-    public int groupEndFrom(int group, int k) {
-        for (int i = k; i < GameData.levelInfo.length; i++) {
+    public int groupEndFrom(int group, int start) {
+        for (int i = start; i < GameData.levelInfo.length; i++) {
             if (GameData.levelInfo[i][0] != group) {
                 if (GameData.levelInfo[i][0] == 3) {
                     continue;
@@ -1090,7 +1090,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
      * 300000, 200000, 150000, 100000, 50000, 25000. A tie goes ahead of the equal entry. A score
      * below all six returns false and changes nothing.
      */
-    public boolean unlockCode(int type, int score, byte[] code) {
+    public boolean unlockCode(int type, int score, byte[] name) {
         int i = 0;
         for (; i < unlockedLevels[type].length
                 && score < unlockedLevels[type][i]; i++) {
@@ -1098,22 +1098,22 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         if (i >= unlockedLevels[type].length) {
             return false;
         }
-        int[] levels = new int[unlockedLevels[type].length];
-        byte[][] codes =
+        int[] scores = new int[unlockedLevels[type].length];
+        byte[][] names =
                 new byte[unlockedLevels[type].length][7];
         for (int j = 0; j < i; j++) {
-            levels[j] = unlockedLevels[type][j];
-            codes[j] = unlockedCodes[type][j];
+            scores[j] = unlockedLevels[type][j];
+            names[j] = unlockedCodes[type][j];
         }
-        for (int j = i; j < levels.length - 1; j++) {
-            levels[j + 1] = unlockedLevels[type][j];
-            codes[j + 1] = unlockedCodes[type][j];
+        for (int j = i; j < scores.length - 1; j++) {
+            scores[j + 1] = unlockedLevels[type][j];
+            names[j + 1] = unlockedCodes[type][j];
         }
-        levels[i] = score;
-        // code is copied into a 7-byte slot, so it must be at most seven bytes long.
-        System.arraycopy(code, 0, codes[i], 0, code.length);
-        unlockedLevels[type] = levels;
-        unlockedCodes[type] = codes;
+        scores[i] = score;
+        // name is copied into a 7-byte slot, so it must be at most seven bytes long.
+        System.arraycopy(name, 0, names[i], 0, name.length);
+        unlockedLevels[type] = scores;
+        unlockedCodes[type] = names;
 
         return true;
     }
@@ -1121,9 +1121,9 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     /**
      * trackInfo holds the sound bank and volumes[0], then one pair of music id and volume per
      * channel. Example: music {m0, m1} gives {bank, v0, m0, v1, m1, v2}. volumes therefore needs
-     * music.length + 1 entries; TRACK_VOLUMES has five and TRACK_LAYERS six.
+     * music.length + 1 entries; MAIN_TRACK_VOLUMES has five and MENU_TRACK_VOLUMES six.
      */
-    private void playTrack(long[] music, int[] volumes, int index) {
+    private void playTrack(long[] music, int[] volumes, int bank) {
         audio.finishPlayback();
         audio.resetChannels();
 
@@ -1131,10 +1131,10 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         long[] trackInfo =
                 new long[2 * channelCount + 2];
         // With no sound banks, audio is left stopped and reset with nothing loaded.
-        if (Tables.tableL.length == 0) {
+        if (Tables.soundBanks.length == 0) {
             return;
         }
-        trackInfo[0] = Tables.tableL[index];
+        trackInfo[0] = Tables.soundBanks[bank];
         trackInfo[1] = volumes[0];
         for (int i = 1; i < channelCount + 1; i++) {
             trackInfo[i * 2] = music[i - 1];
@@ -1146,11 +1146,11 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     }
 
     public void playMainTrack() {
-        playTrack(Tables.tableH, TRACK_VOLUMES, currentTrack);
+        playTrack(Tables.gameMusic, MAIN_TRACK_VOLUMES, currentTrack);
     }
 
     private void playMenuTrack() {
-        playTrack(Tables.tableM, TRACK_LAYERS, 0);
+        playTrack(Tables.menuMusic, MENU_TRACK_VOLUMES, 0);
     }
 
     private void createAudio() {
@@ -1214,9 +1214,9 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         }
     }
 
-    public void playSound(int index) {
+    public void playSound(int duration) {
         if (soundEnabled) {
-            audio.queueVibrate(index);
+            audio.queueVibrate(duration);
         }
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class Monkey extends MIDlet {
 	private GameScreen game;
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		try {
 			game.shutdown();
 		} catch (Throwable t) {}

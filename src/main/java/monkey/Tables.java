@@ -8,13 +8,13 @@ public interface Tables {
 	/**
 	 * final fixes only the array reference; any code can still overwrite the elements.
 	 */
-	static final long[] tableD = {
+	static final long[] menuAssets = {
 		-4294967295L, 1019460138148568L, 1024925404620678L,
 		1110889332111798L, 1114951846347630L, 1123911271276984L,
 		1173168642570510L
 	};
 
-	static final long[] tableM = {
+	static final long[] menuMusic = {
 		300461835701099L, 347898239219259L, 409613285448577L,
 		479000647176734L, 525584843089483L
 	};
@@ -24,16 +24,16 @@ public interface Tables {
 		907528293246539L
 	};
 
-	static final long[] tableE = {
+	static final long[] world2Theme = {
 		213224894246540L, 246094652126650L,
 	};
 
-	static final long[] tableH = {
+	static final long[] gameMusic = {
 		723723184699441L, 727345089728871L, 729231751658744L,
 		782684115932890L
 	};
 
-	static final long[] tableK = {
+	static final long[] splashImages = {
 		17621883673L, 6282133096552L,
 	};
 
@@ -56,10 +56,10 @@ public interface Tables {
 	};
 
 	/**
-	 * Unlike tableB and tableI, this array is not in ascending order. Its fourth and fifth entries
-	 * also appear in tableB.
+	 * Unlike gameAssets and tableI, this array is not in ascending order. Its fourth and fifth
+	 * entries also appear in gameAssets.
 	 */
-	static final long[] tableJ = {
+	static final long[] residentAssets = {
 		792743622808713L, 809402931656023L, 822991466988984L,
 		65298846712500L, 66125384991718L,
 		827415977629357L, 839289823405745L,
@@ -70,15 +70,15 @@ public interface Tables {
 		683924316685579L, 719661801518343L,
 	};
 
-	static final long[] tableG = {
+	static final long[] world1Theme = {
 		91644783687648L, 114043452996905L,
 	};
 
-	static final long[] tableF = {
+	static final long[] world0Theme = {
 		168063158866700L, 185593540251582L,
 	};
 
-	static final long[] tableL = {
+	static final long[] soundBanks = {
 		1184576161377342L,
 		1189273110326509L,
 		1193977170755221L,
@@ -88,7 +88,7 @@ public interface Tables {
 	/**
 	 * Values are in ascending order.
 	 */
-	static final long[] tableB = {
+	static final long[] gameAssets = {
 		16515607132521L, 24671526841302L, 27185911979748L,
 		31026764560051L, 33182288652429L,
 		37762068104231L, 41321859421783L,
