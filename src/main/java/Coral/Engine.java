@@ -28,7 +28,7 @@ public abstract class Engine extends Canvas {
 	 * True when the descriptor names a "more games" address, which shows the extra menu item.
 	 */
 	public static boolean extraItemEnabled;
-	public static String externalAction;
+	public static String moreGamesUrl;
 	/**
 	 * Milliseconds since the previous frame.
 	 */

@@ -48,8 +48,8 @@ public abstract class GameCanvas extends Engine implements Runnable {
 	 * Reads the "more games" address from the descriptor.
 	 */
 	public void setHost(MIDlet host) {
-		externalAction = host.getAppProperty("More-Games-URL");
-		extraItemEnabled = externalAction != null && externalAction.length() > 0;
+		moreGamesUrl = host.getAppProperty("More-Games-URL");
+		extraItemEnabled = moreGamesUrl != null && moreGamesUrl.length() > 0;
 	}
 
 	public void begin() {

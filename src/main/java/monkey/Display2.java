@@ -14,7 +14,7 @@ public class Display2 implements TextMetrics {
     protected int width;
     protected int height;
 
-    public LevelData menu;
+    public LevelData level;
     public static Scene currentTheme;
     // text and sprite resources
     public static Coral.Graphics2D.TextRenderer valueFont;
@@ -40,7 +40,7 @@ public class Display2 implements TextMetrics {
         return height;
     }
 
-    public void setTimer(int value) {
+    public void setHeight(int value) {
         height = value;
     }
 
@@ -48,11 +48,11 @@ public class Display2 implements TextMetrics {
         return width;
     }
 
-    public void setLevel(int value) {
+    public void setWidth(int value) {
         this.width = value;
     }
 
-    public void initPanel() {
+    public void initParticles() {
         particles = new Enemy(100);
     }
 
@@ -75,7 +75,7 @@ public class Display2 implements TextMetrics {
         valueFont.fitSprite(Coral.Engine.resources.getSprite(792743622808713L), 10, 0);
     }
 
-    public static int randomOffset(int phase, int range, int freqScale) {
+    public static int wobble(int phase, int range, int freqScale) {
         return wobbleAt(phase, range, freqScale, GameScreen.lastTick);
     }
 
@@ -194,7 +194,7 @@ public class Display2 implements TextMetrics {
         }
 
         if (icon >= 8) {
-            int offs = randomOffset(0, 3, 30);
+            int offs = wobble(0, 3, 30);
 
             switch (icon) {
             case 8:

@@ -18,7 +18,7 @@ public class GameData {
     /**
      * The high-score table and the score the name entry stores.
      */
-    public static int rankIndex;
+    public static int scoreTable;
     public static int lastScore;
 
     /**

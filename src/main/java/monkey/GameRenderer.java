@@ -63,10 +63,10 @@ public final class GameRenderer extends Display2 {
         this.hoverIdx = -1;
     }
 
-    public void scrollTo(int dt) {
+    public void update(int dt) {
         this.frameDelta = 0;
-        animTick = menu.gameTime;
-        if (menu.getState() != 9) {
+        animTick = level.gameTime;
+        if (level.getState() != 9) {
             this.frameDelta = dt;
             particles.update(this.frameDelta);
         }
@@ -109,13 +109,13 @@ public final class GameRenderer extends Display2 {
         if (avatarSprites == null) {
             avatarSprites = new Coral.Graphics2D.SpriteSheet[4];
         }
-        if (avatarSprites[menu.playerIndex] == null) {
+        if (avatarSprites[level.playerIndex] == null) {
             currentAvatar = new Coral.Graphics2D.SpriteSheet();
-            currentAvatar.setGridColumns(Coral.Engine.resources.loadImage(Tables.tableC[menu.playerIndex]), 16);
-            avatarSprites[menu.playerIndex] = currentAvatar;
+            currentAvatar.setGridColumns(Coral.Engine.resources.loadImage(Tables.avatarImages[level.playerIndex]), 16);
+            avatarSprites[level.playerIndex] = currentAvatar;
         }
-        currentAvatar = avatarSprites[menu.playerIndex];
-        heroSprite = Coral.Engine.resources.getSprite(Tables.tableA[menu.getHeroType()]);
+        currentAvatar = avatarSprites[level.playerIndex];
+        heroSprite = Coral.Engine.resources.getSprite(Tables.heroSprites[level.getHeroType()]);
     }
 
     /**
@@ -123,23 +123,23 @@ public final class GameRenderer extends Display2 {
      * none yet.
      */
     public void handleKeys(int keys) {
-        if (menu != null) {
-            menu.keys = keys;
+        if (level != null) {
+            level.keys = keys;
         }
     }
 
     public void advance(int delta) {
-        if (menu != null) {
-            menu.frameTime = delta;
+        if (level != null) {
+            level.frameTime = delta;
         }
     }
 
-    public void setLayoutMode(int mode) {
+    public void setThemeIndex(int mode) {
         this.themeIndex = mode;
     }
 
     public void render(final Graphics graphics) {
-        if (graphics == null || menu == null || !menu.ready) {
+        if (graphics == null || level == null || !level.ready) {
             return;
         }
         this.graphics = graphics;
@@ -148,10 +148,10 @@ public final class GameRenderer extends Display2 {
         smoothCamera();
         drawWorld();
 
-        switch (menu.getState()) {
+        switch (level.getState()) {
             case 0:
             case 5:
-                drawFadeOverlay(this.graphics, menu.getState() == 0, 16777215);
+                drawFadeOverlay(this.graphics, level.getState() == 0, 16777215);
                 break;
             case 1:
                 drawSelectionScreen();
@@ -188,14 +188,14 @@ public final class GameRenderer extends Display2 {
     }
 
     private void smoothCamera() {
-        if (menu.getState() != 9) {
+        if (level.getState() != 9) {
             this.olderCamX = this.prevCamX;
             this.olderCamY = this.prevCamY;
             this.prevCamX = this.camX;
             this.prevCamY = this.camY;
 
-            int targetPx = menu.getFocusX();
-            int targetPy = menu.getFocusY();
+            int targetPx = level.getFocusX();
+            int targetPy = level.getFocusY();
             if (targetPy < 0) targetPy = 0;
 
             int screenTargetX = fixedToInt(targetPx << 12) - this.centerX;
@@ -211,28 +211,28 @@ public final class GameRenderer extends Display2 {
         graphics.translate(-this.camX, -this.camY);
         drawPaths();
         drawObjects();
-        if (menu.getState() != 5 && menu.getState() != 0 && menu.getState() != 1) {
-            if (menu.gameMode == 3) {
+        if (level.getState() != 5 && level.getState() != 0 && level.getState() != 1) {
+            if (level.gameMode == 3) {
                 drawGhost();
             }
             try {
-                if (menu.getState() != 12) {
+                if (level.getState() != 12) {
                     drawHero();
                 }
             } catch (Throwable ex) {
             }
         } else {
-            int screenX = toPixels(menu.heroX);
-            int screenY = toPixels(menu.heroY);
-            graphics.drawImage(glowImage, screenX, screenY - 30 + randomOffset(0, 10, 15), Graphics.HCENTER | Graphics.VCENTER);
+            int screenX = toPixels(level.heroX);
+            int screenY = toPixels(level.heroY);
+            graphics.drawImage(glowImage, screenX, screenY - 30 + wobble(0, 10, 15), Graphics.HCENTER | Graphics.VCENTER);
         }
         drawParticles();
         graphics.translate(this.camX, this.camY);
     }
 
     private void drawGhost() {
-        if (menu.ghostX != null && menu.ghostPlayer != -1) {
-            int frame = Math.min(menu.ghostLength, (menu.raceTime - 250) / 250);
+        if (level.ghostX != null && level.ghostPlayer != -1) {
+            int frame = Math.min(level.ghostLength, (level.raceTime - 250) / 250);
             if (frame > 399) {
                 frame = 399;
             } else if (frame < 0) {
@@ -241,17 +241,17 @@ public final class GameRenderer extends Display2 {
             if (avatarSprites == null) {
                 avatarSprites = new Coral.Graphics2D.SpriteSheet[4];
             }
-            if (avatarSprites[menu.ghostPlayer] == null) {
-                avatarSprites[menu.ghostPlayer] = new Coral.Graphics2D.SpriteSheet();
-                avatarSprites[menu.ghostPlayer].setGridColumns(Coral.Engine.resources.loadImage(Tables.tableC[menu.ghostPlayer]), 16);
+            if (avatarSprites[level.ghostPlayer] == null) {
+                avatarSprites[level.ghostPlayer] = new Coral.Graphics2D.SpriteSheet();
+                avatarSprites[level.ghostPlayer].setGridColumns(Coral.Engine.resources.loadImage(Tables.avatarImages[level.ghostPlayer]), 16);
             }
-            int baseX = menu.ghostX[frame];
-            int baseY = menu.ghostY[frame];
+            int baseX = level.ghostX[frame];
+            int baseY = level.ghostY[frame];
 
-            if (frame != menu.ghostLength) {
-                short nextX = menu.ghostX[frame + 1];
-                short nextY = menu.ghostY[frame + 1];
-                int frac = (menu.raceTime - 250) % 250;
+            if (frame != level.ghostLength) {
+                short nextX = level.ghostX[frame + 1];
+                short nextY = level.ghostY[frame + 1];
+                int frac = (level.raceTime - 250) % 250;
                 int dx = nextX - baseX;
                 int dy = nextY - baseY;
                 baseX += dx * frac / 250;
@@ -259,12 +259,12 @@ public final class GameRenderer extends Display2 {
             }
             int screenX = toPixels(baseX);
             int screenY = toPixels(baseY);
-            avatarSprites[menu.ghostPlayer].drawFrame(graphics, screenX, screenY, menu.raceTime / 100);
+            avatarSprites[level.ghostPlayer].drawFrame(graphics, screenX, screenY, level.raceTime / 100);
         }
     }
 
     private int drawStatRow(int y, int labelId, int unitValue, int count, int total, int threshold) {
-        if (menu.getStateTime() > threshold) {
+        if (level.getStateTime() > threshold) {
             y = drawRowItems(valueFont.drawTextEntry(graphics, this.centerX, y, labelId), unitValue, count, total) + labelFont.getHeight();
         }
         return y;
@@ -283,15 +283,15 @@ public final class GameRenderer extends Display2 {
     private void drawResultsHud() {
         int top = 20;
         valueFont.setAlignment(1);
-        if (menu.gameMode != 3) {
-            int rowY = drawStatRow(drawStatRow(top, 87, menu.itemsCollected * 100, menu.itemMultiplier, menu.itemScore, 750), 90, menu.comboScore / menu.comboCount, menu.comboCount, menu.comboScore, 1500);
-            if (menu.stage != 3) {
-                rowY = drawStatRow(rowY, 99, 1000, menu.bonusCount, menu.bonusCount * 1000, 2250);
+        if (level.gameMode != 3) {
+            int rowY = drawStatRow(drawStatRow(top, 87, level.itemsCollected * 100, level.itemMultiplier, level.itemScore, 750), 90, level.comboScore / level.comboCount, level.comboCount, level.comboScore, 1500);
+            if (level.stage != 3) {
+                rowY = drawStatRow(rowY, 99, 1000, level.bonusCount, level.bonusCount * 1000, 2250);
             }
-            if (menu.getStateTime() > 3000) {
+            if (level.getStateTime() > 3000) {
                 int scoreY = valueFont.drawTextEntry(graphics, this.centerX, rowY, 100);
-                int elapsed = menu.getStateTime() - 3000;
-                int shownScore = Math.min(menu.totalScore, menu.totalScore * elapsed / 1500);
+                int elapsed = level.getStateTime() - 3000;
+                int shownScore = Math.min(level.totalScore, level.totalScore * elapsed / 1500);
                 valueFont.drawNumber(graphics, this.centerX, scoreY, shownScore, 0);
             }
         } else {
@@ -301,18 +301,18 @@ public final class GameRenderer extends Display2 {
 
     private void drawMenuItems() {
         int activatedCount = 0;
-        for (int k = 0; k < menu.entities.activationTimes.length; k++) {
-            if (menu.entities.activationTimes[k] != 0) {
+        for (int k = 0; k < level.entities.activationTimes.length; k++) {
+            if (level.entities.activationTimes[k] != 0) {
                 activatedCount++;
             }
         }
         int headerTextId = 103;
-        switch (menu.getState()) {
+        switch (level.getState()) {
             case 11:
-                if (menu.stage + 1 < 3) {
+                if (level.stage + 1 < 3) {
                     headerTextId = 59;
                 } else {
-                    if (menu.newRecord) {
+                    if (level.newRecord) {
                         headerTextId = 38;
                     } else {
                         headerTextId = 38;
@@ -324,7 +324,7 @@ public final class GameRenderer extends Display2 {
                 break;
             case 15:
                 headerTextId = 85;
-                if (menu.gameMode == 3) {
+                if (level.gameMode == 3) {
                     return;
                 }
                 break;
@@ -335,13 +335,13 @@ public final class GameRenderer extends Display2 {
         textY += 10;
         int headerY = textY;
 
-        switch (menu.getState()) {
+        switch (level.getState()) {
             case 11:
                 labelFont.setAlignment(1);
-                if (menu.stage + 1 < 3) {
+                if (level.stage + 1 < 3) {
                     int nextY = labelFont.drawTextEntry(graphics, this.centerX, textY, 38);
-                    textY = labelFont.drawTextEntry(graphics, this.centerX, nextY, 32 + menu.stage + 1);
-                } else if (menu.newRecord) {
+                    textY = labelFont.drawTextEntry(graphics, this.centerX, nextY, 32 + level.stage + 1);
+                } else if (level.newRecord) {
                     textY = labelFont.drawTextEntry(graphics, this.centerX, textY, 35);
                 } else {
                     textY = labelFont.drawTextEntry(graphics, this.centerX, textY, 37);
@@ -350,11 +350,11 @@ public final class GameRenderer extends Display2 {
             case 14:
                 break;
             case 15:
-                if (menu.gameMode == 2 || menu.gameMode == 4) {
+                if (level.gameMode == 2 || level.gameMode == 4) {
                     int bestScore = 0;
                     int bestIdx = 0;
-                    for (int j = 0; j < menu.playerStats.length; j++) {
-                        int score = menu.playerStats[j][1];
+                    for (int j = 0; j < level.playerStats.length; j++) {
+                        int score = level.playerStats[j][1];
                         if (bestScore < score) {
                             bestScore = score;
                             bestIdx = j;
@@ -363,11 +363,11 @@ public final class GameRenderer extends Display2 {
                     if (bestScore != 0) {
                         int nextY = valueFont.drawTextEntry(graphics, this.centerX, textY, 124 + bestIdx);
                         textY = valueFont.drawTextEntry(graphics, this.centerX, nextY, 17);
-                        for (int j = 0; j < menu.playerStats.length; j++) {
+                        for (int j = 0; j < level.playerStats.length; j++) {
                             labelFont.setAlignment(0);
                             labelFont.drawTextEntry(graphics, 20, textY, 124 + j);
                             labelFont.setAlignment(2);
-                            textY = labelFont.drawNumber(graphics, getWidth() - 20, textY, menu.playerStats[j][1], 6);
+                            textY = labelFont.drawNumber(graphics, getWidth() - 20, textY, level.playerStats[j][1], 6);
                         }
                     }
                 }
@@ -380,16 +380,16 @@ public final class GameRenderer extends Display2 {
                 }
                 int rightX = getWidth() - 10;
                 labelFont.setAlignment(2);
-                int lapY = drawSignedTime(labelFont, graphics, rightX, headerY, menu.splitTime);
-                int distanceY = drawSignedTime(labelFont, graphics, rightX, lapY, menu.lapTime);
-                int speedY = labelFont.drawNumber(graphics, rightX, distanceY, menu.distance / 10000, 4);
-                int activatedY = labelFont.drawNumber(graphics, rightX, speedY, menu.distance / menu.raceTime, 4);
+                int lapY = drawSignedTime(labelFont, graphics, rightX, headerY, level.splitTime);
+                int distanceY = drawSignedTime(labelFont, graphics, rightX, lapY, level.lapTime);
+                int speedY = labelFont.drawNumber(graphics, rightX, distanceY, level.distance / 10000, 4);
+                int activatedY = labelFont.drawNumber(graphics, rightX, speedY, level.distance / level.raceTime, 4);
                 int itemsY = labelFont.drawNumber(graphics, rightX, activatedY, activatedCount, 4);
-                textY = labelFont.drawNumber(graphics, rightX, itemsY, menu.itemsCollected, 4);
+                textY = labelFont.drawNumber(graphics, rightX, itemsY, level.itemsCollected, 4);
                 break;
         }
         // The trial text goes with the trial's menu, after a level and after a session.
-        if (Coral.Engine.demoMode && (menu.getState() == 11 || menu.getState() == 15)) {
+        if (Coral.Engine.demoMode && (level.getState() == 11 || level.getState() == 15)) {
             labelFont.setAlignment(1);
             int rowH = measureHeight(labelFont, 173, getWidth() - 20);
             Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[173];
@@ -397,33 +397,33 @@ public final class GameRenderer extends Display2 {
             textY += rowH;
         }
 
-        menu.menuItems = new int[modeMenuItems[menu.gameMode].length];
+        level.menuItems = new int[modeMenuItems[level.gameMode].length];
         int titleId = -1;
-        if (menu.confirmExit == 0) {
-            for (int j = 0; j < menu.menuItems.length; j++) {
-                menu.menuItems[j] = modeMenuItems[menu.gameMode][j];
+        if (level.confirmExit == 0) {
+            for (int j = 0; j < level.menuItems.length; j++) {
+                level.menuItems[j] = modeMenuItems[level.gameMode][j];
             }
-            if (menu.gameMode == 3 && menu.playerStats.length == 1) {
-                menu.menuItems[0] = 165;
+            if (level.gameMode == 3 && level.playerStats.length == 1) {
+                level.menuItems[0] = 165;
             }
-            if (menu.getState() == 14) {
-                menu.menuItems = new int[2];
-                menu.menuItems[0] = 2;
-                menu.menuItems[1] = 3;
-            } else if (menu.getState() == 15 || menu.getState() == 11 || ((menu.gameMode == 2 || menu.gameMode == 4) && menu.getState() == 15)) {
-                menu.menuItems = new int[1];
-                menu.menuItems[0] = 4;
+            if (level.getState() == 14) {
+                level.menuItems = new int[2];
+                level.menuItems[0] = 2;
+                level.menuItems[1] = 3;
+            } else if (level.getState() == 15 || level.getState() == 11 || ((level.gameMode == 2 || level.gameMode == 4) && level.getState() == 15)) {
+                level.menuItems = new int[1];
+                level.menuItems[0] = 4;
                 if (Coral.Engine.demoMode) {
                     titleId = 175;
-                    menu.menuItems = new int[2];
-                    menu.menuItems[0] = 3;
-                    menu.menuItems[1] = 2;
+                    level.menuItems = new int[2];
+                    level.menuItems[0] = 3;
+                    level.menuItems[1] = 2;
                 }
             }
         } else {
-            menu.menuItems = new int[2];
-            menu.menuItems[0] = 3;
-            menu.menuItems[1] = 2;
+            level.menuItems = new int[2];
+            level.menuItems[0] = 3;
+            level.menuItems[1] = 2;
             titleId = 14;
         }
         openMenu(titleId, textY);
@@ -433,34 +433,34 @@ public final class GameRenderer extends Display2 {
         int top = 20;
         valueFont.setAlignment(1);
         int rowY;
-        if (menu.raceTime >= GameData.targetTimes[menu.levelIndex] && GameData.targetTimes[menu.levelIndex] != 0) {
+        if (level.raceTime >= GameData.targetTimes[level.levelIndex] && GameData.targetTimes[level.levelIndex] != 0) {
             int titleY = valueFont.drawTextEntry(graphics, this.centerX, top, 135);
-            int timeY = drawTimeMs(valueFont, graphics, this.centerX, titleY, GameData.targetTimes[menu.levelIndex]);
+            int timeY = drawTimeMs(valueFont, graphics, this.centerX, titleY, GameData.targetTimes[level.levelIndex]);
             timeY += 20;
-            int diff = menu.raceTime - GameData.targetTimes[menu.levelIndex];
+            int diff = level.raceTime - GameData.targetTimes[level.levelIndex];
             valueFont.setAlignment(2);
             drawSignedTime(valueFont, graphics, getWidth() - 20, timeY, diff);
             valueFont.setAlignment(0);
-            rowY = drawTimeMs(valueFont, graphics, 20, timeY, menu.raceTime);
+            rowY = drawTimeMs(valueFont, graphics, 20, timeY, level.raceTime);
         } else {
             int titleY = valueFont.drawTextEntry(graphics, this.centerX, top, 134);
-            rowY = drawTimeMs(valueFont, graphics, this.centerX, titleY, menu.raceTime);
+            rowY = drawTimeMs(valueFont, graphics, this.centerX, titleY, level.raceTime);
         }
         rowY += 20;
-        int[] rows = new int[menu.playerStats.length];
+        int[] rows = new int[level.playerStats.length];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = i;
         }
-        for (int i = 0; i < menu.playerStats.length; i++) {
+        for (int i = 0; i < level.playerStats.length; i++) {
             int row = rows[i];
             labelFont.setAlignment(0);
             labelFont.drawTextEntry(graphics, 20, rowY, 137 + i);
             labelFont.setAlignment(1);
-            if (menu.playerStats[row][5] != 0) {
-                drawTimeMs(labelFont, graphics, this.centerX, rowY, menu.playerStats[row][5]);
+            if (level.playerStats[row][5] != 0) {
+                drawTimeMs(labelFont, graphics, this.centerX, rowY, level.playerStats[row][5]);
                 labelFont.setAlignment(2);
-                int delta = menu.playerStats[row][5] - GameData.targetTimes[menu.levelIndex];
-                if (delta == menu.playerStats[row][5]) {
+                int delta = level.playerStats[row][5] - GameData.targetTimes[level.levelIndex];
+                if (delta == level.playerStats[row][5]) {
                     delta = 0;
                 }
                 rowY = drawSignedTime(labelFont, graphics, getWidth() - 20, rowY, delta);
@@ -469,8 +469,8 @@ public final class GameRenderer extends Display2 {
                 rowY = labelFont.drawText(graphics, this.centerX, rowY, new byte[]{});
             }
         }
-        menu.menuItems = new int[1];
-        menu.menuItems[0] = 4;
+        level.menuItems = new int[1];
+        level.menuItems[0] = 4;
         openMenu(-1, rowY);
     }
 
@@ -481,14 +481,14 @@ public final class GameRenderer extends Display2 {
             int cx = this.centerX;
             int bob = FixedMath.toInt(FixedMath.sin(elapsed * 7 * 3000 >> 12) * (getHeight() >> 1));
             valueFont.setAlignment(1);
-            switch (menu.getState()) {
+            switch (level.getState()) {
                 case 2:
                 case 4:
                 case 13:
-                    if (menu.gameMode != 3 && elapsed < 2000 && menu.showHints && menu.getMode() != 3) {
+                    if (level.gameMode != 3 && elapsed < 2000 && level.showHints && level.getMode() != 3) {
                         int hintId = 130;
-                        if (menu.controlScheme == 1) hintId = 131;
-                        else if (menu.controlScheme == 3) hintId = 132;
+                        if (level.controlScheme == 1) hintId = 131;
+                        else if (level.controlScheme == 3) hintId = 132;
                         valueFont.drawTextEntry(graphics, this.centerX, this.centerY + 25, hintId);
                     }
                     break;
@@ -496,8 +496,8 @@ public final class GameRenderer extends Display2 {
                     return;
             }
             int textY = bob;
-            if ((menu.gameMode == 2 || menu.gameMode == 3 || menu.gameMode == 4) && lastPhase == 51) {
-                textY = valueFont.drawTextEntry(graphics, cx, textY, 124 + menu.playerIndex);
+            if ((level.gameMode == 2 || level.gameMode == 3 || level.gameMode == 4) && lastPhase == 51) {
+                textY = valueFont.drawTextEntry(graphics, cx, textY, 124 + level.playerIndex);
             }
             valueFont.drawTextEntry(graphics, cx, textY, lastPhase);
         } else {
@@ -516,8 +516,8 @@ public final class GameRenderer extends Display2 {
         graphics.drawImage(titleImage, this.centerX, 5, Graphics.HCENTER | Graphics.TOP);
         valueFont.setAlignment(1);
         Coral.Graphics2D.TextRenderer.bitmapMode = true;
-        if (menu.gameMode != 3) {
-            int timeLeft = menu.timeLeft;
+        if (level.gameMode != 3) {
+            int timeLeft = level.timeLeft;
             if (timeLeft < 100) timeLeft = 0;
             if (timeLeft > 10000 || timeLeft / 200 % 2 == 0) {
                 valueFont.drawNumber(graphics, this.centerX, 19, timeLeft / 1000, 2);
@@ -525,35 +525,35 @@ public final class GameRenderer extends Display2 {
             drawSmallNumber(this.centerX, 35, timeLeft / 10 % 100, 2, 1);
             drawHeaderBar(getWidth() - 55, 10, 54);
             drawHeaderBar(getWidth() - 71, 30, 70);
-            heroTypeIcons.drawFrame(graphics, getWidth() - 40, 10, menu.getHeroType());
-            drawSmallNumber(rightX, 10, menu.lives, 2, 2);
-            drawSmallNumber(rightX, 30, menu.score, 6, 2);
+            heroTypeIcons.drawFrame(graphics, getWidth() - 40, 10, level.getHeroType());
+            drawSmallNumber(rightX, 10, level.lives, 2, 2);
+            drawSmallNumber(rightX, 30, level.score, 6, 2);
             drawHeaderBar(1, 10, 54);
             drawHeaderBar(1, 30, 70);
-            drawSmallNumber(5, 30, menu.getSpeed(), 3, 0);
+            drawSmallNumber(5, 30, level.getSpeed(), 3, 0);
             textRenderer.setAlignment(0);
             textRenderer.drawTextEntry(graphics, 37, 30, 101);
-            drawSmallNumber(5, 10, menu.coins, 3, 0);
+            drawSmallNumber(5, 10, level.coins, 3, 0);
             coinSprite.drawFrame(graphics, 45, 10, 0);
         } else {
-            valueFont.drawNumber(graphics, this.centerX, 19, menu.raceTime / 1000, 3);
-            drawSmallNumber(this.centerX, 35, menu.raceTime / 10 % 100, 2, 1);
+            valueFont.drawNumber(graphics, this.centerX, 19, level.raceTime / 1000, 3);
+            drawSmallNumber(this.centerX, 35, level.raceTime / 10 % 100, 2, 1);
         }
-        if (menu.getMode() == 3) {
-            valueFont.drawNumber(graphics, this.centerX - 30, 280, menu.itemsCollected, 3);
+        if (level.getMode() == 3) {
+            valueFont.drawNumber(graphics, this.centerX - 30, 280, level.itemsCollected, 3);
             valueFont.drawChar(graphics, this.centerX - 8, 280, (byte) 47);
-            valueFont.drawNumber(graphics, this.centerX + 24, 280, menu.itemsTotal, 3);
+            valueFont.drawNumber(graphics, this.centerX + 24, 280, level.itemsTotal, 3);
         }
         Coral.Graphics2D.TextRenderer.bitmapMode = false;
-        if (menu.getState() != 9) {
+        if (level.getState() != 9) {
             drawProgressBar();
         }
     }
 
     private void drawPlayerName() {
-        if (menu.gameMode == 2 || menu.gameMode == 3 || menu.gameMode == 4) {
+        if (level.gameMode == 2 || level.gameMode == 3 || level.gameMode == 4) {
             labelFont.setAlignment(0);
-            labelFont.drawTextEntry(graphics, 15, 50, 137 + menu.playerIndex);
+            labelFont.drawTextEntry(graphics, 15, 50, 137 + level.playerIndex);
         }
     }
 
@@ -563,23 +563,23 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawOverlays() {
-        if (menu.getState() == 2 || menu.getState() == 10) {
+        if (level.getState() == 2 || level.getState() == 10) {
             cursorSprite.drawFrame(graphics, 15, getHeight() - 15, 1);
         }
-        if (menu.getState() != 9) {
+        if (level.getState() != 9) {
             cursorSprite.drawFrame(graphics, getWidth() - 10, getHeight() - 10, 0);
         }
-        if (menu.getState() == 1) {
+        if (level.getState() == 1) {
             labelFont.setAlignment(0);
             labelFont.drawTextEntry(graphics, 5, getHeight() - 12, 58);
-        } else if (menu.getState() == 12 || menu.getState() == 15 || menu.getState() == 11 || menu.getState() == 14 || (menu.getState() == 6 && menu.gameMode == 3) || menu.getState() == 9) {
+        } else if (level.getState() == 12 || level.getState() == 15 || level.getState() == 11 || level.getState() == 14 || (level.getState() == 6 && level.gameMode == 3) || level.getState() == 9) {
             labelFont.setAlignment(0);
             labelFont.drawTextEntry(graphics, 5, getHeight() - 12, 7);
         }
     }
 
     private void drawProgressBar() {
-        int filled = menu.progress * 100 / menu.progressMax;
+        int filled = level.progress * 100 / level.progressMax;
         int startX = (getWidth() >> 1) - 50;
         drawHeaderBar(startX - 10, getHeight() - 10, 120);
         int step = 4;
@@ -604,10 +604,10 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawSelectionScreen() {
-        Coral.Util.ByteStrings introText = Coral.Util.TextTable.strings[177 + menu.getIntroTextIndex()];
+        Coral.Util.ByteStrings introText = Coral.Util.TextTable.strings[177 + level.getIntroTextIndex()];
         valueFont.setAlignment(1);
         valueFont.wrapText(graphics, 20, 80, getWidth() - 40, valueFont.getHeight() * 3, introText.getBytes(), null, 0);
-        if (GameData.levelInfo[menu.levelIndex][2] != -1) {
+        if (GameData.levelInfo[level.levelIndex][2] != -1) {
             drawInfoPanel();
         }
         drawIntroAnim();
@@ -615,7 +615,7 @@ public final class GameRenderer extends Display2 {
 
     private void drawInfoPanel() {
         int width = (getWidth() - 20) - 10 - 4;
-        int id = GameData.levelInfo[menu.levelIndex][2];
+        int id = GameData.levelInfo[level.levelIndex][2];
         Coral.Util.ByteStrings text = Coral.Util.TextTable.strings[id + 238];
         int lines = 1;
         int lineH = labelFont.getHeight();
@@ -672,12 +672,12 @@ public final class GameRenderer extends Display2 {
             if (fade < 0) {
                 fade = 0;
             }
-            int color = blendColor(16711680, 65280, fade + randomOffset(0, 60, 20));
-            if (menu.getMode() != 3) {
+            int color = blendColor(16711680, 65280, fade + wobble(0, 60, 20));
+            if (level.getMode() != 3) {
                 drawIcon(this.graphics, arrowX, arrowY, color, direction);
             }
         }
-        if (menu.getState() == 10) {
+        if (level.getState() == 10) {
             drawIcon(this.graphics, minX, getHeight() >> 1, 65280, 9);
             drawIcon(this.graphics, maxX, getHeight() >> 1, 65280, 8);
             drawIcon(this.graphics, getWidth() >> 1, minY, 65280, 10);
@@ -690,31 +690,31 @@ public final class GameRenderer extends Display2 {
     }
 
     public void openMenu(int titleId, int y) {
-        if (menu.menuSelection > menu.menuItems.length - 1) {
-            menu.menuSelection = 0;
+        if (level.menuSelection > level.menuItems.length - 1) {
+            level.menuSelection = 0;
         }
-        drawMenu(titleId, menu.menuItems, menu.menuSelection, y);
+        drawMenu(titleId, level.menuItems, level.menuSelection, y);
     }
 
     private void showMainMenu() {
-        if (menu.confirmQuit == 0) {
+        if (level.confirmQuit == 0) {
             int[] items = new int[6];
             int count = 0;
             items[count++] = 11;
-            if (menu.gameMode == 0 || menu.gameMode == 3 || menu.gameMode == 1) {
+            if (level.gameMode == 0 || level.gameMode == 3 || level.gameMode == 1) {
                 items[count++] = 40;
             }
             items[count++] = 151 + (GameScreen.musicEnabled ? 0 : 1);
-            items[count++] = 155 + GameScreen.difficulty;
-            items[count++] = 153 + (GameScreen.soundEnabled ? 1 : 0);
+            items[count++] = 155 + GameScreen.volume;
+            items[count++] = 153 + (GameScreen.vibrationEnabled ? 1 : 0);
             items[count++] = 16;
-            menu.menuItems = new int[count];
-            System.arraycopy(items, 0, menu.menuItems, 0, count);
+            level.menuItems = new int[count];
+            System.arraycopy(items, 0, level.menuItems, 0, count);
             openMenu(79, 55);
         } else {
-            menu.menuItems = new int[2];
-            menu.menuItems[0] = 3;
-            menu.menuItems[1] = 2;
+            level.menuItems = new int[2];
+            level.menuItems[0] = 3;
+            level.menuItems[1] = 2;
             openMenu(14, 55);
         }
     }
@@ -729,7 +729,7 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawTheme() {
-        if (menu.getState() != 9) {
+        if (level.getState() != 9) {
             currentTheme.update(frameDelta);
         }
         currentTheme.paint(this.graphics, this.camX, this.camY);
@@ -743,7 +743,7 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawHero() {
-        if (menu.respawnIndex != -1) return;
+        if (level.respawnIndex != -1) return;
 
         int prevState;
         int angle;
@@ -751,13 +751,13 @@ public final class GameRenderer extends Display2 {
         int facing;
         int screenX;
         int screenY;
-        int heroX = menu.heroX;
-        int heroY = menu.heroY;
+        int heroX = level.heroX;
+        int heroY = level.heroY;
         screenX = fixedToInt(heroX << 12);
         screenY = fixedToInt(heroY << 12);
-        angle = menu.getAngle() % 360;
+        angle = level.getAngle() % 360;
         if (angle < 0) angle += 360;
-        facing = menu.getDirection();
+        facing = level.getDirection();
         flip = Sprite.TRANS_NONE;
         if (facing == -1) flip = Sprite.TRANS_MIRROR;
         prevState = this.animState;
@@ -766,41 +766,41 @@ public final class GameRenderer extends Display2 {
             this.frameTimer -= 100;
             this.frameIndex++;
         }
-        boolean justHurt = (menu.clock - menu.hurtTime < 300 && menu.clock - menu.hurtTime > 100);
-        boolean special = justHurt || menu.stunned;
+        boolean justHurt = (level.clock - level.hurtTime < 300 && level.clock - level.hurtTime > 100);
+        boolean special = justHurt || level.stunned;
         if (special) {
             this.animState = 6;
             this.frameIndex = (this.animTick / 100) % 2;
             if (!justHurt) {
-                if (menu.energy < 819) this.frameIndex += 3;
-                else if (menu.energy < 1365) this.frameIndex = 2;
+                if (level.energy < 819) this.frameIndex += 3;
+                else if (level.energy < 1365) this.frameIndex = 2;
             } else {
                 this.frameIndex = 2;
             }
-        } else if (menu.jumping || menu.bouncing) {
+        } else if (level.jumping || level.bouncing) {
             this.animState = 3;
             this.frameIndex = this.animTick / 200;
             flip = Sprite.TRANS_NONE;
-        } else if (menu.getState() == 6 || menu.getState() == 13 || (menu.entities.activeCount == 0 && menu.getStateTime() < 2000 && menu.getState() == 2)) {
+        } else if (level.getState() == 6 || level.getState() == 13 || (level.entities.activeCount == 0 && level.getStateTime() < 2000 && level.getState() == 2)) {
             this.animState = 5;
-        } else if (menu.entities.activeCount == 0 && menu.getContactTime() > 300) {
+        } else if (level.entities.activeCount == 0 && level.getContactTime() > 300) {
             this.animState = 2;
-        } else if (menu.getState() == 4) {
+        } else if (level.getState() == 4) {
             this.animState = 4;
             this.frameIndex = this.animTick / 200;
         } else {
             if (this.animState == 1) {
                 this.frameIndex = (this.animTick / 100) % 8;
                 if (facing == -1) {
-                    if (menu.steerMode == 2) flip = Sprite.TRANS_NONE;
+                    if (level.steerMode == 2) flip = Sprite.TRANS_NONE;
                     this.frameIndex = 8 - this.frameIndex;
                 }
             } else {
                 this.frameIndex = angle / 60;
             }
-            if (menu.getSpeed() > 60 && this.frameIndex % 8 == 0) {
+            if (level.getSpeed() > 60 && this.frameIndex % 8 == 0) {
                 this.animState = 1;
-            } else if (menu.getSpeed() < 30 && this.frameIndex % 8 == 0) {
+            } else if (level.getSpeed() < 30 && this.frameIndex % 8 == 0) {
                 this.animState = 0;
             } else if (this.animState != 1 && this.animState != 0) {
                 this.animState = 0;
@@ -810,7 +810,7 @@ public final class GameRenderer extends Display2 {
             this.frameIndex = 0;
         }
         int frame = Math.abs(this.frameIndex % 8) + this.animState * 8;
-        if (menu.steerMode == 2 && this.animState == 0 && facing == -1) {
+        if (level.steerMode == 2 && this.animState == 0 && facing == -1) {
             heroSprite.drawFrameAt(this.graphics, screenX - 2, screenY, frame, flip);
         } else {
             heroSprite.drawFrameAt(this.graphics, screenX, screenY, frame, flip);
@@ -856,7 +856,7 @@ public final class GameRenderer extends Display2 {
 
     public void buildPathIds() {
         int start = 0;
-        int[] types = menu.getObjectTypes();
+        int[] types = level.getObjectTypes();
         for (int i = 0; i < types.length; i++) {
             if (types[i] == 1) {
                 start = i;
@@ -866,27 +866,27 @@ public final class GameRenderer extends Display2 {
         int cur = start;
         for (int i = 0; i < this.pathIds.length; i++) {
             this.pathIds[i] = cur;
-            if (cur != -1) cur = menu.getLinkedObject(cur);
+            if (cur != -1) cur = level.getLinkedObject(cur);
         }
     }
 
     private void drawPaths() {
-        int[] types = menu.getObjectTypes();
+        int[] types = level.getObjectTypes();
         int x;
         int y;
-        WorldPoint[] positions = menu.getObjectPositions();
+        WorldPoint[] positions = level.getObjectPositions();
 
         for (int i = 0; i < types.length; i++) {
             x = fixedToInt(positions[i].x);
             y = fixedToInt(positions[i].y);
-            int[] data = menu.getObjectData(i);
+            int[] data = level.getObjectData(i);
             switch (types[i]) {
                 case 2:
                     int flags = data[2];
                     if (hasFlag(flags, 8)) {
                         int group = data[2] >> 8;
                         for (int j = i + 1; j < types.length; j++) {
-                            if (j != i && types[j] == 2 && menu.getObjectData(j)[2] >> 8 == group) {
+                            if (j != i && types[j] == 2 && level.getObjectData(j)[2] >> 8 == group) {
                                 int partnerX = fixedToInt(positions[j].x);
                                 int partnerY = fixedToInt(positions[j].y);
                                 drawOutlinedLine(this.graphics, x - 10, y, partnerX - 10, partnerY, 12632256, 8421504);
@@ -897,7 +897,7 @@ public final class GameRenderer extends Display2 {
                         break;
                     } else {
                         if (hasFlag(flags, 128)) {
-                            int partner = menu.getLinkedObject(i);
+                            int partner = level.getLinkedObject(i);
                             if (partner != -1) {
                                 int partnerX = fixedToInt(positions[partner].x);
                                 int partnerY = fixedToInt(positions[partner].y);
@@ -916,7 +916,7 @@ public final class GameRenderer extends Display2 {
                     }
 
                     if (free) {
-                        int partner = menu.getLinkedObject(i);
+                        int partner = level.getLinkedObject(i);
                         if (partner != -1) {
                             int partnerX = fixedToInt(positions[partner].x);
                             int partnerY = fixedToInt(positions[partner].y);
@@ -933,7 +933,7 @@ public final class GameRenderer extends Display2 {
         int dy = y - this.camY;
         switch (type) {
             case 2:
-                if (menu.getObjectData(idx)[4] == 0 && menu.objectTriggered[idx] == 0 && (dy < -50 || dy > height + 50)) {
+                if (level.getObjectData(idx)[4] == 0 && level.objectTriggered[idx] == 0 && (dy < -50 || dy > height + 50)) {
                     return false;
                 }
                 break;
@@ -960,22 +960,22 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawObjects() {
-        int[] types = menu.getObjectTypes();
-        WorldPoint[] positions = menu.getObjectPositions();
+        int[] types = level.getObjectTypes();
+        WorldPoint[] positions = level.getObjectPositions();
 
-        int bob = toPixels(wobbleAt(0, 5, 20, menu.gameTime));
+        int bob = toPixels(wobbleAt(0, 5, 20, level.gameTime));
         int screenX = 0;
         int screenY = 0;
         int drawn = 0;
         for (int i = 0; i < types.length; i++) {
-            boolean visible = menu.getObjectVisibility()[i];
+            boolean visible = level.getObjectVisibility()[i];
             if (visible) {
                 screenX = fixedToInt(positions[i].x);
                 screenY = fixedToInt(positions[i].y);
                 visible = isOnScreen(screenX, screenY, types[i], i);
             }
             if (visible) {
-                int[] data = menu.getObjectData(i);
+                int[] data = level.getObjectData(i);
                 drawn++;
                 switch (types[i]) {
                     case 2:
@@ -988,7 +988,7 @@ public final class GameRenderer extends Display2 {
                         coinSprite.drawFrame(this.graphics, screenX, screenY + bob, this.animTick / 200);
                         continue;
                     case 6:
-                        if (i == menu.contactObject && (menu.lockedObject == -1 || menu.lockedObject == menu.contactObject) && menu.getContactTime() < 300) {
+                        if (i == level.contactObject && (level.lockedObject == -1 || level.lockedObject == level.contactObject) && level.getContactTime() < 300) {
                             goalSprite.drawFrame(this.graphics, screenX, screenY, 1);
 
                             continue;
@@ -999,7 +999,7 @@ public final class GameRenderer extends Display2 {
                         drawDecor(screenX, screenY, data);
                         continue;
                     case 11:
-                        if (i == menu.contactObject && (menu.lockedObject == -1 || menu.lockedObject == menu.contactObject) && menu.getContactTime() < 300) {
+                        if (i == level.contactObject && (level.lockedObject == -1 || level.lockedObject == level.contactObject) && level.getContactTime() < 300) {
 
                             mineSprite.drawFrame(this.graphics, screenX, screenY, 1);
 
@@ -1040,10 +1040,10 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawSlotMarker(int index) {
-        if (menu.getLinkedObject(index) != -1) {
-            int slot = menu.entities.getPointIndex(index);
-            WorldPoint start = menu.entities.points[slot];
-            WorldPoint end = menu.entities.points[slot + 1];
+        if (level.getLinkedObject(index) != -1) {
+            int slot = level.entities.getPointIndex(index);
+            WorldPoint start = level.entities.points[slot];
+            WorldPoint end = level.entities.points[slot + 1];
             if (start != null && end != null) {
                 int startX = fixedToInt(start.x);
                 int startY = fixedToInt(start.y);
@@ -1056,8 +1056,8 @@ public final class GameRenderer extends Display2 {
 
     private void drawTurnIndicator(int index, int x, int y) {
         int lift = 0;
-        if (index == menu.contactObject && (menu.lockedObject == -1 || menu.lockedObject == menu.contactObject)) {
-            lift = 7 - menu.getContactTime() / 50;
+        if (index == level.contactObject && (level.lockedObject == -1 || level.lockedObject == level.contactObject)) {
+            lift = 7 - level.getContactTime() / 50;
             if (lift < 0) lift = 0;
         }
         flagpoleSprite.drawFrame(this.graphics, x, y + 5, 1);
@@ -1081,10 +1081,10 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawChain(int index, int[] data) {
-        int slot = menu.entities.getPointIndex(index);
-        int startX = fixedToInt(menu.entities.points[slot].x);
-        int startY = fixedToInt(menu.entities.points[slot].y);
-        int endX = fixedToInt(menu.entities.points[slot + 1].x);
+        int slot = level.entities.getPointIndex(index);
+        int startX = fixedToInt(level.entities.points[slot].x);
+        int startY = fixedToInt(level.entities.points[slot].y);
+        int endX = fixedToInt(level.entities.points[slot + 1].x);
         int phase = -(this.animTick * (data[0] > 0 ? 1 : -1) / 100) % 3;
         if (phase < 0) phase += 3;
         int start = 2 - phase;
@@ -1104,15 +1104,15 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawEntityIcons(int index, int[] data) {
-        int slot = menu.entities.getPointIndex(index);
-        int y = fixedToInt(menu.entities.points[slot].y) + 4;
+        int slot = level.entities.getPointIndex(index);
+        int y = fixedToInt(level.entities.points[slot].y) + 4;
         int widthA = data[0];
         int widthB = data[1];
         int half = data[2] >> 1;
         int widthC = half;
         int widthD = data[3];
         int widthE = data[4];
-        int xBase = menu.entities.points[slot].x >> 12;
+        int xBase = level.entities.points[slot].x >> 12;
         int xA = xBase + widthA;
         int xB = xA + widthB;
         int xC = xB + half;
@@ -1130,11 +1130,11 @@ public final class GameRenderer extends Display2 {
         int flags = data[2];
         int kind = -1;
         boolean highlight = false;
-        int slot = menu.entities.getPointIndex(index);
-        int count = menu.getSegmentCount(index);
+        int slot = level.entities.getPointIndex(index);
+        int count = level.getSegmentCount(index);
         int wave = 0;
-        if (menu.entities.hasFlag(flags, 64) && menu.entities.activationTimes[index] != 0 && menu.gameTime - menu.entities.activationTimes[index] > 1000) {
-            wave = (menu.gameTime - menu.entities.activationTimes[index] - 1000) / 4;
+        if (level.entities.hasFlag(flags, 64) && level.entities.activationTimes[index] != 0 && level.gameTime - level.entities.activationTimes[index] > 1000) {
+            wave = (level.gameTime - level.entities.activationTimes[index] - 1000) / 4;
         }
 
         for (int s = 0; s < count; s++) {
@@ -1154,11 +1154,11 @@ public final class GameRenderer extends Display2 {
                     kind = 1;
                 }
 
-                highlight = index == menu.highlightedObject;
+                highlight = index == level.groundObject;
             }
-            drawDottedLine(fixedToInt(menu.entities.points[slot].x), fixedToInt(menu.entities.points[slot].y),
-                    fixedToInt(menu.entities.points[slot + 1].x), fixedToInt(menu.entities.points[slot + 1].y),
-                    fixedToInt((menu.getSegmentLength(index, s) << 12) * ((s != 0 || count == 2) ? 1 : 2)),
+            drawDottedLine(fixedToInt(level.entities.points[slot].x), fixedToInt(level.entities.points[slot].y),
+                    fixedToInt(level.entities.points[slot + 1].x), fixedToInt(level.entities.points[slot + 1].y),
+                    fixedToInt((level.getSegmentLength(index, s) << 12) * ((s != 0 || count == 2) ? 1 : 2)),
                     kind, highlight, wave);
             slot++;
         }
@@ -1169,7 +1169,7 @@ public final class GameRenderer extends Display2 {
     }
 
     private void drawMenu(int titleId, int[] items, int selected, int y) {
-        menu.menuItemCount = items.length;
+        level.menuItemCount = items.length;
         int height = labelFont.getHeight() * items.length + 20;
         int width = getWidth() - 20 - 10 - 1;
         int titleH = 0;
@@ -1239,17 +1239,17 @@ public final class GameRenderer extends Display2 {
     }
 
     public void flashTargets() {
-        particles.spawnType(menu.heroX - 20, menu.heroY - 30, 0);
-        particles.spawnType(menu.heroX + 20, menu.heroY - 30, 0);
+        particles.spawnType(level.heroX - 20, level.heroY - 30, 0);
+        particles.spawnType(level.heroX + 20, level.heroY - 30, 0);
     }
 
     public void flashHighlight() {
-        particles.spawnType(menu.heroX - 20, menu.heroY - 20, 4);
+        particles.spawnType(level.heroX - 20, level.heroY - 20, 4);
     }
 
     public void updateHover() {
-        int x = menu.heroX - 17;
-        int y = menu.heroY - 17;
+        int x = level.heroX - 17;
+        int y = level.heroY - 17;
         if (this.hoverIdx != -1 && particles.active[this.hoverIdx]) {
             if (this.hoverIdx != -1) {
                 particles.setStart(this.hoverIdx, x, y);
@@ -1271,7 +1271,7 @@ public final class GameRenderer extends Display2 {
 
     public void updateSelection() {
         if (lastSelectIdx == -1 || !particles.active[lastSelectIdx]) {
-            lastSelectIdx = particles.spawnType(menu.heroX, menu.heroY + 17, 3);
+            lastSelectIdx = particles.spawnType(level.heroX, level.heroY + 17, 3);
         }
     }
 

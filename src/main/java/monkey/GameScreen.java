@@ -32,7 +32,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 Tables.residentAssets, Tables.soundBanks, Tables.gameMusic, Tables.menuMusic};
 
     /**
-     * Seven bytes, the size of each code slot in unlockedCodes.
+     * Seven bytes, the size of each name slot in highScoreNames.
      */
     public static final byte[] DEFAULT_NAME = {'A', 'I', 'A', 'I', 0, 0, 0};
 
@@ -45,23 +45,23 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     public OptionsScreen menu;
     public SoundPlayer audio;
     boolean needsRedraw;
-    private GameRenderer scene;
+    private GameRenderer renderer;
     private LevelData level;
     public int frameCount;
     private int nextState;
     private int stateStartTick;
-    public int[][] unlockedLevels;
-    public byte[][][] unlockedCodes;
-    public int[] bestScores;
-    public int[] playCounts;
+    public int[][] highScores;
+    public byte[][][] highScoreNames;
+    public int[] levelBestTimes;
+    public int[] levelBestScores;
     public int[] totals;
     public static int tick;
     public static long lastTick;
     public boolean finished = false;
     long[] requestedIds;
     int pendingState;
-    public static boolean soundEnabled = true;
-    public static int difficulty;
+    public static boolean vibrationEnabled = true;
+    public static int volume;
     public static boolean musicEnabled = true;
     public static int currentTrack;
     int fadeStep = 0, pauseStep = 0;
@@ -71,7 +71,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     boolean paused;
     public static int memoryUsed, peakMemory;
     public static String errorTag;
-    boolean exitRequested;
+    boolean musicPending;
     int pauseCount = 0, resumeCount = 0;
 
     // Asset groups per world, indexed by theme.
@@ -81,7 +81,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     public GameScreen(Monkey monkey) {
         this.monkey = monkey;
         TextRenderer.init(TextMetrics.uiFont, TextMetrics.lineHeight, 0xFFFFFF);
-        scene = new GameRenderer();
+        renderer = new GameRenderer();
         level = new LevelData(this);
     }
 
@@ -113,10 +113,10 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             if (paused) {
                 resumeCount++;
                 // Only the title and menu states with audio arm the resume screen. paused and
-                // exitRequested together make handleInput wait for a key and make drawFrame show
+                // musicPending together make handleInput wait for a key and make drawFrame show
                 // drawResumePanel.
                 if (audio != null && (state == 8 || state == 7)) {
-                    exitRequested = true;
+                    musicPending = true;
                 }
             }
 
@@ -163,16 +163,16 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         // Gameplay never shows the resume screen; entering it here clears both flags.
         if (state == 9) {
             this.paused = false;
-            exitRequested = false;
+            musicPending = false;
             if (audio != null) {
                 audio.update();
             }
 
             return false;
         }
-        // Keys 256 or 16 dismiss the resume screen and restart the menu music. exitRequested stays
+        // Keys 256 or 16 dismiss the resume screen and restart the menu music. musicPending stays
         // set, so later frames retry playIntro.
-        if (paused && exitRequested) {
+        if (paused && musicPending) {
             if (isKeyHeld(256) || isKeyHeld(16)) {
                 this.paused = false;
                 clearKeys();
@@ -185,10 +185,10 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             audio.update();
         }
 
-        if (exitRequested && !paused) {
+        if (musicPending && !paused) {
             playIntro();
             audio.update();
-            exitRequested = !audio.isBlocked(0);
+            musicPending = !audio.isBlocked(0);
         }
         return false;
     }
@@ -220,7 +220,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                     break;
 
                 // Loading started by startGame. Once resources report state 2, the stored
-                // nextState is entered. Setting exitRequested makes handleInput retry playIntro
+                // nextState is entered. Setting musicPending makes handleInput retry playIntro
                 // every frame until channel 0 plays.
                 case 14:
                     needsRedraw = true;
@@ -228,7 +228,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                     if (resources.getState() == 2) {
                         enterState(nextState);
                         initMenu();
-                        exitRequested = true;
+                        musicPending = true;
                     }
                     break;
 
@@ -266,10 +266,10 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 // Renderer and level are linked every frame because startLevelWithMode can replace
                 // either object.
                 case 9:
-                    scene.handleKeys(heldKeys);
-                    scene.advance(frameDelta);
-                    scene.menu = level;
-                    level.renderer = scene;
+                    renderer.handleKeys(heldKeys);
+                    renderer.advance(frameDelta);
+                    renderer.level = level;
+                    level.renderer = renderer;
 
                     updateLevel();
                     break;
@@ -337,9 +337,9 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         if (level != null) {
             level = null;
         }
-        if (scene != null) {
-            scene.onClose();
-            scene = null;
+        if (renderer != null) {
+            renderer.onClose();
+            renderer = null;
         }
         this.nextState = nextState;
         this.pendingState = pendingState;
@@ -406,10 +406,10 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     private void drawScene(Graphics g) {
 
-        scene.render(g);
+        renderer.render(g);
     }
 
-    public void setVolumeLevel(int menuId) {
+    public void enterSubmenu(int menuId) {
         menu.enterSubmenu(menuId);
     }
 
@@ -417,7 +417,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         try {
             frameCount++;
 
-            if (paused && exitRequested && g != null) {
+            if (paused && musicPending && g != null) {
                 drawResumePanel(g);
                 drawOverlay(g);
                 return;
@@ -440,13 +440,13 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                     if (choice == -1) {
                         break;
                     }
-                    // Choice 0 sets difficulty 0. Any other choice restores 2 only when difficulty
+                    // Choice 0 sets volume 0. Any other choice restores 2 only when volume
                     // was 0, so a saved nonzero value is kept.
                     if (choice == 0) {
-                        difficulty = 0;
+                        volume = 0;
 
-                    } else if (difficulty == 0) {
-                        difficulty = 2;
+                    } else if (volume == 0) {
+                        volume = 2;
                     }
                     enterState(6);
                     break;
@@ -644,7 +644,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             loadAssets();
 
             Display2.initFonts();
-            menu.init(this, 3, OptionsScreen.scriptTable, 5);
+            menu.init(this, 3, OptionsScreen.menuRows, 5);
             menu.openMenu(-16);
             menu.enterSubmenu(-16);
             if (audio == null) {
@@ -721,7 +721,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     public void startLevelWithMode(int levelIndex, int character, int mode) {
         menu.pathDepth = 0;
-        long[] heroSprite = {Tables.tableA[character]};
+        long[] heroSprite = {Tables.heroSprites[character]};
         int[] levels;
         // Mode 4 plays five random levels from each world, starting with the first pick.
         if (mode == 4) {
@@ -749,29 +749,29 @@ public class GameScreen extends GameCanvas implements TextMetrics {
                 themeAssets = Tables.world2Theme;
                 break;
         }
-        long[] levelData = {Tables.tableI[levelIndex]};
+        long[] levelData = {Tables.levelEntities[levelIndex]};
         long[][] sets = {
             heroSprite,
-            Tables.gameAssets, {Tables.tableC[0]},
+            Tables.gameAssets, {Tables.avatarImages[0]},
             themeAssets, levelData,
             Tables.gameMusic, {Tables.soundBanks[currentTrack]}
         };
 
-        // Modes 2, 3 and 4 load every tableC entry; other modes load only the first.
+        // Modes 2, 3 and 4 load every avatarImages entry; other modes load only the first.
         if (mode == 2 || mode == 3 || mode == 4) {
             sets = new long[][]{
                         heroSprite,
-                        Tables.gameAssets, Tables.tableC,
+                        Tables.gameAssets, Tables.avatarImages,
                         themeAssets, levelData,
                         Tables.gameMusic, {Tables.soundBanks[currentTrack]}
                     };
         }
-        // Must run before scene and level are created, since startGame sets both to null.
+        // Must run before renderer and level are created, since startGame sets both to null.
         startGame(sets, 9, 5);
-        if (scene == null) {
-            scene = new GameRenderer();
+        if (renderer == null) {
+            renderer = new GameRenderer();
         }
-        scene.initPanel();
+        renderer.initParticles();
         if (level == null) {
             level = new LevelData(this);
         }
@@ -796,30 +796,30 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     /**
      * The tables start as zeros. Inserting the thresholds from highest to lowest puts each one
      * after the previous, so types 0 to 3 end up holding DEFAULT_SCORES in order, each with
-     * DEFAULT_NAME as its code.
+     * DEFAULT_NAME as its name.
      */
     public void resetProgress(boolean loadLevelInfo) {
         totals = new int[9];
-        playCounts = new int[Tables.tableI.length];
-        bestScores = new int[Tables.tableI.length];
+        levelBestScores = new int[Tables.levelEntities.length];
+        levelBestTimes = new int[Tables.levelEntities.length];
 
-        unlockedLevels = new int[MENU_GROUPS.length][6];
-        unlockedCodes = new byte[MENU_GROUPS.length][6][7];
+        highScores = new int[MENU_GROUPS.length][6];
+        highScoreNames = new byte[MENU_GROUPS.length][6][7];
 
         for (int i = 0; i < DEFAULT_SCORES.length; i++) {
-            unlockCode(1,
+            insertHighScore(1,
                     DEFAULT_SCORES[i], DEFAULT_NAME);
-            unlockCode(0,
+            insertHighScore(0,
                     DEFAULT_SCORES[i], DEFAULT_NAME);
-            unlockCode(2,
+            insertHighScore(2,
                     DEFAULT_SCORES[i], DEFAULT_NAME);
-            unlockCode(3,
+            insertHighScore(3,
                     DEFAULT_SCORES[i], DEFAULT_NAME);
         }
     }
 
     /**
-     * A missing record yields fresh progress with difficulty 2. A record that cannot be read to
+     * A missing record yields fresh progress with volume 2. A record that cannot be read to
      * the end is treated the same way and is overwritten at once.
      */
     public void loadProgress() {
@@ -828,7 +828,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
             resetProgress(true);
 
-            difficulty = 2;
+            volume = 2;
         } else {
 
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -837,33 +837,33 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             // the stored data, decide how many values are read.
             try {
                 totals = new int[9];
-                unlockedLevels = new int[MENU_GROUPS.length][6];
-                unlockedCodes = new byte[MENU_GROUPS.length][6][7];
-                bestScores = new int[Tables.tableI.length];
-                playCounts = new int[Tables.tableI.length];
+                highScores = new int[MENU_GROUPS.length][6];
+                highScoreNames = new byte[MENU_GROUPS.length][6][7];
+                levelBestTimes = new int[Tables.levelEntities.length];
+                levelBestScores = new int[Tables.levelEntities.length];
 
                 for (int i = 0; i < totals.length; i++) {
                     totals[i] = dis.readInt();
                 }
-                for (int i = 0; i < unlockedLevels.length; i++) {
+                for (int i = 0; i < highScores.length; i++) {
                     for (int j = 0; j < 6; j++) {
-                        unlockedLevels[i][j] = dis.readInt();
-                        dis.read(unlockedCodes[i][j], 0, 7);
+                        highScores[i][j] = dis.readInt();
+                        dis.read(highScoreNames[i][j], 0, 7);
                     }
                 }
-                for (int i = 0; i < bestScores.length; i++) {
-                    bestScores[i] = dis.readInt();
-                    playCounts[i] = dis.readInt();
+                for (int i = 0; i < levelBestTimes.length; i++) {
+                    levelBestTimes[i] = dis.readInt();
+                    levelBestScores[i] = dis.readInt();
                 }
-                difficulty = dis.readInt();
+                volume = dis.readInt();
                 musicEnabled = dis.readBoolean();
-                soundEnabled = dis.readBoolean();
+                vibrationEnabled = dis.readBoolean();
                 dis.close();
                 bais.close();
             } catch (Throwable e) {
                 resetProgress(true);
 
-                difficulty = 2;
+                volume = 2;
                 saveProgress();
             }
         }
@@ -871,9 +871,10 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     /**
      * The byte layout must match loadProgress field for field: nine ints of totals; for each of
-     * the MENU_GROUPS.length types, six pairs of an int score and a 7-byte code; a bestScores int
-     * and a playCounts int per level; then difficulty and the two sound flags. Resizing any of
-     * these arrays changes the layout, so an older record stops parsing and is replaced.
+     * the MENU_GROUPS.length types, six pairs of an int score and a 7-byte name; a levelBestTimes
+     * int and a levelBestScores int per level; then volume and the music and vibration flags.
+     * Resizing any of these arrays changes the layout, so an older record stops parsing and is
+     * replaced.
      */
     public void saveProgress() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -882,20 +883,20 @@ public class GameScreen extends GameCanvas implements TextMetrics {
             for (int i = 0; i < totals.length; i++) {
                 dos.writeInt(totals[i]);
             }
-            for (int i = 0; i < unlockedLevels.length; i++) {
+            for (int i = 0; i < highScores.length; i++) {
                 for (int j = 0; j < 6; j++) {
-                    dos.writeInt(unlockedLevels[i][j]);
-                    dos.write(unlockedCodes[i][j]);
+                    dos.writeInt(highScores[i][j]);
+                    dos.write(highScoreNames[i][j]);
                 }
 
             }
-            for (int i = 0; i < bestScores.length; i++) {
-                dos.writeInt(bestScores[i]);
-                dos.writeInt(playCounts[i]);
+            for (int i = 0; i < levelBestTimes.length; i++) {
+                dos.writeInt(levelBestTimes[i]);
+                dos.writeInt(levelBestScores[i]);
             }
-            dos.writeInt(difficulty);
+            dos.writeInt(volume);
             dos.writeBoolean(musicEnabled);
-            dos.writeBoolean(soundEnabled);
+            dos.writeBoolean(vibrationEnabled);
             dos.close();
             baos.close();
             writeRecord("a", baos.toByteArray());
@@ -943,27 +944,27 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     }
 
     /**
-     * Uses the same scan as unlockCode, so this is true exactly when unlockCode would accept score
+     * Uses the same scan as insertHighScore, so this is true exactly when insertHighScore would accept score
      * for this type.
      */
-    public boolean hasUnlockAt(int type, int score) {
+    public boolean isHighScore(int type, int score) {
         int i = 0;
-        for (; i < unlockedLevels[type].length
-                && score < unlockedLevels[type][i]; i++) {
+        for (; i < highScores[type].length
+                && score < highScores[type][i]; i++) {
         }
-        if (i >= unlockedLevels[type].length) {
+        if (i >= highScores[type].length) {
             return false;
         }
 
         return true;
     }
 
-    public int countPlays(int group) {
+    public int sumBestScores(int group) {
         final int start = groupStart(group);
         final int end = groupEnd(group);
         int sum = 0;
         for (int j = start; j < end; j++) {
-            sum += playCounts[j];
+            sum += levelBestScores[j];
         }
         return sum;
     }
@@ -980,16 +981,16 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
     public boolean isLevelPlayed(int id) {
 
-        return id >= 0 && id < playCounts.length && playCounts[id] != 0;
+        return id >= 0 && id < levelBestScores.length && levelBestScores[id] != 0;
     }
 
     /**
-     * playCounts holds each level's best score. isLevelPlayed and countCompleted treat any nonzero
+     * levelBestScores holds each level's best score. isLevelPlayed and countCompleted treat any nonzero
      * value as played.
      */
     public boolean updateBestScore(int score, int id) {
-        if (playCounts[id] < score) {
-            playCounts[id] = score;
+        if (levelBestScores[id] < score) {
+            levelBestScores[id] = score;
             return true;
         }
         return false;
@@ -1004,7 +1005,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
 
         }
 
-        for (int i = 0; i < playCounts.length; i++) {
+        for (int i = 0; i < levelBestScores.length; i++) {
             if (!isLevelPlayed(i)) {
                 return true;
             }
@@ -1035,16 +1036,16 @@ public class GameScreen extends GameCanvas implements TextMetrics {
     }
 
     /**
-     * Counts levels with a nonzero playCounts entry from groupStart up to, but not including, the
+     * Counts levels with a nonzero levelBestScores entry from groupStart up to, but not including, the
      * index groupEnd returns. The sixth level of the group (offset 5) is skipped, and the scan is
-     * capped at playCounts.length.
+     * capped at levelBestScores.length.
      */
     public int countCompleted(int group) {
         final int start = groupStart(group);
         final int end = groupEnd(group);
         int n = 0;
-        for (int i = start; i < Math.min(end, playCounts.length); i++) {
-            if (playCounts[i] == 0 || (i - start) == 5) {
+        for (int i = start; i < Math.min(end, levelBestScores.length); i++) {
+            if (levelBestScores[i] == 0 || (i - start) == 5) {
                 continue;
             }
             n++;
@@ -1090,30 +1091,30 @@ public class GameScreen extends GameCanvas implements TextMetrics {
      * 300000, 200000, 150000, 100000, 50000, 25000. A tie goes ahead of the equal entry. A score
      * below all six returns false and changes nothing.
      */
-    public boolean unlockCode(int type, int score, byte[] name) {
+    public boolean insertHighScore(int type, int score, byte[] name) {
         int i = 0;
-        for (; i < unlockedLevels[type].length
-                && score < unlockedLevels[type][i]; i++) {
+        for (; i < highScores[type].length
+                && score < highScores[type][i]; i++) {
         }
-        if (i >= unlockedLevels[type].length) {
+        if (i >= highScores[type].length) {
             return false;
         }
-        int[] scores = new int[unlockedLevels[type].length];
+        int[] scores = new int[highScores[type].length];
         byte[][] names =
-                new byte[unlockedLevels[type].length][7];
+                new byte[highScores[type].length][7];
         for (int j = 0; j < i; j++) {
-            scores[j] = unlockedLevels[type][j];
-            names[j] = unlockedCodes[type][j];
+            scores[j] = highScores[type][j];
+            names[j] = highScoreNames[type][j];
         }
         for (int j = i; j < scores.length - 1; j++) {
-            scores[j + 1] = unlockedLevels[type][j];
-            names[j + 1] = unlockedCodes[type][j];
+            scores[j + 1] = highScores[type][j];
+            names[j + 1] = highScoreNames[type][j];
         }
         scores[i] = score;
         // name is copied into a 7-byte slot, so it must be at most seven bytes long.
         System.arraycopy(name, 0, names[i], 0, name.length);
-        unlockedLevels[type] = scores;
-        unlockedCodes[type] = names;
+        highScores[type] = scores;
+        highScoreNames[type] = names;
 
         return true;
     }
@@ -1158,36 +1159,36 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         audio.initializeWithDisplay(resources, 6, 6, 1, Display.getDisplay(monkey));
     }
 
-    public void setDifficulty(int difficulty) {
-        GameScreen.difficulty = difficulty;
+    public void setVolume(int volume) {
+        GameScreen.volume = volume;
     }
 
     public void playSfx(int sfx) {
         // Difficulty 0 mutes this call, playSfxLoop and playIntro; otherwise it indexes
         // SoundPlayer.VOLUMES. Effects play only while music is off.
-        if (!musicEnabled && difficulty != 0) {
-            audio.play(sfx, SoundPlayer.VOLUME_LEVELS[difficulty], 1);
+        if (!musicEnabled && volume != 0) {
+            audio.play(sfx, SoundPlayer.VOLUME_LEVELS[volume], 1);
         }
 
     }
 
     public void playSfxLoop(int sfx) {
-        if (difficulty == 0) {
+        if (volume == 0) {
             return;
         }
         audio.finishPlayback();
-        audio.play(sfx, SoundPlayer.VOLUME_LEVELS[difficulty], 1);
+        audio.play(sfx, SoundPlayer.VOLUME_LEVELS[volume], 1);
     }
 
     public void playIntro() {
         if (!musicEnabled || paused) {
             return;
         }
-        if (difficulty == 0) {
+        if (volume == 0) {
             return;
         }
         try {
-            audio.play(0, SoundPlayer.VOLUME_LEVELS[difficulty], -1);
+            audio.play(0, SoundPlayer.VOLUME_LEVELS[volume], -1);
         } catch (Throwable e) {
         }
     }
@@ -1214,8 +1215,8 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         }
     }
 
-    public void playSound(int duration) {
-        if (soundEnabled) {
+    public void vibrate(int duration) {
+        if (vibrationEnabled) {
             audio.queueVibrate(duration);
         }
     }

@@ -78,7 +78,7 @@ public class LevelData {
     public int[] menuItems = new int[0];
     public int menuSelection, menuItemCount, confirmExit, confirmQuit;
 
-    public int contactObject = -1, lockedObject = -1, highlightedObject = -1;
+    public int contactObject = -1, lockedObject = -1, groundObject = -1;
     private int contactStart;
     public int[] objectTriggered;
     public int controlScheme, steerMode;
@@ -306,7 +306,7 @@ public class LevelData {
         if (stunned) {
             renderer.updateHover();
         }
-        renderer.scrollTo(dt);
+        renderer.update(dt);
         return true;
     }
 
@@ -361,9 +361,9 @@ public class LevelData {
 
     private void setupRenderer() {
         int theme = GameData.levelInfo[levelIndex][1];
-        renderer.setLevel(game.screenWidth());
-        renderer.setTimer(game.screenHeight());
-        renderer.setLayoutMode(theme);
+        renderer.setWidth(game.screenWidth());
+        renderer.setHeight(game.screenHeight());
+        renderer.setThemeIndex(theme);
         renderer.loadSprites();
         renderer.buildPathIds();
         if (GameScreen.currentTrack != theme + 1 || !ready) {
@@ -377,7 +377,7 @@ public class LevelData {
      * Reads the level file and places the hero at the start, the object of type 1.
      */
     private void loadLevel() {
-        entities = new EntityList(Engine.resources.getData(Tables.tableI[levelIndex]));
+        entities = new EntityList(Engine.resources.getData(Tables.levelEntities[levelIndex]));
         int[] types = entities.types;
         stage = GameData.levelInfo[levelIndex][0];
         objectTriggered = new int[types.length];
@@ -478,9 +478,9 @@ public class LevelData {
 
         int character = getHeroType() % MAX_SPEEDS.length;
         int maxSpeed = MAX_SPEEDS[character] << 12;
-        int[] ground = highlightedObject != -1 ? entities.data[highlightedObject] : null;
-        boolean ice = onGround && entities.types[highlightedObject] == 2 && EntityList.hasFlag(ground[2], 1);
-        if (onGround && entities.types[highlightedObject] == 2 && EntityList.hasFlag(ground[2], 16)) {
+        int[] ground = groundObject != -1 ? entities.data[groundObject] : null;
+        boolean ice = onGround && entities.types[groundObject] == 2 && EntityList.hasFlag(ground[2], 1);
+        if (onGround && entities.types[groundObject] == 2 && EntityList.hasFlag(ground[2], 16)) {
             maxSpeed >>= 1;
         }
         if (!stunned) {
@@ -573,7 +573,7 @@ public class LevelData {
 
         if (best == -1 || vy < 0) {
             onGround = false;
-            highlightedObject = -1;
+            groundObject = -1;
             entities.activeCount = 0;
             return;
         }
@@ -589,10 +589,10 @@ public class LevelData {
             onGround = true;
             jumping = bouncing = false;
         }
-        if (highlightedObject != best) {
+        if (groundObject != best) {
             touch(best);
         }
-        highlightedObject = best;
+        groundObject = best;
         entities.activeCount = 1;
         if (entities.activationTimes[best] == 0 && crumbles(best)) {
             entities.activationTimes[best] = gameTime;
@@ -740,7 +740,7 @@ public class LevelData {
         energy -= 1366;
         renderer.flashTargets();
         game.playSfx(3);
-        game.playSound(300);
+        game.vibrate(300);
         game.addTotal(8, 1);
         renderer.setPhase(56);
         if (energy <= 0) {
@@ -813,12 +813,12 @@ public class LevelData {
 
         newRecord = game.updateBestScore(totalScore, levelIndex);
         if (gameMode == 3) {
-            int best = game.bestScores[levelIndex];
+            int best = game.levelBestTimes[levelIndex];
             splitTime = raceTime - GameData.targetTimes[levelIndex];
             lapTime = best == 0 ? 0 : raceTime - best;
             newRecord = best == 0 || raceTime < best;
             if (newRecord) {
-                game.bestScores[levelIndex] = raceTime;
+                game.levelBestTimes[levelIndex] = raceTime;
                 ghostLevel = levelIndex;
                 bestGhostX = new short[recordLength + 1];
                 bestGhostY = new short[recordLength + 1];
@@ -886,14 +886,14 @@ public class LevelData {
             case 156:
             case 157:
             case 158:
-                game.setDifficulty((GameScreen.difficulty + 1) % 4);
+                game.setVolume((GameScreen.volume + 1) % 4);
                 game.stopAudio();
                 game.playIntro();
                 break;
             case 153:
             case 154:
-                GameScreen.soundEnabled = item == 153;
-                game.playSound(500);
+                GameScreen.vibrationEnabled = item == 153;
+                game.vibrate(500);
                 break;
             case 16:
                 confirmQuit = 1;
@@ -975,11 +975,11 @@ public class LevelData {
             return;
         }
         int points = playerStats[player][1];
-        if (points > 0 && game.hasUnlockAt(table, points)) {
-            GameData.rankIndex = table;
+        if (points > 0 && game.isHighScore(table, points)) {
+            GameData.scoreTable = table;
             GameData.lastScore = points;
-            OptionsScreen.nameTextX = player;
-            game.setVolumeLevel(-26);
+            OptionsScreen.playerIndex = player;
+            game.enterSubmenu(-26);
         }
     }
 

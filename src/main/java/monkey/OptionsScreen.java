@@ -92,7 +92,7 @@ public class OptionsScreen extends MenuScreen
     public static final int pageOrder[] = {
         0, 2, 5, 1, 3, 8, 6, 7
     };
-    public static final int scriptTable[][] = {
+    public static final int menuRows[][] = {
         {
             -16, 1, 16, 7, -27, 6, -8, 0, 7, -9, 
             2, 27, -28, 0, 28, -23, 0, 19, -21, 0, 
@@ -237,10 +237,10 @@ public class OptionsScreen extends MenuScreen
     private int history[][];
     private int historyDepth;
     boolean savedMusic;
-    boolean savedSound;
+    boolean savedVibration;
     int savedVolume;
     int pageStart;
-    public static int nameTextX;
+    public static int playerIndex;
     public static final int rowIconSet[] = {
         20, 110
     };
@@ -488,10 +488,10 @@ public class OptionsScreen extends MenuScreen
                 {
                     nameLength = 5;
                     enterSubmenu(-23);
-                    // Stores the typed name with the current rank and score, then shows the list
-                    // at that rank.
-                    canvas.unlockCode(GameData.rankIndex, GameData.lastScore, nameBuffer);
-                    subIndex = GameData.rankIndex;
+                    // Stores the typed name with the score in the current score table, then shows
+                    // that table.
+                    canvas.insertHighScore(GameData.scoreTable, GameData.lastScore, nameBuffer);
+                    subIndex = GameData.scoreTable;
                     canvas.saveProgress();
                 }
                 break;
@@ -532,30 +532,30 @@ public class OptionsScreen extends MenuScreen
                         canvas.playIntro();
                 } else
                 if(rowOp == -14)
-                    GameScreen.soundEnabled = savedSound;
+                    GameScreen.vibrationEnabled = savedVibration;
                 else
                 if(rowOp == -2)
                 {
-                    canvas.setDifficulty(savedVolume);
+                    canvas.setVolume(savedVolume);
                     canvas.stopAudio();
                     canvas.playIntro();
                 }
                 resetAfterKey();
                 break;
 
-            case -14: // toggle sound
+            case -14: // toggle vibration
                 if(rowOp == -14)
                 {
-                    GameScreen.soundEnabled = subIndex == 0;
-                    canvas.playSound(500);
+                    GameScreen.vibrationEnabled = subIndex == 0;
+                    canvas.vibrate(500);
                     resetAfterKey();
                 } else
                 {
                     enterSubmenu(action);
-                    // savedSound keeps the sound flag so -17 can undo a change. Entry 0 means on
+                    // savedVibration keeps the vibration flag so -17 can undo a change. Entry 0 means on
                     // and 1 means off.
-                    savedSound = GameScreen.soundEnabled;
-                    subIndex = GameScreen.soundEnabled ? 0 : 1;
+                    savedVibration = GameScreen.vibrationEnabled;
+                    subIndex = GameScreen.vibrationEnabled ? 0 : 1;
                 }
                 break;
 
@@ -566,7 +566,7 @@ public class OptionsScreen extends MenuScreen
 
             case -11:
                 if(rowOp == -11 && subIndex == 1)
-                    canvas.monkey.requestUrl(Coral.Engine.externalAction);
+                    canvas.monkey.requestUrl(Coral.Engine.moreGamesUrl);
                 else
                     enterSubmenu(action);
                 break;
@@ -636,17 +636,17 @@ public class OptionsScreen extends MenuScreen
             case -2:
                 if(rowOp == -2)
                 {
-                    // subIndex is the difficulty value itself, and the audio restarts so the
+                    // subIndex is the volume value itself, and the audio restarts so the
                     // change takes effect.
-                    canvas.setDifficulty(subIndex);
+                    canvas.setVolume(subIndex);
                     canvas.stopAudio();
                     canvas.playIntro();
                     resetAfterKey();
                 } else
                 {
                     enterSubmenu(action);
-                    savedVolume = GameScreen.difficulty;
-                    subIndex = GameScreen.difficulty;
+                    savedVolume = GameScreen.volume;
+                    subIndex = GameScreen.volume;
                 }
                 break;
 
@@ -843,8 +843,8 @@ public class OptionsScreen extends MenuScreen
         switch(action)
         {
             case -14: 
-                GameScreen.soundEnabled = subIndex == 0;
-                canvas.playSound(500);
+                GameScreen.vibrationEnabled = subIndex == 0;
+                canvas.vibrate(500);
                 break;
 
             case -7: // toggle music
@@ -852,7 +852,7 @@ public class OptionsScreen extends MenuScreen
                 break;
 
             case -2:
-                canvas.setDifficulty(subIndex);
+                canvas.setVolume(subIndex);
                 canvas.stopAudio();
                 canvas.playIntro();
                 break;
@@ -963,7 +963,7 @@ public class OptionsScreen extends MenuScreen
             return;
         try
         {
-            int dx = Display2.randomOffset(0, 250, 1) + 500;
+            int dx = Display2.wobble(0, 250, 1) + 500;
             Display2.currentTheme.update((int)Coral.Engine.elapsedTime);
             Display2.currentTheme.paint(graphics, canvas.frameCount, dx);
         }
@@ -1061,7 +1061,7 @@ public class OptionsScreen extends MenuScreen
                 if(rowOp == -29)
                 {
                     y = fontBank[0].drawTextEntry(graphics, screenWidth >> 1, y, 102);
-                    fontBank[0].drawNumber(graphics, screenWidth >> 1, y, canvas.countPlays(subIndex), 7);
+                    fontBank[0].drawNumber(graphics, screenWidth >> 1, y, canvas.sumBestScores(subIndex), 7);
                 }
                 break;
 
@@ -1154,17 +1154,17 @@ public class OptionsScreen extends MenuScreen
             if(action == -33)
             {
                 y = f.drawTextEntry(graphics, screenWidth >> 1, y, 176);
-                f.drawNumber(graphics, screenWidth >> 1, y, canvas.playCounts[level], 6);
+                f.drawNumber(graphics, screenWidth >> 1, y, canvas.levelBestScores[level], 6);
             } else
-            if(canvas.bestScores[level] == 0)
+            if(canvas.levelBestTimes[level] == 0)
             {
-                // Drawn instead of a time when bestScores for the level is 0.
+                // Drawn instead of a time when levelBestTimes for the level is 0.
                 f.drawText(graphics, screenWidth >> 1, y, new byte[] {
                     45, 45, 58, 45, 45, 46, 45, 45, 0
                 });
             } else
             {
-                Display2.drawTimeMs(f, graphics, screenWidth >> 1, y, canvas.bestScores[level]);
+                Display2.drawTimeMs(f, graphics, screenWidth >> 1, y, canvas.levelBestTimes[level]);
             }
         }
     }
@@ -1177,16 +1177,16 @@ public class OptionsScreen extends MenuScreen
         {
             int type = subIndex;
             int y = 160;
-            for(int j = 0; j < canvas.unlockedLevels[type].length; j++)
+            for(int j = 0; j < canvas.highScores[type].length; j++)
             {
                 // Rows that would fall into the last two font heights are skipped, but the loop
                 // still runs to the end.
                 if(y < canvas.getHeight() - 2 * Coral.Graphics2D.TextRenderer.font.getHeight())
                 {
                     f.setAlignment(0);
-                    f.drawText(graphics, 40, y, canvas.unlockedCodes[type][j]);
+                    f.drawText(graphics, 40, y, canvas.highScoreNames[type][j]);
                     f.setAlignment(2);
-                    y = f.drawNumber(graphics, canvas.getWidth() - 40, y, canvas.unlockedLevels[type][j], 6);
+                    y = f.drawNumber(graphics, canvas.getWidth() - 40, y, canvas.highScores[type][j], 6);
                 }
             }
 
@@ -1240,8 +1240,8 @@ public class OptionsScreen extends MenuScreen
         nameBuffer[nameLength] = subIndex != 37 ? letterFor(subIndex) : 0;
         paintText(38, nameBuffer, subIndex);
         TextRenderer f = fontBank[0];
-        // Text 124 + nameTextX, with entry 61 underneath, is drawn below the name.
-        int y = f.drawTextEntry(graphics, centerX, 160, 124 + OptionsScreen.nameTextX);
+        // Text 124 + playerIndex, with entry 61 underneath, is drawn below the name.
+        int y = f.drawTextEntry(graphics, centerX, 160, 124 + OptionsScreen.playerIndex);
         f.drawTextEntry(graphics, centerX, y, 61);
     }
 
@@ -1262,7 +1262,7 @@ public class OptionsScreen extends MenuScreen
             // The active value sprite bobs vertically by a random offset. Inactive ones sit fixed
             // at -8.
             if(active)
-                dy = Display2.randomOffset(0, 6, 20);
+                dy = Display2.wobble(0, 6, 20);
             dy -= 3;
             valueSprites.drawFrame(graphics, x, y + dy, item);
             if (Coral.Engine.demoMode && item >= 1)

@@ -295,7 +295,7 @@ public final class Scene implements Layer {
 								adj = -adj;
 							}
 							xs[i] = xs[i] - adj;
-							ys[i] = ys[i] + Display2.randomOffset(0, 20480, 1);
+							ys[i] = ys[i] + Display2.wobble(0, 20480, 1);
 							break;
 					}
 			}

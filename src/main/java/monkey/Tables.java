@@ -19,7 +19,7 @@ public interface Tables {
 		479000647176734L, 525584843089483L
 	};
 
-	static final long[] tableC = {
+	static final long[] avatarImages = {
 		840288197997245L, 865547952804203L, 888145826825753L,
 		907528293246539L
 	};
@@ -37,7 +37,7 @@ public interface Tables {
 		17621883673L, 6282133096552L,
 	};
 
-	static final long[] tableI = {
+	static final long[] levelEntities = {
 		930482586276667L, 931142836588978L, 932036480293025L,
 		933124107880503L, 934883521248902L, 936504586481838L,
 		938712455658272L, 940655125524273L, 942474133060310L,
@@ -56,7 +56,7 @@ public interface Tables {
 	};
 
 	/**
-	 * Unlike gameAssets and tableI, this array is not in ascending order. Its fourth and fifth
+	 * Unlike gameAssets and levelEntities, this array is not in ascending order. Its fourth and fifth
 	 * entries also appear in gameAssets.
 	 */
 	static final long[] residentAssets = {
@@ -65,7 +65,7 @@ public interface Tables {
 		827415977629357L, 839289823405745L,
 	};
 
-	static final long[] tableA = {
+	static final long[] heroSprites = {
 		605158689491723L, 642872840498363L, 664972035086649L,
 		683924316685579L, 719661801518343L,
 	};

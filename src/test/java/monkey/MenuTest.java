@@ -25,7 +25,7 @@ public class MenuTest {
         Phone.toMainMenu(false);
         assertEquals(-16, Phone.row());
         // Sound refused at the prompt: volume 0, where fresh progress has 2.
-        assertEquals(0, GameScreen.difficulty);
+        assertEquals(0, GameScreen.volume);
     }
 
     private static OptionsScreen menu() {
@@ -91,19 +91,19 @@ public class MenuTest {
         assertTrue(GameScreen.musicEnabled);
 
         assertEquals(-2, Phone.open(1));
-        int volume = GameScreen.difficulty;
+        int volume = GameScreen.volume;
         assertEquals(volume, MenuScreen.subIndex);
         assertTrue(Phone.menuKey(volume == 3 ? Phone.LEFT : Phone.RIGHT));
-        assertEquals(MenuScreen.subIndex, GameScreen.difficulty);
+        assertEquals(MenuScreen.subIndex, GameScreen.volume);
         assertTrue(Phone.menuKey(-7));
-        assertEquals(volume, GameScreen.difficulty);
+        assertEquals(volume, GameScreen.volume);
 
         assertEquals(-14, Phone.open(3));
         assertEquals(0, MenuScreen.subIndex);
         assertTrue(Phone.menuKey(Phone.RIGHT));
-        assertFalse(GameScreen.soundEnabled);
+        assertFalse(GameScreen.vibrationEnabled);
         assertTrue(Phone.menuKey(-7));
-        assertTrue(GameScreen.soundEnabled);
+        assertTrue(GameScreen.vibrationEnabled);
         Phone.toMain();
     }
 
@@ -112,7 +112,7 @@ public class MenuTest {
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
         assertTrue(Phone.screen.paused);
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
-        assertTrue(Phone.waitFor(() -> Phone.screen.exitRequested, 2000));
+        assertTrue(Phone.waitFor(() -> Phone.screen.musicPending, 2000));
         // The resume panel is drawn over the menu.
         final Image frame = (Image) Phone.get(Phone.screen, "Coral.GameCanvas", "buffer");
         final int[] pixel = new int[1];

@@ -124,7 +124,7 @@ public class MultiTest {
         Phone.playRun();
         assertTrue(Phone.waitLevel(12, 3000));
         int first = level.raceTime, target = GameData.targetTimes[level.levelIndex];
-        assertEquals(first, Phone.screen.bestScores[level.levelIndex]);
+        assertEquals(first, Phone.screen.levelBestTimes[level.levelIndex]);
         assertEquals(first - target, level.splitTime);
         assertEquals(0, level.lapTime);
         // The distance rolled, at the speed the HUD shows: about the way from the start to the goal.
@@ -152,7 +152,7 @@ public class MultiTest {
         assertTrue(Phone.waitLevel(12, 3000));
         assertTrue(level.raceTime > first);
         assertEquals(level.raceTime - first, level.lapTime);
-        assertEquals(first, Phone.screen.bestScores[level.levelIndex]);
+        assertEquals(first, Phone.screen.levelBestTimes[level.levelIndex]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitLevel(-1, 20000));

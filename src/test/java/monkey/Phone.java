@@ -201,7 +201,7 @@ public class Phone {
 
     private static boolean shouldJump(LevelData level) {
         EntityList e = level.entities;
-        int ground = level.highlightedObject;
+        int ground = level.groundObject;
         if (ground < 0) {
             return false;
         }

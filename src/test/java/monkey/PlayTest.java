@@ -82,7 +82,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitLevel(-1, 20000));
         assertTrue(level.totalScore > 0);
-        assertEquals(level.totalScore, Phone.screen.playCounts[0]);
+        assertEquals(level.totalScore, Phone.screen.levelBestScores[0]);
         assertEquals(1, Phone.screen.totals[1]);
         byte[] saved = Phone.record();
         assertEquals(level.totalScore, savedInt(saved, 300 + 4));
@@ -112,14 +112,14 @@ public class PlayTest {
 
         Phone.soft(2);
         assertTrue(Phone.waitLevel(9, 1000));
-        boolean music = GameScreen.musicEnabled, vibration = GameScreen.soundEnabled;
-        int volume = GameScreen.difficulty;
+        boolean music = GameScreen.musicEnabled, vibration = GameScreen.vibrationEnabled;
+        int volume = GameScreen.volume;
         selectInGameMenu(music ? 151 : 152);
         assertEquals(!music, GameScreen.musicEnabled);
         selectInGameMenu(155 + volume);
-        assertEquals((volume + 1) % 4, GameScreen.difficulty);
+        assertEquals((volume + 1) % 4, GameScreen.volume);
         selectInGameMenu(vibration ? 154 : 153);
-        assertEquals(!vibration, GameScreen.soundEnabled);
+        assertEquals(!vibration, GameScreen.vibrationEnabled);
         selectInGameMenu(11);
         assertTrue(Phone.waitLevel(3, 1000));
 
@@ -200,11 +200,11 @@ public class PlayTest {
         assertTrue(Phone.menuKey(Phone.FIRE));
         assertEquals(-23, Phone.row());
         int rank = 0;
-        while (Phone.screen.unlockedLevels[0][rank] != score) {
+        while (Phone.screen.highScores[0][rank] != score) {
             rank++;
         }
-        assertEquals('A', Phone.screen.unlockedCodes[0][rank][0]);
-        assertEquals(0, Phone.screen.unlockedCodes[0][rank][1]);
+        assertEquals('A', Phone.screen.highScoreNames[0][rank][0]);
+        assertEquals(0, Phone.screen.highScoreNames[0][rank][1]);
         byte[] saved = Phone.record();
         assertEquals(score, (saved[36 + 11 * rank] & 0xff) << 24 | (saved[37 + 11 * rank] & 0xff) << 16
                 | (saved[38 + 11 * rank] & 0xff) << 8 | (saved[39 + 11 * rank] & 0xff));
@@ -217,14 +217,14 @@ public class PlayTest {
         // changed by the sound prompt or by fresh progress.
         assertEquals(-3, Phone.open(4));
         assertEquals(-2, Phone.open(1));
-        int volume = GameScreen.difficulty == 1 ? 3 : 1;
+        int volume = GameScreen.volume == 1 ? 3 : 1;
         while (MenuScreen.subIndex != volume) {
             Phone.menuKey(MenuScreen.subIndex < volume ? Phone.RIGHT : Phone.LEFT);
         }
         assertEquals(-3, Phone.open(volume));
         byte[] saved = Phone.record();
         assertNotEquals(volume, savedInt(saved, saved.length - 6));
-        int[] best = Phone.screen.playCounts.clone();
+        int[] best = Phone.screen.levelBestScores.clone();
         assertTrue(best[10] > 0);
         Phone.toMain();
 
@@ -233,7 +233,7 @@ public class PlayTest {
         assertEquals(volume, savedInt(saved, saved.length - 6));
 
         Phone.toMainMenu(true);
-        assertArrayEquals(best, Phone.screen.playCounts);
+        assertArrayEquals(best, Phone.screen.levelBestScores);
     }
 
     @Test
@@ -241,7 +241,7 @@ public class PlayTest {
         assertEquals(-3, Phone.open(4));
         assertEquals(-38, Phone.open(2));
         assertEquals(-3, Phone.open(1));
-        assertEquals(0, Phone.screen.playCounts[10]);
+        assertEquals(0, Phone.screen.levelBestScores[10]);
         assertEquals(0, savedInt(Phone.record(), 300 + 8 * 10 + 4));
         Phone.toMain();
         exitGame();
@@ -249,7 +249,7 @@ public class PlayTest {
         // The next start replaces a record it cannot read with fresh progress, at volume 2.
         Phone.setRecord(new byte[] {1, 2, 3});
         Phone.toMainMenu(true);
-        assertEquals(2, GameScreen.difficulty);
+        assertEquals(2, GameScreen.volume);
         assertTrue(Phone.record().length > 3);
     }
 
