@@ -660,7 +660,7 @@ public class GameScreen extends GameCanvas implements TextMetrics {
         resources.open(280184, 107, 20006, "data.spg");
 
         long[] alwaysLoaded = new long[Tables.splashImages.length + 1 + Tables.residentAssets.length];
-        alwaysLoaded[0] = 0xffffffff00000000L;
+        alwaysLoaded[0] = GameData.LEVEL_TABLE;
         for (int i = 0; i < Tables.splashImages.length; i++) {
             alwaysLoaded[i + 1] = Tables.splashImages[i];
         }
